@@ -85,6 +85,10 @@ public class DLSBaseService implements BaseService, JposConst, DeviceErrorStatus
 	public Vector vList = new Vector();
 	public Hashtable hTable = new Hashtable();
 	public Hashtable wmiHashTable = new Hashtable();
+	protected ScannerScaleAgent agent = null;
+	protected boolean bWMIEnabled = false;
+	protected boolean bMBeansEnabled = false;
+	protected static final String sep = System.getProperty("line.separator");
 
 	protected WMIService lWMI = new WMIService();
 	
@@ -422,6 +426,10 @@ public class DLSBaseService implements BaseService, JposConst, DeviceErrorStatus
 		return deviceState;
 	}
 
+	public boolean isClosed() {
+		return deviceState == JPOS_S_CLOSED;
+	}
+
 	public void open(String logicalName, EventCallbacks cb)
 			throws JposException {
 		log.in(this, "open: " + logicalName);
@@ -475,7 +483,7 @@ public class DLSBaseService implements BaseService, JposConst, DeviceErrorStatus
 
 		category = dlsInfo.getDeviceCategory();
 
-		Hashtable configHT = dlsConfig.mapConfig;
+		Hashtable configHT = new Hashtable(dlsConfig.mapConfig);
 		Enumeration<Integer> enumKey = configHT.keys();
 
 		while (enumKey.hasMoreElements()) {
@@ -1087,7 +1095,7 @@ public static String removeExtension(String path) {
 
 		try {
 
-			Hashtable table = device.getStatistics();
+			Hashtable table = new Hashtable(device.getStatistics());
 			String field = null;
 
 			String category = (String) table.get(DLS_S_DEVICE_CATEGORY);
@@ -1255,7 +1263,7 @@ public static String removeExtension(String path) {
 
 		try {
 
-			hTable = device.getStatistics();
+			hTable = new Hashtable(device.getStatistics());
 			String category = null;
 			String field = null;
 
@@ -1599,7 +1607,7 @@ public static String removeExtension(String path) {
 
 			String scaleStatUpdate = dlsInfo.getOption( DLS_S_SCALE_STAT_UPDATE );
 
-			hTable = device.getStatistics();
+			hTable = new Hashtable(device.getStatistics());
 
 			// The UnifiedPOS version here is fixed text, separate from the version derived from
 			// deviceServiceVersion.
@@ -2332,7 +2340,7 @@ public static String removeExtension(String path) {
 			try {
 				// Acts only when the service is open, claimed and enabled. A service that is
 				// claimed but disabled is left as it is at exit.
-				if(getState() != JPOS_S_CLOSED && getClaimed() && getDeviceEnabled() ) {
+				if(DLSBaseService.this.getState() != JPOS_S_CLOSED && getClaimed() && getDeviceEnabled() ) {
 					 setDeviceEnabled(false);
 					 release();
 					 close();

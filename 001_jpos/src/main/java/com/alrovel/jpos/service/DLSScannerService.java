@@ -9,7 +9,6 @@ import com.alrovel.jpos.common.DLSProperties;
 import com.alrovel.jpos.interpretation.DLSScanner;
 import com.alrovel.jpos.interpretation.DLSUSBFlash;
 import com.alrovel.jpos.interpretation.LabelReceivedListener;
-import com.sun.jna.WString;
 import com.sun.jna.platform.win32.DBT;
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.User32;
@@ -72,9 +71,6 @@ public class DLSScannerService extends DLSBaseService implements
      * The scanner itself
      */
     protected DLSScanner            scanner = null;
-    protected ScannerScaleAgent     agent = null;
-    protected boolean					bWMIEnabled = false;
-    protected boolean					bMBeansEnabled = false;
     /**
      * Separate firmware flasher used for USB devices
      */
@@ -1931,6 +1927,36 @@ public class DLSScannerService extends DLSBaseService implements
 
     }
 
+    /**
+     * Makes the given scanner the one this service drives (directIO -7 of a portal scanner).
+     */
+    public void setScanner(DLSScanner scanner) {
+        this.scanner = scanner;
+    }
+
+    /**
+     * Text of a device error code for the trace: the JavaPOS error that onDeviceError maps it to.
+     */
+    public static String convertStatusToReadable(int nCode) {
+        switch (nCode) {
+            case -120:
+            case -116:
+                return nCode + ": device removed (JPOS_E_NOHARDWARE)";
+            case -115:
+            case -114:
+            case -100:
+                return nCode + ": illegal (JPOS_E_ILLEGAL)";
+            case -113:
+            case -105:
+                return nCode + ": failure (JPOS_E_FAILURE)";
+            case -112:
+            case -111:
+                return nCode + ": busy (JPOS_E_BUSY)";
+            default:
+                return nCode + ": not mapped";
+        }
+    }
+
     public void onDeviceStatus(int nStatusCode) {
         log.in(this, "onDeviceStatus: " + nStatusCode);
         // While events are frozen, status updates are dropped, not queued.
@@ -1966,7 +1992,7 @@ public class DLSScannerService extends DLSBaseService implements
         public Win32DevWatcher() {
             
             // First, we need an application handle to identify our window
-            WString windowClass = new WString("MyWindowClass");
+            String windowClass = "MyWindowClass";
             WinDef.HMODULE hInst = Kernel32.INSTANCE.GetModuleHandle("");
             
             // Define a new kind of window. For compatibility reasons,

@@ -52,6 +52,7 @@ public abstract class DLSCConfig {
         JposEntryRegistry registry = JposServiceLoader
                     .getManager().getEntryRegistry();
         JposEntry entry = registry.getJposEntry(strLogicalName);
+        if (entry == null) return false;
         LOG.debug("loadConfiguration: Entry = " + entry.toString());
 		Enumeration e = entry.getPropertyNames();
         while (e.hasMoreElements()) {

@@ -6,13 +6,9 @@ import com.alrovel.jpos.interpretation.DLS9xxxScanner;
 import com.alrovel.jpos.interpretation.DLSBluetoothScanner;
 import com.alrovel.jpos.interpretation.DLSPortalScanner;
 import com.alrovel.jpos.interpretation.DLSRFIDScanner;
-import com.alrovel.jpos.interpretation.DLSSCSerialScale;
 import com.alrovel.jpos.interpretation.DLSSCSerialScanner;
-import com.alrovel.jpos.interpretation.DLSScale;
 import com.alrovel.jpos.interpretation.DLSScanner;
-import com.alrovel.jpos.interpretation.DLSSerialScale;
 import com.alrovel.jpos.interpretation.DLSSerialScanner;
-import com.alrovel.jpos.interpretation.DLSUSBScale;
 import com.alrovel.jpos.interpretation.DLSUSBScanner;
 import com.alrovel.jpos.transport.DLSBTSerialPort;
 import com.alrovel.jpos.transport.DLSPort;
@@ -213,47 +209,6 @@ public class DLSObjectFactory
         LOG.trace("createScanner (out)");
 
         return scanner;
-    }
-
-    /**
-     * Scales are built only for USB, HID and RS232. TCPIP or Bluetooth configurations throw here.
-     */
-    public static DLSScale createScale(String strLogicalName) throws DLSException
-    {
-        DLSScale scale;
-
-        LOG.trace("createScale (in): " + strLogicalName);
-
-        DLSDeviceInfo info = new DLSDeviceInfo();
-        info.loadConfiguration(strLogicalName);
-
-        switch (info.getDeviceBus())
-        {
-            case "USB":
-            case "HID":
-                LOG.info("create DLSUSBScale()");
-                scale = new DLSUSBScale();
-                break;
-            case "RS232":
-                if (info.getSingleCable())
-                {
-                    LOG.info("create DLSSCSerialScale()");
-                    scale = new DLSSCSerialScale();
-                }
-                else
-                {
-                    LOG.info("create DLSSerialScale()");
-                    scale = new DLSSerialScale();
-                }
-                break;
-            default:
-                LOG.error("Unable to detect scale connect type.  Configuration ERROR in jpos.xml");
-                throw new DLSException(-2147483643, "jpos.xml config error");                
-        }
-
-        LOG.trace("createScale (out)");
-
-        return scale;
     }
 
     /**

@@ -264,6 +264,47 @@ public class DLSStatistics implements DLSJposConst {
 	}
 
 	/*
+	 * parseInfo, parseHealth, parseStatistic
+	 *
+	 * store one frame of an info, health or statistics reply (its ID and its value) under the
+	 * label that the matching table gives the ID
+	 */
+	public void parseInfo(HashMap<String, Object> table, String sId, String sValue) {
+		parseFrame(infoIdToLabel, table, sId, sValue);
+	}
+
+	public void parseHealth(HashMap<String, Object> table, String sId, String sValue) {
+		parseFrame(healthIdToLabel, table, sId, sValue);
+	}
+
+	public void parseStatistic(HashMap<String, Object> table, String sId, String sValue) {
+		parseFrame(statIdToLabel, table, sId, sValue);
+	}
+
+	private void parseFrame(HashMap<Character, String> idToLabel, HashMap<String, Object> table, String sId, String sValue) {
+		String label = idToLabel.get(sId.charAt(0));
+		if (label != null) {
+			table.put(label, sValue);
+		} else {
+			log.error(instance, "parseFrame: Unknown Frame ID: " + sId + ".");
+		}
+	}
+
+	/*
+	 * getParserName
+	 *
+	 * the WMI name under which a statistic is kept (namesWMI beside namesUPOS), or the name itself
+	 */
+	public String getParserName(String sName) {
+		for (int i = 0; i < namesUPOS.length; i++) {
+			if (namesUPOS[i].equals(sName)) {
+				return namesWMI[i];
+			}
+		}
+		return sName;
+	}
+
+	/*
 	 * generateOutput()
 	 * 
 	 * fill the return string for the specified command based on raw input data

@@ -4,6 +4,10 @@ import com.alrovel.jpos.interpretation.DLSScanner;
 import com.alrovel.jpos.interpretation.DLSSerialScanner;
 import com.alrovel.jpos.interpretation.DLSUSBScanner;
 
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.apache.xerces.impl.dv.util.Base64;
@@ -213,5 +217,26 @@ public class FunctionLib {
 		} else {
 			m_log.debug("Scanner waitForReturn timeout after device did not return in " + timeout / 1000 + " seconds.");
 		}
+	}
+
+	/**
+	 * Closes a stream, reader or writer, if there is one; a failure to close is only logged.
+	 */
+	public static void cleanup(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				m_log.error("cleanup: ", e);
+			}
+		}
+	}
+
+	public static boolean isWindows() {
+		return File.separatorChar == '\\';
+	}
+
+	public static boolean isLinux() {
+		return System.getProperty("os.name").toLowerCase().contains("linux");
 	}
 }

@@ -5,11 +5,14 @@ import com.alrovel.jpos.common.DLSDeviceInfo;
 import com.alrovel.jpos.common.DLSException;
 import com.alrovel.jpos.common.DLSLogManager;
 import com.alrovel.jpos.common.DLSObjectFactory;
+import com.alrovel.jpos.common.DLSProperties;
+import com.alrovel.jpos.common.DLSState;
 import com.alrovel.jpos.common.FunctionLib;
 import com.alrovel.jpos.service.DLSScannerService;
 import com.alrovel.jpos.transport.DLSPort;
 import com.alrovel.jpos.transport.DataReceivedListener;
 import com.alrovel.jpos.transport.DeviceAddedListener;
+import com.alrovel.jpos.transport.DeviceArrivalListener;
 import com.alrovel.jpos.transport.DeviceReattachedListener;
 import com.alrovel.jpos.transport.DeviceRemovedListener;
 
@@ -18,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -26,10 +30,12 @@ import org.apache.logging.log4j.Logger;
  * Base device: it owns the port, the listener lists and the receive buffers. Subclasses supply the
  * protocol, and the port listener callbacks default to doing nothing.
  */
-public abstract class DLSDevice implements DataReceivedListener, DeviceAddedListener, DeviceRemovedListener, DeviceReattachedListener 
+public abstract class DLSDevice implements DataReceivedListener, DeviceAddedListener, DeviceRemovedListener, DeviceReattachedListener, DeviceArrivalListener
 {
 	protected DLSLogManager 			log 			= DLSLogManager.getInstance();
 	public DLSDeviceInfo				info 			= null;
+	/** The same object as info, under the name the serial interpretations and the services use. */
+	public DLSDeviceInfo				deviceInfo		= null;
 	protected String					strLogicalName	= null;
         protected DLSPort					port 			= null;
 	
@@ -43,6 +49,10 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
 	
 	protected boolean					bAlive 		= false;
 	protected int						nTimeout 	= 5000;
+	/** Milliseconds to wait for a device's answer to one firmware record. */
+	public int							nRecordTimeout	= 5000;
+	protected DLSProperties				m_props		= DLSProperties.getInstance();
+	protected DLSState					state		= null;
 	
 	protected boolean					bNeedBCC 	= false;
 	protected int						lastPos 	= 0;
@@ -69,7 +79,7 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
 		this.strLogicalName = strLogicalName;
 		log.setLookupName(this, strLogicalName);
 		
-		info = new DLSDeviceInfo();
+		deviceInfo = info = new DLSDeviceInfo();
 		info.loadConfiguration(strLogicalName);
 		m_log.trace("open (out)");
 	}
@@ -97,7 +107,7 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
 	
 //------------------------------------------------------------------------------	
 		
-	protected void internalClaim()
+	void internalClaim()
 	{
 	}
 		
@@ -172,7 +182,7 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
 	
 //------------------------------------------------------------------------------	
 	
-	protected void internalRelease()
+	void internalRelease()
 	{
 	}
 	
@@ -220,13 +230,27 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
 	public abstract void enable() throws DLSException;
 	public abstract void disable() throws DLSException;
 	public abstract void doSelfTest() throws DLSException; 
-	public abstract boolean doHealthCheck() throws DLSException;
+	/**
+	 * The two health checks call each other: a subclass overrides the one that fits its device.
+	 */
+	public boolean doHealthCheck() throws DLSException
+	{
+		return doHealthCheck(nTimeout);
+	}
+
+	public boolean doHealthCheck(int timeout) throws DLSException
+	{
+		return doHealthCheck();
+	}
 	
 //------------------------------------------------------------------------------		
 	
 	public abstract boolean isAlive() throws DLSException;
 	public abstract int sendJoin();
-	public abstract int sendReset();
+	public int sendReset()
+	{
+		return 0;
+	}
 	
 //------------------------------------------------------------------------------	
 	
@@ -510,22 +534,60 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
         
     }
 
+    @Override
+    public void onDeviceArrival()
+    {
+
+    }
+
+    public DLSPort getPort()
+    {
+        return port;
+    }
+
+    public void setState(DLSState state)
+    {
+        this.state = state;
+    }
+
+    public DLSState getState()
+    {
+        return state;
+    }
+
+    public void changeBaudRate(int nBaud)
+    {
+        port.changeBaudRate(nBaud);
+    }
+
+    /**
+     * Reports whether the device has come back from a reset; devices that reset override this.
+     */
+    public boolean detectResetFinish()
+    {
+        return true;
+    }
+
+    public int getRecordTimeout()
+    {
+        return nRecordTimeout;
+    }
+
     /**
      * Subclasses that track the enabled state override this; the base class logs an error and
      * reports false.
      */
     public boolean getDeviceEnabled()
     {
-        m_log.error("getDeviceEnabled() called for invalid interface - super class must implement!");
-        return false;
+        return state == DLSState.ENABLED;
     }
     
-    public HashMap<String, Object> getStatistics() throws DLSException
+    public Map<String, Object> getStatistics() throws DLSException
     {
         throw new DLSException(-2147483642, "getStatistics not supported for this device.");
     }
 
-    public HashMap<String, Object> getStatistics(boolean bEnabled) throws DLSException
+    public Map<String, Object> getStatistics(boolean bEnabled) throws DLSException
     {
         throw new DLSException(-2147483642, "getStatistics not supported for this device.");
     }

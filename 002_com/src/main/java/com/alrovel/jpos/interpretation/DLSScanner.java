@@ -11,6 +11,7 @@ import com.alrovel.jpos.common.LabelRow;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Iterator;
 
 import jpos.JposException;
@@ -160,12 +161,14 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 	/**
 	 * Sets the baud rate used for firmware transfers
 	 */
-	public abstract void setFirmwareBaudRate();
+	public void setFirmwareBaudRate() {
+	}
 	
 	/**
 	 * Restores the baud rate.
 	 */
-	public abstract void restoreBaudRate();
+	public void restoreBaudRate() {
+	}
 
 	/**
 	 * Sends a message to the scanner and waits for ACK/NAK
@@ -173,7 +176,9 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 	 * @return NAK if the message is not sent to the scanner or 
 	 *  ACK if the message was sent successfully
 	 */
-	public abstract int sendMessage(String strMessage);
+	public int sendMessage(String strMessage) {
+		return sendMsg(strMessage);
+	}
 	
 	/**
 	 * Returns the scanner configuration.
@@ -283,6 +288,23 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 		}
 		
 		return labelRow;
+	}
+
+	/**
+	 * The statistics for the firmware comparison; scanners that keep their last result return it
+	 * without asking the device again.
+	 */
+	public Hashtable returnStatistics() throws DLSException {
+		return new Hashtable(getStatistics());
+	}
+
+	/**
+	 * Looks up the UPOS symbology of the two identifier bytes in front of a label.
+	 * @return the UPOS symbology, or 0 (unknown) if the identifier is not found
+	 */
+	protected int extractBarcodeType(byte b1, byte b2) {
+		LabelRow labelRow = extractBarcodeType(new byte[] { b1, b2 });
+		return labelRow == null ? 0 : labelRow.getUPOSID();
 	}
 
 	/**

@@ -224,10 +224,10 @@ public class DLSPortalScannerService extends DLSBaseService
       try {
             // Write the scanner statistics to the scanner temp file
 
-            Enumeration e = Collections.enumeration(wmiStatistics.keySet());
+            Enumeration e = Collections.enumeration(wmiHashTable.keySet());
                 while (e.hasMoreElements()) {
                     String key = (String)e.nextElement();
-                    Object value = wmiStatistics.get(key);
+                    Object value = wmiHashTable.get(key);
                     
                     if (value == null) continue;
                                         
@@ -245,7 +245,7 @@ public class DLSPortalScannerService extends DLSBaseService
         }
 
         // Update WMI with scanner properties and statistics.
-        lWMI.CreateWMIScannerFile(wmiStatistics);
+        lWMI.CreateWMIScannerFile(wmiHashTable);
 
       if (scaleTempfile.exists()) {
             try {
@@ -257,10 +257,10 @@ public class DLSPortalScannerService extends DLSBaseService
                 // line) stores its key with value "0".
                 String[] result = str.split("=");
                     if (result.length == 1) {
-                        wmiStatistics.put(result[0], "0");
+                        wmiHashTable.put(result[0], "0");
                     }
                     else {
-                        wmiStatistics.put(result[0], result[1]);
+                        wmiHashTable.put(result[0], result[1]);
                     }
             }
         }
@@ -273,10 +273,10 @@ public class DLSPortalScannerService extends DLSBaseService
         }
       
       // The scale file is read before this check, so its values are already merged into
-      // wmiStatistics even when the scanner file is absent.
+      // wmiHashTable even when the scanner file is absent.
       if(scannerTempfile.exists() && scaleTempfile.exists()) {
         // Update WMI with scale properties.
-        lWMI.CreateWMIScaleFile(wmiStatistics);
+        lWMI.CreateWMIScaleFile(wmiHashTable);
       }
         
       // Both temp files are deleted whether or not they were written. A failed delete is only
@@ -291,7 +291,7 @@ public class DLSPortalScannerService extends DLSBaseService
       }
     }
     if (this.bMBeansEnabled & bCanAcceptStats) {
-      agent = new ScannerScaleAgent(this.wmiStatistics,"Scanner");
+      agent = new ScannerScaleAgent(this.wmiHashTable,"Scanner");
     }    
     LOG.trace("claim (out)");
   }

@@ -110,7 +110,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     /***
      * Set service's powerstate to online as needed.
      */
-    boolean bCanNotifyPower = config.getOptionAsBoolean("canNotifyPowerChange");
+    boolean bCanNotifyPower = dlsConfig.getOptionAsBoolean("canNotifyPowerChange");
     int myPowerNotify = this.getPowerNotify();
     int nCapPowerReporting = this.getCapPowerReporting();
     if ( bCanNotifyPower && nCapPowerReporting == JPOS_PR_STANDARD && myPowerNotify != JPOS_PN_DISABLED)
@@ -1319,7 +1319,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     /***
      * Set service's powerstate to off-line as needed.
      */
-    boolean bCanNotifyPower = config.getOptionAsBoolean("canNotifyPowerChange");
+    boolean bCanNotifyPower = dlsConfig.getOptionAsBoolean("canNotifyPowerChange");
     // The power state is set before the base release, because setPowerState throws once the device
     // is no longer claimed.
     int myPowerNotify = this.getPowerNotify();

@@ -4,6 +4,7 @@ import com.alrovel.jpos.common.Branding;
 import com.alrovel.jpos.common.DLSStatistics;
 
 import java.util.HashMap;
+import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -89,7 +90,7 @@ public class ScannerScale implements ScannerScaleMBean {
 	/**
 	 * Collection of statitistics.
 	 */
-	protected HashMap<String, Object> localStatistics = null;
+	protected Map<String, Object> localStatistics = null;
 
 	/** Class object interface to LOG4J
 	 * 
@@ -112,7 +113,7 @@ public class ScannerScale implements ScannerScaleMBean {
 	 * Populates this objects attributes from the incoming map of statistics.
 	 * @param statistics
 	 */
-	public void populate (HashMap<String,Object> statistics) {
+	public void populate (Map<String,Object> statistics) {
 
 		// This keeps the caller's map itself, not a copy. showHashMap therefore shows later
 		// changes to that map, while the fields below hold only what was read during this call.

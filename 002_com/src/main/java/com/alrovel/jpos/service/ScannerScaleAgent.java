@@ -1,7 +1,7 @@
 package com.alrovel.jpos.service;
 
 import java.lang.management.ManagementFactory;
-import java.util.HashMap;
+import java.util.Map;
 
 import javax.management.InstanceAlreadyExistsException;
 import javax.management.InstanceNotFoundException;
@@ -39,7 +39,7 @@ public class ScannerScaleAgent {
 		}
 	}
 
-	public ScannerScaleAgent(HashMap<String,Object> statistics, String DeviceType) {
+	public ScannerScaleAgent(Map<String,Object> statistics, String DeviceType) {
 		LOG.trace("ScannerScaleAgent (in): " + DeviceType);
 
 		// get a reference to the platform MBean Server

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.apache.logging.log4j.LogManager;
@@ -136,7 +137,7 @@ public class WMIService {
      * NullPointerException before any file is written. Property order follows HashMap iteration
      * and is not stable between runs.
      */
-    public void CreateWMIScannerFile(HashMap<String, Object> wmiHashMap) {
+    public void CreateWMIScannerFile(Map<String, Object> wmiHashMap) {
         
  		LOG.trace("CreateWMIScannerFile (in)");
  		StringBuilder oSc = new StringBuilder(SCANNER_CLASS_HEADER);
@@ -224,7 +225,7 @@ public class WMIService {
      * This has the same layout as CreateWMIScannerFile, but uses the UPOS_Scale class and instance
      * headers.
      */
-    public void CreateWMIScaleFile(HashMap<String, Object> wmiHTable) {
+    public void CreateWMIScaleFile(Map<String, Object> wmiHTable) {
 	    LOG.trace("CreateWMIScaleFile (in)");
 	    StringBuilder oSc = new StringBuilder(SCALE_CLASS_HEADER);
 	        StringBuilder oSi = new StringBuilder(SCALE_INSTANCE_HEADER);

@@ -1,6 +1,7 @@
 package com.alrovel.jpos.transport;
 
 import com.alrovel.jpos.common.DLSDeviceInfo;
+import com.alrovel.jpos.common.DLSLogManager;
 import com.alrovel.jpos.common.FunctionLib;
 
 import java.util.ArrayList;
@@ -30,6 +31,8 @@ public abstract class DLSPort {
 	ArrayList<Object> deviceArrivalListeners;
 
 	protected DLSDeviceInfo m_info;
+	protected DLSDeviceInfo info;
+	protected DLSLogManager log = DLSLogManager.getInstance();
 	/**
 	 * volatile because the open state is read from watcher and serial event threads.
 	 */
@@ -63,7 +66,7 @@ public abstract class DLSPort {
 		deviceAddedListeners = new ArrayList<Object>();
 		deviceArrivalListeners = new ArrayList<Object>();
 
-		m_info = info;
+		m_info = this.info = info;
     }
 
 	/**
@@ -377,7 +380,7 @@ public abstract class DLSPort {
 	 * @param oInfo 
 	 */
 	public void setDeviceInfo(DLSDeviceInfo oInfo) {
-		m_info = oInfo;
+		m_info = info = oInfo;
 	}
 
 	/**

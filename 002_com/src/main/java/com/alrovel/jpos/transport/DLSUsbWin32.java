@@ -80,6 +80,19 @@ public class DLSUsbWin32 extends DLSPort {
 		return(bRc);
 	}
 	
+	/**
+	 * Reports whether the device with the configured VID, PID and usage is present.
+	 */
+	public boolean findPort() {
+		try {
+			String strPath = nativeQueryDevice(info.getVendorId(),info.getProductId(),info.getUsage());
+			return strPath != null && !strPath.isEmpty();
+		} catch (Exception e) {
+			log.error(this, "Exception on nativeQueryDevice: " + e.getMessage());
+			return false;
+		}
+	}
+
 	public boolean closePort() {
 		boolean result = true;
 		if (!bLoaded) {
