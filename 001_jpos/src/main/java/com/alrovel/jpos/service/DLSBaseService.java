@@ -46,13 +46,14 @@ import java.util.concurrent.TimeUnit;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
+import jpos.loader.JposServiceInstance;
 import jpos.services.BaseService;
 import jpos.services.EventCallbacks;
 
 /**
  * A class which defines properties common to all the other services.
  */
-public class DLSBaseService implements BaseService, JposConst, DeviceErrorStatusListener,
+public class DLSBaseService implements BaseService, JposServiceInstance, JposConst, DeviceErrorStatusListener,
 		DirectIODataListener, DLSJposConst {
 
 	protected DLSLogManager log = DLSLogManager.getInstance();
@@ -424,6 +425,9 @@ public class DLSBaseService implements BaseService, JposConst, DeviceErrorStatus
 
 	public int getState() throws JposException {
 		return deviceState;
+	}
+
+	public void deleteInstance() throws JposException {
 	}
 
 	public boolean isClosed() {

@@ -1,0 +1,201 @@
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Proxy;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.BaseControl;
+import jpos.JposConst;
+import jpos.events.DataEvent;
+import jpos.events.DirectIOEvent;
+import jpos.events.ErrorEvent;
+import jpos.events.OutputCompleteEvent;
+import jpos.events.StatusUpdateEvent;
+import jpos.loader.JposServiceConnection;
+import jpos.loader.JposServiceLoader;
+import jpos.services.BaseService;
+import jpos.services.EventCallbacks;
+import jpos.services.RFIDScannerService114;
+
+/**
+ * Does the host's part for one JavaPOS service: finds it through jpos.xml, opens, claims and
+ * enables it, runs one command, prints every event, then releases and closes it.
+ *
+ * java -cp 'target/classes:target/lib/*' examples/PosHost.java LOGICAL_NAME COMMAND [ARGS]
+ *   scan N                    wait for N labels (or items) and print them
+ *   checkHealth LEVEL         1 internal, 2 external, 3 interactive
+ *   directIO CMD DATA [TEXT]  TEXT is handed in as the object; its reply is printed
+ *   retrieveStatistics NAMES  "" for all
+ *   compareFirmwareVersion FILE | updateFirmware FILE
+ *   readTags TIMEOUT | startReadTags SECONDS    (RFID; the tags found are printed)
+ *   writeTagData TAGID HEXDATA | writeTagID TAGID NEWID | lockTag TAGID PASSWORD | disableTag TAGID PASSWORD
+ *   wait SECONDS              only print events
+ */
+public class PosHost {
+    static final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
+    static BaseService svc;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("javax.xml.parsers.SAXParserFactory",
+                System.getProperty("javax.xml.parsers.SAXParserFactory",
+                        "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl"));
+        JposServiceConnection conn = JposServiceLoader.findService(args[0]);
+        conn.connect();
+        svc = (BaseService) conn.getService();
+        BaseControl source = (BaseControl) Proxy.newProxyInstance(PosHost.class.getClassLoader(),
+                new Class<?>[] { BaseControl.class }, (p, m, a) -> m.getName().equals("toString") ? "PosHost" : null);
+        svc.open(args[0], new EventCallbacks() {
+            public void fireDataEvent(DataEvent e) { events.add(e); }
+            public void fireDirectIOEvent(DirectIOEvent e) { print("DirectIOEvent " + e.getEventNumber() + " " + e.getData()); }
+            public void fireErrorEvent(ErrorEvent e) {
+                print("ErrorEvent code=" + e.getErrorCode() + " extended=" + e.getErrorCodeExtended() + " locus=" + e.getErrorLocus());
+                events.add(e);
+            }
+            public void fireOutputCompleteEvent(OutputCompleteEvent e) { print("OutputCompleteEvent " + e.getOutputID()); events.add(e); }
+            public void fireStatusUpdateEvent(StatusUpdateEvent e) { print("StatusUpdateEvent " + e.getStatus()); events.add(e); }
+            public BaseControl getEventSource() { return source; }
+        });
+        try {
+            svc.claim(5000);
+            svc.setDeviceEnabled(true);
+            run(args[1], Arrays.copyOfRange(args, 2, args.length));
+        } finally {
+            if (svc.getClaimed()) {
+                svc.setDeviceEnabled(false);
+                svc.release();
+            }
+            svc.close();
+            conn.disconnect();
+        }
+    }
+
+    static void run(String cmd, String[] a) throws Exception {
+        switch (cmd) {
+            case "scan":
+                call("setDataEventEnabled", true);
+                for (int n = 0; n < Integer.parseInt(a[0]); n++) {
+                    if (!(events.poll(60, TimeUnit.SECONDS) instanceof DataEvent)) {
+                        throw new IllegalStateException("no DataEvent");
+                    }
+                    if (svc.getClass().getSimpleName().contains("Portal") && ((byte[]) call("getItemData")).length > 0) {
+                        print("ItemData=" + new String((byte[]) call("getItemData")));
+                    } else {
+                        print("ScanData=" + new String((byte[]) call("getScanData")) + " ScanDataLabel="
+                                + new String((byte[]) call("getScanDataLabel")) + " ScanDataType=" + call("getScanDataType"));
+                    }
+                    call("setDataEventEnabled", true);
+                }
+                break;
+            case "checkHealth":
+                svc.checkHealth(Integer.parseInt(a[0]));
+                print("CheckHealthText=" + svc.getCheckHealthText());
+                break;
+            case "directIO":
+                int[] data = { Integer.parseInt(a[1]) };
+                ByteArrayOutputStream obj = new ByteArrayOutputStream();
+                obj.write((a.length > 2 ? a[2] : "").getBytes());
+                svc.directIO(Integer.parseInt(a[0]), data, obj);
+                print("data=" + data[0] + " object=" + obj);
+                break;
+            case "retrieveStatistics":
+                String[] buf = { a.length > 0 ? a[0] : "" };
+                call("retrieveStatistics", (Object) buf);
+                print(buf[0]);
+                break;
+            case "compareFirmwareVersion":
+                int[] result = new int[1];
+                call("compareFirmwareVersion", a[0], result);
+                print("result=" + result[0]);
+                break;
+            case "updateFirmware":
+                call("updateFirmware", a[0]);
+                for (Object e; (e = events.poll(600, TimeUnit.SECONDS)) != null;) {
+                    if (e instanceof StatusUpdateEvent && ((StatusUpdateEvent) e).getStatus() >= JposConst.JPOS_SUE_UF_COMPLETE) {
+                        break;
+                    }
+                }
+                break;
+            case "readTags":
+                rfid().readTags(0, new byte[0], new byte[0], 0, 0, Integer.parseInt(a[0]), new byte[0]);
+                printTags();
+                break;
+            case "startReadTags":
+                rfid().setDataEventEnabled(true);
+                rfid().startReadTags(0, new byte[0], new byte[0], 0, 0, new byte[0]);
+                Thread.sleep(Integer.parseInt(a[0]) * 1000L);
+                rfid().stopReadTags(new byte[0]);
+                printTags();
+                break;
+            case "writeTagData":
+                rfid().writeTagData(hex(a[0]), hex(a[1]), 0, 5000, new byte[0]);
+                waitOutput();
+                break;
+            case "writeTagID":
+                rfid().writeTagID(hex(a[0]), hex(a[1]), 5000, a.length > 2 ? a[2].getBytes() : new byte[0]);
+                waitOutput();
+                break;
+            case "lockTag":
+                rfid().lockTag(hex(a[0]), 5000, a[1].getBytes());
+                waitOutput();
+                break;
+            case "disableTag":
+                rfid().disableTag(hex(a[0]), 5000, a[1].getBytes());
+                waitOutput();
+                break;
+            case "wait":
+                call("setDataEventEnabled", true);
+                Thread.sleep(Integer.parseInt(a[0]) * 1000L);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    static RFIDScannerService114 rfid() {
+        return (RFIDScannerService114) svc;
+    }
+
+    static void printTags() throws Exception {
+        Object e = events.poll(30, TimeUnit.SECONDS);
+        print("TagCount=" + rfid().getTagCount() + (e instanceof DataEvent ? " after a DataEvent" : ""));
+        if (rfid().getTagCount() > 0) {
+            rfid().firstTag();
+            for (int i = 0; i < rfid().getTagCount(); i++) {
+                print("CurrentTagID=" + HexFormat.of().formatHex(rfid().getCurrentTagID()) + " CurrentTagUserData="
+                        + HexFormat.of().formatHex(rfid().getCurrentTagUserData()) + " CurrentTagProtocol="
+                        + rfid().getCurrentTagProtocol());
+                if (i + 1 < rfid().getTagCount()) {
+                    rfid().nextTag();
+                }
+            }
+        }
+    }
+
+    /** Waits for the OutputCompleteEvent or ErrorEvent that ends an RFID output command. */
+    static void waitOutput() throws InterruptedException {
+        events.poll(30, TimeUnit.SECONDS);
+    }
+
+    static byte[] hex(String s) {
+        return HexFormat.of().parseHex(s);
+    }
+
+    /** Calls a method that the service's category declares, found by its name. */
+    static Object call(String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : svc.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                try {
+                    return m.invoke(svc, args);
+                } catch (java.lang.reflect.InvocationTargetException e) {
+                    throw (Exception) e.getCause();
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    static void print(String s) {
+        System.out.println(s);
+    }
+}
