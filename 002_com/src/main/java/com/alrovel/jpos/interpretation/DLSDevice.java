@@ -49,8 +49,6 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
 	
 	protected boolean					bAlive 		= false;
 	protected int						nTimeout 	= 5000;
-	/** Milliseconds to wait for a device's answer to one firmware record. */
-	public int							nRecordTimeout	= 5000;
 	protected DLSProperties				m_props		= DLSProperties.getInstance();
 	protected DLSState					state		= null;
 	
@@ -566,11 +564,6 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
     public boolean detectResetFinish()
     {
         return true;
-    }
-
-    public int getRecordTimeout()
-    {
-        return nRecordTimeout;
     }
 
     /**

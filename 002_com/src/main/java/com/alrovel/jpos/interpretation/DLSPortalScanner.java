@@ -678,7 +678,7 @@ public class DLSPortalScanner extends DLSScanner {
 
 		LOG.debug("Getting idRequestCmd");
 		bStatMessageSent = true;
-		buf = sendReceiveMsg(STATISTICS_CMD);
+		buf = sendReceiveMsg(SCANNER_IDENTIFICATION_CMD);
 		for (int i = 0; i < buf.length; i++) {
 			oSb.append(" 0x");
 			oSb.append(Integer.toHexString(buf[i] & 0xFF));
@@ -1071,6 +1071,14 @@ public class DLSPortalScanner extends DLSScanner {
 						bInternalDIO = false;
 						dioBuff = Arrays.copyOf(inBuf, inBuf.length);
 						dioResp.notifyAll();
+					}
+				}
+				if ("GHKN".indexOf(inBuf[0]) >= 0) {
+					// A health, identification or statistics reply: its body goes to sendReceiveMsg.
+					synchronized (objWaitSohBuf) {
+						sohBuf = Arrays.copyOfRange(inBuf, 5, inBuf.length);
+						bSOH = true;
+						objWaitSohBuf.notifyAll();
 					}
 				}
 				stEnum inState;

@@ -291,6 +291,13 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 	}
 
 	/**
+	 * Milliseconds to wait for the device's answer to one firmware record.
+	 */
+	public int getRecordTimeout() {
+		return nRecordTimeout;
+	}
+
+	/**
 	 * The statistics for the firmware comparison; scanners that keep their last result return it
 	 * without asking the device again.
 	 */

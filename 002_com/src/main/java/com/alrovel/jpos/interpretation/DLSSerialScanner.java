@@ -65,7 +65,6 @@ public class DLSSerialScanner extends DLSScanner implements DLSJposConst {
     protected final Object objWaitSohBuf = new Object();
     protected boolean bFirmware = false;
     protected final Object objWaitAck = new Object();
-    public Hashtable hTable;
 
     protected int sendMsg(String msg) {
         return port.sendData(msg);
@@ -265,7 +264,6 @@ public class DLSSerialScanner extends DLSScanner implements DLSJposConst {
         }
         table.put(DLS_S_DEVICE_CATEGORY, "Scanner");
         table.put(DLS_S_INTERFACE, info.getDeviceBus());
-        hTable = table;
         return table;
     }
 
@@ -279,11 +277,6 @@ public class DLSSerialScanner extends DLSScanner implements DLSJposConst {
                 table.put(idToLabel.get(str.charAt(0)), str.substring(1));
             }
         }
-    }
-
-    /** @return the statistics of the last getStatistics call */
-    public Hashtable returnStatistics() throws DLSException {
-        return hTable;
     }
 
     /**
