@@ -30,7 +30,7 @@ import jpos.services.RFIDScannerService114;
  *   compareFirmwareVersion FILE | updateFirmware FILE
  *   readTags TIMEOUT | startReadTags SECONDS    (RFID; the tags found are printed)
  *   writeTagData TAGID HEXDATA | writeTagID TAGID NEWID | lockTag TAGID PASSWORD | disableTag TAGID PASSWORD
- *   wait SECONDS              only print events
+ *   wait SECONDS              only print events (labels included)
  */
 public class PosHost {
     static final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
@@ -46,7 +46,10 @@ public class PosHost {
         BaseControl source = (BaseControl) Proxy.newProxyInstance(PosHost.class.getClassLoader(),
                 new Class<?>[] { BaseControl.class }, (p, m, a) -> m.getName().equals("toString") ? "PosHost" : null);
         svc.open(args[0], new EventCallbacks() {
-            public void fireDataEvent(DataEvent e) { events.add(e); }
+            public void fireDataEvent(DataEvent e) {
+                printData();
+                events.add(e);
+            }
             public void fireDirectIOEvent(DirectIOEvent e) { print("DirectIOEvent " + e.getEventNumber() + " " + e.getData()); }
             public void fireErrorEvent(ErrorEvent e) {
                 print("ErrorEvent code=" + e.getErrorCode() + " extended=" + e.getErrorCodeExtended() + " locus=" + e.getErrorLocus());
@@ -62,7 +65,6 @@ public class PosHost {
             run(args[1], Arrays.copyOfRange(args, 2, args.length));
         } finally {
             if (svc.getClaimed()) {
-                svc.setDeviceEnabled(false);
                 svc.release();
             }
             svc.close();
@@ -74,17 +76,12 @@ public class PosHost {
         switch (cmd) {
             case "scan":
                 call("setDataEventEnabled", true);
-                for (int n = 0; n < Integer.parseInt(a[0]); n++) {
-                    if (!(events.poll(60, TimeUnit.SECONDS) instanceof DataEvent)) {
+                for (int n = 0; n < Integer.parseInt(a[0]);) {
+                    Object e = events.poll(60, TimeUnit.SECONDS);
+                    if (e == null) {
                         throw new IllegalStateException("no DataEvent");
                     }
-                    if (svc.getClass().getSimpleName().contains("Portal") && ((byte[]) call("getItemData")).length > 0) {
-                        print("ItemData=" + new String((byte[]) call("getItemData")));
-                    } else {
-                        print("ScanData=" + new String((byte[]) call("getScanData")) + " ScanDataLabel="
-                                + new String((byte[]) call("getScanDataLabel")) + " ScanDataType=" + call("getScanDataType"));
-                    }
-                    call("setDataEventEnabled", true);
+                    n += e instanceof DataEvent ? 1 : 0;
                 }
                 break;
             case "checkHealth":
@@ -149,6 +146,24 @@ public class PosHost {
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + cmd);
+        }
+    }
+
+    /** Prints a label or item as the DataEvent comes, then takes the next one (scanners and portals). */
+    static void printData() {
+        try {
+            if (svc instanceof RFIDScannerService114) {
+                return;
+            }
+            if (svc.getClass().getSimpleName().contains("Portal") && ((byte[]) call("getItemData")).length > 0) {
+                print("ItemData=" + new String((byte[]) call("getItemData")));
+            } else {
+                print("ScanData=" + new String((byte[]) call("getScanData")) + " ScanDataLabel="
+                        + new String((byte[]) call("getScanDataLabel")) + " ScanDataType=" + call("getScanDataType"));
+            }
+            call("setDataEventEnabled", true);
+        } catch (Exception e) {
+            print("cannot read the data: " + e);
         }
     }
 
