@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import jpos.BaseControl;
 import jpos.JposConst;
+import jpos.RFIDScannerConst;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -22,14 +23,15 @@ import jpos.services.RFIDScannerService114;
  * Does the host's part for one JavaPOS service: finds it through jpos.xml, opens, claims and
  * enables it, runs one command, prints every event, then releases and closes it.
  *
- * java -cp 'target/classes:target/lib/*' examples/PosHost.java LOGICAL_NAME COMMAND [ARGS]
+ * java -cp 'target/classes:target/lib/*' examples/PosHost.java LOGICAL_NAME COMMAND [ARGS] [+ COMMAND [ARGS]]...
  *   scan N                    wait for N labels (or items) and print them
  *   checkHealth LEVEL         1 internal, 2 external, 3 interactive
  *   directIO CMD DATA [TEXT]  TEXT is handed in as the object; its reply is printed
  *   retrieveStatistics NAMES  "" for all
  *   compareFirmwareVersion FILE | updateFirmware FILE
- *   readTags TIMEOUT | startReadTags SECONDS    (RFID; the tags found are printed)
- *   writeTagData TAGID HEXDATA | writeTagID TAGID NEWID | lockTag TAGID PASSWORD | disableTag TAGID PASSWORD
+ *   readTags TIMEOUT [CMD] | startReadTags SECONDS [CMD]   (RFID; the tags found are printed)
+ *   writeTagData TAGID HEXDATA [PASSWORD] | writeTagID TAGID NEWID [PASSWORD]
+ *   lockTag TAGID PASSWORD | disableTag TAGID PASSWORD
  *   wait SECONDS              only print events (labels included)
  */
 public class PosHost {
@@ -62,7 +64,12 @@ public class PosHost {
         try {
             svc.claim(5000);
             svc.setDeviceEnabled(true);
-            run(args[1], Arrays.copyOfRange(args, 2, args.length));
+            // Commands are separated by "+": lockTag ID 1234 + writeTagData ID 41424344 + readTags 1000
+            for (int i = 1, j; i < args.length; i = j + 1) {
+                for (j = i; j < args.length && !args[j].equals("+"); j++) {
+                }
+                run(args[i], Arrays.copyOfRange(args, i + 1, j));
+            }
         } finally {
             if (svc.getClaimed()) {
                 svc.release();
@@ -70,9 +77,13 @@ public class PosHost {
             svc.close();
             conn.disconnect();
         }
+        System.exit(0); // the services' watcher timers and workers are not daemons
     }
 
     static void run(String cmd, String[] a) throws Exception {
+        if (svc instanceof RFIDScannerService114) {
+            rfid().setDataEventEnabled(true); // tag and error events wait while it is off
+        }
         switch (cmd) {
             case "scan":
                 call("setDataEventEnabled", true);
@@ -114,18 +125,19 @@ public class PosHost {
                 }
                 break;
             case "readTags":
-                rfid().readTags(0, new byte[0], new byte[0], 0, 0, Integer.parseInt(a[0]), new byte[0]);
+                rfid().readTags(a.length > 1 ? Integer.parseInt(a[1]) : RFIDScannerConst.RFID_RT_ID_FULLUSERDATA,
+                        new byte[0], new byte[0], 0, 0, Integer.parseInt(a[0]), new byte[0]);
                 printTags();
                 break;
             case "startReadTags":
-                rfid().setDataEventEnabled(true);
-                rfid().startReadTags(0, new byte[0], new byte[0], 0, 0, new byte[0]);
+                rfid().startReadTags(a.length > 1 ? Integer.parseInt(a[1]) : RFIDScannerConst.RFID_RT_ID_FULLUSERDATA,
+                        new byte[0], new byte[0], 0, 0, new byte[0]);
                 Thread.sleep(Integer.parseInt(a[0]) * 1000L);
                 rfid().stopReadTags(new byte[0]);
                 printTags();
                 break;
             case "writeTagData":
-                rfid().writeTagData(hex(a[0]), hex(a[1]), 0, 5000, new byte[0]);
+                rfid().writeTagData(hex(a[0]), hex(a[1]), 0, 5000, a.length > 2 ? a[2].getBytes() : new byte[0]);
                 waitOutput();
                 break;
             case "writeTagID":

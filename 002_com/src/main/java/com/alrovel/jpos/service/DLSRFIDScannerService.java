@@ -1297,13 +1297,13 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     dtList.add(Integer.valueOf(length));
     dtList.add(Integer.valueOf(nTimeout));
     dtList.add(cmdWord);
+    // Set the appropriate flag.
+    this.bWaitingForRead = true;
     if (!submitTask(dtList))
     {
       LOG.error("readTags: Could not add command to output queue.");
     }
 
-    // Set the appropriate flag.
-    this.bWaitingForRead = true;
     LOG.trace("readTags (out)");
   }
 
