@@ -4,6 +4,7 @@ import com.alrovel.jpos.common.DLSException;
 import com.alrovel.jpos.common.DLSJposConst;
 import com.alrovel.jpos.common.DLSProperties;
 import com.alrovel.jpos.common.DLSScannerConfig;
+import com.alrovel.jpos.common.LabelRow;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Hashtable;
@@ -754,7 +755,9 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
                             break;
                         case 0x38:
                             int type = extractBarcodeType(tmpBuf[CMD_POS+1], tmpBuf[CMD_POS+2]);
-                            bBuf = extractBarcodeLabel(tmpBuf, CMD_POS+1);
+                            // the label follows its identifier (two bytes for the 'B' cases of this class)
+                            LabelRow row = extractBarcodeType(new byte[] { tmpBuf[CMD_POS+1], tmpBuf[CMD_POS+2] });
+                            bBuf = extractBarcodeLabel(tmpBuf, CMD_POS+1 + (row != null ? row.getIdentifierLength() : type != 0 ? 2 : 0));
                             // longer labels map to the extended symbology type
                             switch (type) {
                              case 101:

@@ -194,8 +194,9 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 		if(scannerConfig.getCanAcceptStatisticsCmd()) {
 
 			synchronized (objWaitSohBuf) {
+				// the answers to the host command switches are taken here, so they do not answer later requests
+				sendReceiveMsg(acceptHostCmd);
 				sohBuf = null;
-				sendMsg(acceptHostCmd);
 
 				sendMsg(statisticsCmd);
 				try {
@@ -206,7 +207,7 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 					}
 				} catch (InterruptedException ie) {
 				}
-				sendMsg(rejectHostCmd);
+				sendReceiveMsg(rejectHostCmd);
 			}
 		}
 
@@ -627,7 +628,7 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 				// Work on sending a usable label
 				byte [] barcode = extractLocalBarcodeLabel(tmpBuf,0);
 
-				String str = new String(inBuf);
+				String str = new String(barcode);
 				String[] pieces = str.split("%");
 				if(pieces.length <3){
 					continue;
@@ -674,7 +675,6 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 				bSendCookedData = options.get("com.alrovel.jpos.service.ScannerService.sendCookedData", false);
 				if (bSendCookedData) tmpBuf = pieces[0].getBytes();
 				
-				nType = returnType;
 				String strTmpBuf = new String(tmpBuf);
 				log.log(this, "onDataReceived (Label):" + strTmpBuf);
 				if (pieces!=null) {

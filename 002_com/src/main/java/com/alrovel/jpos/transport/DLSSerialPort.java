@@ -956,8 +956,9 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
             }
         };
 
-        // Sets up a timer to execute the task every X milliseconds.
-        Timer timer = new Timer();
+        // Sets up a timer to execute the task every X milliseconds; a daemon, so that it does not
+        // keep the host's JVM running after the host is done.
+        Timer timer = new Timer(true);
         // The first check runs at once and then repeats every portPollRate milliseconds;
         // Timer.schedule throws IllegalArgumentException for a period of zero or less.
         timer.schedule(task1, new Date(), portPollRate);

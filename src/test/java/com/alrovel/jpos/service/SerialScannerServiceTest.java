@@ -1,0 +1,163 @@
+package com.alrovel.jpos.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alrovel.jpos.TestHost;
+import com.alrovel.jpos.common.DLSLogManager;
+import com.alrovel.stubs.SerialScannerDevice;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import jpos.JposConst;
+import jpos.ScannerConst;
+import jpos.events.DataEvent;
+import jpos.events.StatusUpdateEvent;
+import jpos.services.ScannerService113;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/**
+ * The scanner service over RS232, found through jpos.xml and the factory, on the four serial
+ * interpretations, each against the serial scanner stand-in on a socat pty pair.
+ */
+class SerialScannerServiceTest {
+    static final List<Process> socats = new ArrayList<>();
+    /** logical name -> the stand-in on the other end of its entry's port */
+    static final Map<String, SerialScannerDevice> devices = new HashMap<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        String[][] entries = { { "SerialScanner", "serial", "0" }, { "Scanner8xxx", "8xxx", "2" },
+                { "Scanner9xxx", "9xxx", "4" }, { "SingleCableScanner", "sc", "6" } };
+        List<String> ports = new ArrayList<>();
+        for (String[] e : entries) {
+            int n = Integer.parseInt(e[2]);
+            socats.add(TestHost.ptyPair("/tmp/ttyV" + n, "/tmp/ttyV" + (n + 1)));
+            ports.add("/tmp/ttyV" + n);
+            devices.put(e[0], new SerialScannerDevice(e[1], "/tmp/ttyV" + (n + 1)));
+        }
+        System.setProperty("gnu.io.rxtx.SerialPorts", String.join(File.pathSeparator, ports));
+    }
+
+    @AfterAll
+    static void stop() {
+        socats.forEach(Process::destroy);
+    }
+
+    /** Opens the entry's service, claims and enables it. */
+    static TestHost enabled(String logicalName) throws Exception {
+        TestHost host = new TestHost(logicalName);
+        host.service.claim(5000);
+        host.service.setDeviceEnabled(true);
+        return host;
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { "SerialScanner", "Scanner8xxx", "Scanner9xxx", "SingleCableScanner" })
+    void labelsArriveAsDataEvents(String logicalName) throws Exception {
+        devices.get(logicalName).send("EAN13:4006381333931");
+        devices.get(logicalName).send("Code128:ABC-123");
+        TestHost host = enabled(logicalName);
+        ScannerService113 scanner = (ScannerService113) host.service;
+
+        scanner.setDataEventEnabled(true);
+        assertNotNull(host.next(DataEvent.class, 20));
+        assertEquals("4006381333931", new String(scanner.getScanDataLabel()));
+        assertEquals(ScannerConst.SCAN_SDT_EAN13, scanner.getScanDataType());
+        scanner.setDataEventEnabled(true);
+        assertNotNull(host.next(DataEvent.class, 20));
+        assertEquals("ABC-123", new String(scanner.getScanDataLabel()));
+        assertEquals(ScannerConst.SCAN_SDT_Code128, scanner.getScanDataType());
+        host.close();
+    }
+
+    /** The 9xxx switches to host commands and back around its requests: each answer must be taken. */
+    @ParameterizedTest
+    @ValueSource(strings = { "SerialScanner", "Scanner9xxx" })
+    void checkHealthInternalAndExternal(String logicalName) throws Exception {
+        TestHost host = enabled(logicalName);
+        host.service.checkHealth(JposConst.JPOS_CH_INTERNAL);
+        assertEquals("Internal HCheck: Successful", host.service.getCheckHealthText());
+        host.service.checkHealth(JposConst.JPOS_CH_EXTERNAL);
+        assertEquals("External HCheck: Successful", host.service.getCheckHealthText());
+        host.close();
+    }
+
+    @Test
+    void externalCheckHealthNamesTheFailingPart() throws Exception {
+        devices.get("SingleCableScanner").send("fail m");
+        TestHost host = enabled("SingleCableScanner");
+        host.service.checkHealth(JposConst.JPOS_CH_EXTERNAL);
+        devices.get("SingleCableScanner").send("ok m");
+        assertEquals("External HCheck: Not Successful: Scanner: motor", host.service.getCheckHealthText());
+        host.close();
+    }
+
+    @Test
+    void directIOBeepIdentificationHealthStatistics() throws Exception {
+        SerialScannerDevice device = devices.get("SingleCableScanner");
+        TestHost host = enabled("SingleCableScanner");
+        int beeps = device.beeps();
+        assertEquals("Scanner beep", directIO(host, 11));
+        assertTrue(directIO(host, 20).contains("MSC-STANDIN"));
+        // the beep has no answer: the identification answered after it shows it was taken
+        assertEquals(beeps + 1, device.beeps());
+        assertTrue(directIO(host, 21).contains("mOK"));
+        assertTrue(directIO(host, 22).matches(".*L\\d+.*"));
+        host.close();
+    }
+
+    static String directIO(TestHost host, int command) throws Exception {
+        ByteArrayOutputStream reply = new ByteArrayOutputStream();
+        host.service.directIO(command, new int[1], reply);
+        return reply.toString();
+    }
+
+    @Test
+    void retrieveStatisticsGivesUposXmlAndTheInfoFile() throws Exception {
+        File info = new File(DLSLogManager.getInstance().strLogFileDir, "Scanner_scannerinfo.txt");
+        info.delete();
+        TestHost host = enabled("SerialScanner");
+        String[] stats = { "" };
+        ((ScannerService113) host.service).retrieveStatistics(stats);
+        assertTrue(stats[0].contains("<UPOSStat"));
+        assertTrue(stats[0].contains("<ModelName>SERIAL-STANDIN</ModelName>"));
+        assertTrue(Files.readString(info.toPath()).contains("ModelNumber = SERIAL-STANDIN"));
+        host.close();
+    }
+
+    @Test
+    void compareAndUpdateFirmware() throws Exception {
+        String file = "src/test/resources/scanner_firmware.S37";
+        TestHost host = enabled("SerialScanner");
+        ScannerService113 scanner = (ScannerService113) host.service;
+        int[] result = new int[1];
+        scanner.compareFirmwareVersion(file, result);
+        assertEquals(JposConst.JPOS_CFV_FIRMWARE_NEWER, result[0]);
+
+        scanner.updateFirmware(file);
+        List<Integer> progress = new ArrayList<>();
+        for (StatusUpdateEvent e; progress.indexOf(JposConst.JPOS_SUE_UF_COMPLETE) < 0
+                && (e = host.next(StatusUpdateEvent.class, 10)) != null;) {
+            progress.add(e.getStatus());
+        }
+        assertEquals(JposConst.JPOS_SUE_UF_PROGRESS + 1, progress.get(0));
+        assertEquals(JposConst.JPOS_SUE_UF_COMPLETE, progress.get(progress.size() - 1));
+        // the scanner was reset into the firmware of the file
+        scanner.compareFirmwareVersion(file, result);
+        assertEquals(JposConst.JPOS_CFV_FIRMWARE_SAME, result[0]);
+        host.close();
+    }
+}
