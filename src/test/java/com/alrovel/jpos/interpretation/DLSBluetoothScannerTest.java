@@ -1,47 +1,72 @@
 package com.alrovel.jpos.interpretation;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 
-import com.alrovel.jpos.common.DLSDeviceInfo;
+import com.alrovel.jpos.TestHost;
+import com.alrovel.jpos.common.DLSObjectFactory;
+import com.alrovel.jpos.transport.DLSBTSerialPort;
 import com.alrovel.jpos.transport.DLSPort;
 
-import java.io.ByteArrayOutputStream;
-import java.util.ArrayList;
-import java.util.List;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import jpos.ScannerConst;
+import jssc.SerialPort;
 
 import org.junit.jupiter.api.Test;
 
+/**
+ * The jpos.xml Bluetooth entry through the factory: DLSBluetoothScanner on DLSBTSerialPort. The
+ * port opens only on Windows, so the test opens the jSSC port on a pty as that branch does; the
+ * label then comes in through the port's own serialEvent listener.
+ */
 class DLSBluetoothScannerTest {
 
     @Test
-    void boundScannerReportsEan13Label() throws Exception {
-        DLSBluetoothScanner scanner = new DLSBluetoothScanner();
-        scanner.info = new DLSDeviceInfo();
-        scanner.info.setOption("rxPrefix", "00");
-        scanner.info.setOption("rxTrailer", "0D");
-        scanner.info.setOption("dataPrefix", "00");
-        scanner.info.setOption("dataSuffix", "00");
-        scanner.info.setOption("decodeType", "Standard");
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        scanner.port = new DLSPort(scanner.info) {
-            public void changeBaudRate(int baudRate) { }
-            public boolean closePort() { return true; }
-            public boolean openPort() { return true; }
-            public int sendData(byte[] buf, int len) { sent.write(buf, 0, len); return len; }
-        };
-        List<String> labels = new ArrayList<>();
-        List<Integer> types = new ArrayList<>();
-        scanner.addLabelReceivedListener((raw, label, type) -> { labels.add(new String(label)); types.add(type); });
+    void bindsEnablesAndReceivesLabelsThroughTheBluetoothPort() throws Exception {
+        Process socat = TestHost.ptyPair("/tmp/ttyV8", "/tmp/ttyV9");
+        DLSScanner scanner = DLSObjectFactory.createScanner("BluetoothScanner");
+        assertInstanceOf(DLSBluetoothScanner.class, scanner);
+        scanner.open("BluetoothScanner");
+        DLSPort port = DLSObjectFactory.createPort(scanner.getDeviceInfo());
+        assertInstanceOf(DLSBTSerialPort.class, port);
 
-        scanner.sendJoin();
-        scanner.enable();
-        byte[] frame = "F4006381333931\r".getBytes();
-        scanner.onDataReceived(frame, frame.length);
+        SerialPort jssc = new SerialPort("/tmp/ttyV8");
+        jssc.openPort();
+        jssc.setParams(SerialPort.BAUDRATE_9600, SerialPort.DATABITS_8, SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
+        jssc.addEventListener((DLSBTSerialPort) port, SerialPort.MASK_RXCHAR);
+        set(DLSBTSerialPort.class, port, "jSerialPort", jssc);
+        set(DLSPort.class, port, "bOpen", true);
+        scanner.port = port;
+        port.addDataReceivedListener(scanner);
+        LinkedBlockingQueue<String> labels = new LinkedBlockingQueue<>();
+        scanner.addLabelReceivedListener((raw, label, type) -> labels.add(new String(label) + " " + type));
 
-        assertEquals("\r\r$+RN0$-\rE", sent.toString());
-        assertEquals(List.of("4006381333931"), labels);
-        assertEquals(List.of(ScannerConst.SCAN_SDT_EAN13), types);
+        try (FileInputStream fromHost = new FileInputStream("/tmp/ttyV9");
+                FileOutputStream toHost = new FileOutputStream("/tmp/ttyV9")) {
+            scanner.sendJoin();
+            scanner.enable();
+            toHost.write("F4006381333931\r".getBytes());
+            assertEquals("4006381333931 " + ScannerConst.SCAN_SDT_EAN13, labels.poll(5, TimeUnit.SECONDS));
+            scanner.disable();
+            byte[] sent = new byte[12];
+            for (int n = 0; n < sent.length;) {
+                n += fromHost.read(sent, n, sent.length - n);
+            }
+            assertEquals("\r\r$+RN0$-\rED", new String(sent));
+        } finally {
+            jssc.closePort();
+            socat.destroy();
+        }
+    }
+
+    private static void set(Class<?> owner, Object target, String name, Object value) throws Exception {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target, value);
     }
 }
