@@ -167,8 +167,9 @@ public class PosHost {
             if (svc instanceof RFIDScannerService114) {
                 return;
             }
-            if (svc.getClass().getSimpleName().contains("Portal") && ((byte[]) call("getItemData")).length > 0) {
-                print("ItemData=" + new String((byte[]) call("getItemData")));
+            byte[] item = svc.getClass().getSimpleName().contains("Portal") ? (byte[]) call("getItemData") : new byte[0];
+            if (item.length > 0 && item[0] != 'B') { // a portal's item; 'B' frames are labels
+                print("ItemData=" + new String(item).replaceAll("[^ -~]", "."));
             } else {
                 print("ScanData=" + new String((byte[]) call("getScanData")) + " ScanDataLabel="
                         + new String((byte[]) call("getScanDataLabel")) + " ScanDataType=" + call("getScanDataType"));

@@ -119,7 +119,7 @@ public class DLSPortalScanner extends DLSScanner {
 	protected byte sohBuf[];
 	protected final Object objWaitSohBuf = new Object();
 
-	private boolean bSOH = false;
+	private boolean bSOH = true;
 	private volatile boolean bFirmware = false;
 	protected boolean bStatMessageSent = false;
 
@@ -1066,19 +1066,21 @@ public class DLSPortalScanner extends DLSScanner {
 					}
 					return;
 				}
-				if (bInternalDIO) {
+				synchronized (objWaitSohBuf) {
+					if (!bSOH && "GHKN".indexOf(inBuf[0]) >= 0) {
+						// The health, identification or statistics reply that sendReceiveMsg waits for.
+						sohBuf = Arrays.copyOfRange(inBuf, 5, inBuf.length);
+						bSOH = true;
+						objWaitSohBuf.notifyAll();
+						return;
+					}
+				}
+				// A command waiting in sendDIO takes the acknowledgement ('A'), not other frames.
+				if (bInternalDIO && inBuf[0] == (byte) 'A') {
 					synchronized (dioResp) {
 						bInternalDIO = false;
 						dioBuff = Arrays.copyOf(inBuf, inBuf.length);
 						dioResp.notifyAll();
-					}
-				}
-				if ("GHKN".indexOf(inBuf[0]) >= 0) {
-					// A health, identification or statistics reply: its body goes to sendReceiveMsg.
-					synchronized (objWaitSohBuf) {
-						sohBuf = Arrays.copyOfRange(inBuf, 5, inBuf.length);
-						bSOH = true;
-						objWaitSohBuf.notifyAll();
 					}
 				}
 				stEnum inState;
@@ -1935,6 +1937,7 @@ public class DLSPortalScanner extends DLSScanner {
 				LOG.error("sendReceiveMsg: Interrupted exception, ", ie);
 			}
 			contents = Arrays.copyOf(sohBuf, sohBuf.length);
+			bSOH = true;
 		}
 		return contents;
 	}

@@ -426,10 +426,11 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 			}
 		}
 
-		// The enumeration walks the live list, so adding or removing a listener from inside a
-		// callback throws ConcurrentModificationException on the next step. The cast is sound only
-		// because the add methods accept nothing but this listener type.
-		Enumeration<Object> e = Collections.enumeration(labelReceivedListeners);
+		// The enumeration walks a copy of the list, so a listener removed meanwhile (a release on
+		// the application's thread) does not end the reading thread with
+		// ConcurrentModificationException. The cast is sound only because the add methods accept
+		// nothing but this listener type.
+		Enumeration<Object> e = Collections.enumeration(new ArrayList<Object>(labelReceivedListeners));
 		LabelReceivedListener listener;
 		while (e.hasMoreElements()) {
 			listener = (LabelReceivedListener)e.nextElement();
@@ -445,7 +446,7 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 	 */
 	protected void fireItemReceivedEvent(byte[] rawItemData) {
 		m_log.trace("fireItemReceivedEvent (in)");
-		Enumeration<Object> e = Collections.enumeration(itemReceivedListeners);
+		Enumeration<Object> e = Collections.enumeration(new ArrayList<Object>(itemReceivedListeners));
 		ItemReceivedListener listener;
 		while (e.hasMoreElements()) {
 			listener = (ItemReceivedListener)e.nextElement();

@@ -74,7 +74,7 @@ public class DLSPortalScannerService extends DLSBaseService
 
   @Override
   public int getPowerState() throws JposException {
-     throw new UnsupportedOperationException("Not supported yet.");
+     return super.getPowerState();
   }
   
   /**

@@ -614,6 +614,7 @@ public class DLSTCPIPPort extends DLSPort {
             bOpen = true;
             if (!this.isHostConnected()) {
                 bOpen = hostConnect();
+                bShutDownThread = !bOpen; // no connection: let the reader thread end
             }
             LOG.trace("openPort (out): " + Boolean.toString(bOpen));
             return bOpen;
