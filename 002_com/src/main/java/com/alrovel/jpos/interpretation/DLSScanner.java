@@ -306,6 +306,25 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 	}
 
 	/**
+	 * A UPC/EAN label longer than its plain symbology carries a supplement.
+	 * @return the supplemental type, or nType unchanged
+	 */
+	protected int supplementType(int nType, int labelLength) {
+		switch (nType) {
+			case SCAN_SDT_UPCA:
+				return labelLength > 12 ? SCAN_SDT_UPCA_S : nType;
+			case SCAN_SDT_UPCE:
+				return labelLength > 8 ? SCAN_SDT_UPCE_S : nType;
+			case SCAN_SDT_EAN8:
+				return labelLength > 8 ? SCAN_SDT_EAN8_S : nType;
+			case SCAN_SDT_EAN13:
+				return labelLength > 13 ? SCAN_SDT_EAN13_S : nType;
+			default:
+				return nType;
+		}
+	}
+
+	/**
 	 * Looks up the UPOS symbology of the two identifier bytes in front of a label.
 	 * @return the UPOS symbology, or 0 (unknown) if the identifier is not found
 	 */

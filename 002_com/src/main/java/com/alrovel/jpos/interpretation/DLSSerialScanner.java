@@ -325,31 +325,7 @@ public class DLSSerialScanner extends DLSScanner implements DLSJposConst {
                     }
                     byte[] barcode = extractBarcodeLabel(tmpBuf, pos);
 
-                    // Check for supplemental
-                    switch (nType) {
-                        case SCAN_SDT_UPCA:
-                            if (barcode.length > 12) {
-                                nType = SCAN_SDT_UPCA_S;
-                            }
-                            break;
-                        case SCAN_SDT_UPCE:
-                            if (barcode.length > 8) {
-                                nType = SCAN_SDT_UPCE_S;
-                            }
-                            break;
-                        case SCAN_SDT_EAN8:
-                            if (barcode.length > 8) {
-                                nType = SCAN_SDT_EAN8_S;
-                            }
-                            break;
-                        case SCAN_SDT_EAN13:
-                            if (barcode.length > 13) {
-                                nType = SCAN_SDT_EAN13_S;
-                            }
-                            break;
-                        default:
-                            break;
-                    }
+                    nType = supplementType(nType, barcode.length);
                     // tmpBuf - raw - the whole message; barcode - cooked - the label alone
                     if (DLSProperties.getInstance().getSendCookedData()) {
                         tmpBuf = barcode;

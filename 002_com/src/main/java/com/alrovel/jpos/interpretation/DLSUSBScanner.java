@@ -348,31 +348,7 @@ public class DLSUSBScanner extends OEMScanner {
         int nType = (row == null) ? SCAN_SDT_UNKNOWN : row.getUPOSID();
         byte[] barcode = Arrays.copyOfRange(msg, (row == null) ? 0 : row.getIdentifierLength(), msg.length);
 
-        // a supplement makes the label longer than the plain symbology
-        switch (nType) {
-            case SCAN_SDT_UPCA:
-                if (barcode.length > 12) {
-                    nType = SCAN_SDT_UPCA_S;
-                }
-                break;
-            case SCAN_SDT_UPCE:
-                if (barcode.length > 8) {
-                    nType = SCAN_SDT_UPCE_S;
-                }
-                break;
-            case SCAN_SDT_EAN8:
-                if (barcode.length > 8) {
-                    nType = SCAN_SDT_EAN8_S;
-                }
-                break;
-            case SCAN_SDT_EAN13:
-                if (barcode.length > 13) {
-                    nType = SCAN_SDT_EAN13_S;
-                }
-                break;
-            default:
-                break;
-        }
+        nType = supplementType(nType, barcode.length);
         bSendCookedData = DLSProperties.getInstance().get("com.alrovel.jpos.service.ScannerService.sendCookedData", false);
         fireLabelReceivedEvent(bSendCookedData ? barcode : msg, barcode, nType);
     }
