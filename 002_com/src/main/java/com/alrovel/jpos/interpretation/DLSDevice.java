@@ -567,8 +567,8 @@ public abstract class DLSDevice implements DataReceivedListener, DeviceAddedList
     }
 
     /**
-     * Subclasses that track the enabled state override this; the base class logs an error and
-     * reports false.
+     * Follows the state that setState records; subclasses that track the enabled state
+     * themselves override this.
      */
     public boolean getDeviceEnabled()
     {
