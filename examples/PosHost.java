@@ -38,7 +38,18 @@ public class PosHost {
     static final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<>();
     static BaseService svc;
 
-    public static void main(String[] args) throws Exception {
+    public static void main(String[] args) {
+        int status = 0;
+        try {
+            host(args);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            status = 1;
+        }
+        System.exit(status); // the services' watcher timers and workers are not daemons
+    }
+
+    static void host(String[] args) throws Exception {
         System.setProperty("javax.xml.parsers.SAXParserFactory",
                 System.getProperty("javax.xml.parsers.SAXParserFactory",
                         "com.sun.org.apache.xerces.internal.jaxp.SAXParserFactoryImpl"));
@@ -77,7 +88,6 @@ public class PosHost {
             svc.close();
             conn.disconnect();
         }
-        System.exit(0); // the services' watcher timers and workers are not daemons
     }
 
     static void run(String cmd, String[] a) throws Exception {

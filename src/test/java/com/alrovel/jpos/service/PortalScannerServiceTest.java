@@ -81,9 +81,6 @@ class PortalScannerServiceTest {
         assertEquals("Internal HCheck: Successful", host.service.getCheckHealthText());
         host.service.checkHealth(JposConst.JPOS_CH_EXTERNAL);
         assertEquals("External HCheck: Successful", host.service.getCheckHealthText());
-        device.send("fail m");
-        host.service.checkHealth(JposConst.JPOS_CH_EXTERNAL);
-        assertEquals("External HCheck: Not Successful: Scanner: motor", host.service.getCheckHealthText());
     }
 
     @Test
@@ -101,7 +98,7 @@ class PortalScannerServiceTest {
         int[] data = { 0 };
         assertEquals("", directIO(11, "", data));
         Object[][] commands = { { 360, "1,LANE1,POS-1.0" }, { 364, "0,LANE1,T100" }, { 366, "7,0,0,1,0" },
-                { 368, "" }, { 370, "0,0" }, { 371, "3,50" }, { 375, "1,STORE1,USER7" }, { 363, "7" } };
+                { 368, "" }, { 370, "0,0" }, { 371, "3,50" }, { 375, "1,STORE1,USER7" }, { 363, "200" } };
         for (Object[] c : commands) {
             assertEquals("OK", directIO((Integer) c[0], (String) c[1], data), "directIO " + c[0]);
             assertEquals('A', data[0]);
@@ -111,11 +108,12 @@ class PortalScannerServiceTest {
         assertTrue(sent.toString().endsWith("batiknbmq"), sent.toString());
         assertTrue(device.received.contains("b03050"));
         // the image comes after the acknowledgement; its DataEvent (the last) names the file written
+        // (item 200: a byte above 0x7F goes out as it is)
         for (int i = 0; i < 3 && svc.getItemData()[0] != 'P'; i++) {
             host.next(DataEvent.class, 10);
         }
-        assertTrue(new String(svc.getItemData()).contains("ps7.jpg"));
-        assertTrue(new File("ps7.jpg").delete());
+        assertTrue(new String(svc.getItemData()).contains("ps200.jpg"));
+        assertTrue(new File("ps200.jpg").delete());
     }
 
     @Test

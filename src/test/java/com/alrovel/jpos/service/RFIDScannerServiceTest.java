@@ -156,6 +156,10 @@ class RFIDScannerServiceTest {
         rfid.setDataEventEnabled(true);
         rfid.startReadTags(RFIDScannerConst.RFID_RT_ID, new byte[0], new byte[0], 0, 0, new byte[0]);
         assertNotNull(host.next(DataEvent.class, 10));
+        // the mode is recorded after the scheduling returned, which may be after the first read
+        for (int i = 0; i < 100 && !rfid.getContinuousReadMode(); i++) {
+            Thread.sleep(20);
+        }
         assertTrue(rfid.getContinuousReadMode());
         assertEquals(2, rfid.getTagCount());
         rfid.stopReadTags(new byte[0]);

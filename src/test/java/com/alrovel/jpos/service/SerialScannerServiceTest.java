@@ -17,7 +17,6 @@ import java.util.List;
 import java.util.Map;
 
 import jpos.JposConst;
-import jpos.ScannerConst;
 import jpos.events.DataEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.ScannerService113;
@@ -26,6 +25,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
@@ -64,22 +64,24 @@ class SerialScannerServiceTest {
         return host;
     }
 
+    /** The 8xxx and 9xxx label is the first '%' field; the type is the return-type letter's (V 1, K 2). */
     @ParameterizedTest
-    @ValueSource(strings = { "SerialScanner", "Scanner8xxx", "Scanner9xxx", "SingleCableScanner" })
-    void labelsArriveAsDataEvents(String logicalName) throws Exception {
+    @CsvSource({ "SerialScanner, 4006381333931, 104, ABC-123, 110", "Scanner8xxx, A4006381333931, 1, KABC-123, 2",
+            "Scanner9xxx, F4006381333931, 1, #ABC-123, 2", "SingleCableScanner, 4006381333931, 104, ABC-123, 110" })
+    void labelsArriveAsDataEvents(String logicalName, String label1, int type1, String label2, int type2) throws Exception {
         devices.get(logicalName).send("EAN13:4006381333931");
-        devices.get(logicalName).send("Code128:ABC-123");
+        devices.get(logicalName).send("Code128:ABC-123 K");
         TestHost host = enabled(logicalName);
         ScannerService113 scanner = (ScannerService113) host.service;
 
         scanner.setDataEventEnabled(true);
         assertNotNull(host.next(DataEvent.class, 20));
-        assertEquals("4006381333931", new String(scanner.getScanDataLabel()));
-        assertEquals(ScannerConst.SCAN_SDT_EAN13, scanner.getScanDataType());
+        assertEquals(label1, new String(scanner.getScanDataLabel()));
+        assertEquals(type1, scanner.getScanDataType());
         scanner.setDataEventEnabled(true);
         assertNotNull(host.next(DataEvent.class, 20));
-        assertEquals("ABC-123", new String(scanner.getScanDataLabel()));
-        assertEquals(ScannerConst.SCAN_SDT_Code128, scanner.getScanDataType());
+        assertEquals(label2, new String(scanner.getScanDataLabel()));
+        assertEquals(type2, scanner.getScanDataType());
         host.close();
     }
 
@@ -110,18 +112,20 @@ class SerialScannerServiceTest {
         SerialScannerDevice device = devices.get("SingleCableScanner");
         TestHost host = enabled("SingleCableScanner");
         int beeps = device.beeps();
-        assertEquals("Scanner beep", directIO(host, 11));
-        assertTrue(directIO(host, 20).contains("MSC-STANDIN"));
+        assertEquals("Scanner beep", directIO(host, 11, 0));
+        assertEquals("Display data: Accepted", directIO(host, 8, 42));
+        assertEquals("42", device.display());
+        assertTrue(directIO(host, 20, 0).contains("MSC-STANDIN"));
         // the beep has no answer: the identification answered after it shows it was taken
         assertEquals(beeps + 1, device.beeps());
-        assertTrue(directIO(host, 21).contains("mOK"));
-        assertTrue(directIO(host, 22).matches(".*L\\d+.*"));
+        assertTrue(directIO(host, 21, 0).contains("mOK"));
+        assertTrue(directIO(host, 22, 0).matches(".*L\\d+.*"));
         host.close();
     }
 
-    static String directIO(TestHost host, int command) throws Exception {
+    static String directIO(TestHost host, int command, int data) throws Exception {
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
-        host.service.directIO(command, new int[1], reply);
+        host.service.directIO(command, new int[] { data }, reply);
         return reply.toString();
     }
 
@@ -134,6 +138,7 @@ class SerialScannerServiceTest {
         ((ScannerService113) host.service).retrieveStatistics(stats);
         assertTrue(stats[0].contains("<UPOSStat"));
         assertTrue(stats[0].contains("<ModelName>SERIAL-STANDIN</ModelName>"));
+        assertTrue(stats[0].matches("(?s).*<Name>CapStatisticsReporting</Name>\\s*<Value>true</Value>.*"));
         assertTrue(Files.readString(info.toPath()).contains("ModelNumber = SERIAL-STANDIN"));
         host.close();
     }
@@ -144,6 +149,10 @@ class SerialScannerServiceTest {
         TestHost host = enabled("SerialScanner");
         ScannerService113 scanner = (ScannerService113) host.service;
         int[] result = new int[1];
+        TestHost host9xxx = enabled("Scanner9xxx"); // its statistics hold no scanner revision
+        ((ScannerService113) host9xxx.service).compareFirmwareVersion(file, result);
+        host9xxx.close();
+        assertEquals(JposConst.JPOS_CFV_FIRMWARE_UNKNOWN, result[0]);
         scanner.compareFirmwareVersion(file, result);
         assertEquals(JposConst.JPOS_CFV_FIRMWARE_NEWER, result[0]);
 

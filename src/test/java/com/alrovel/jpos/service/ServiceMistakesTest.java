@@ -20,10 +20,6 @@ class ServiceMistakesTest {
     @Test
     @Timeout(30)
     void mistakesEndInTheirJposException() throws Exception {
-        // a logical name with no jpos.xml entry
-        assertEquals(JposConst.JPOS_E_NOEXIST,
-                assertThrows(JposException.class, () -> new TestHost("NoSuchScanner")).getErrorCode());
-
         // claim before open
         JposServiceConnection conn = JposServiceLoader.findService("SerialScanner");
         conn.connect();

@@ -29,10 +29,10 @@ import java.util.concurrent.LinkedBlockingQueue;
  *                     Firmware records are answered with one byte, ACK or NAK.
  * sc (single cable)   host messages end in CR: "01" enable, "02"/"06" disable, "00" reset,
  *                     "03" status (answer "301" enabled-digit "0"), "336" pacesetter status
- *                     (answer "36" enabled-digit), "32F"/"339" tone on/off,
- *                     "334" beep, "3p&lt;" identification, "3p=" health, "3p&gt;" statistics
- *                     (answer "Sp&lt;", per field SOH id value ETX EOT), "3p0" S-record (answer "30"
- *                     accepted or "31" send again). Every answer ends in CR.
+ *                     (answer "36" enabled-digit), "32F"/"339" tone on/off, "334" beep,
+ *                     "21" display text (answer "21"), "3p&lt;" identification, "3p=" health,
+ *                     "3p&gt;" statistics (answer "Sp&lt;", per field SOH id value ETX EOT), "3p0"
+ *                     S-record (answer "30" accepted or "31" send again). Every answer ends in CR.
  * </pre>
  * Fields: identification M model, S serial, A firmware, R revision (EC level); statistics L good
  * scans, P (8xxx, 9xxx: p) hours powered; health m motor, h and v lasers, OK or FAIL. Firmware
@@ -41,14 +41,15 @@ import java.util.concurrent.LinkedBlockingQueue;
  * record (S7, S8 or S9).
  * <p>
  * Labels are framed as the interpretation reads them: identifier data CR (serial), identifier
- * data "%Q1%Q1.2" CR (8xxx, 9xxx), "08" identifier data CR (sc). The identifier of the symbology
- * is taken from LabelIdentifiers.csv for the decode type (system property decodeType, default
- * Standard); the 8xxx has its own identifiers. Labels are sent while the host has the scanner
- * enabled, queued until then.
+ * data "%Q1%Q1.2%" return-type CR (8xxx, 9xxx), "08" identifier data CR (sc). The identifier of
+ * the symbology is taken from LabelIdentifiers.csv for the decode type (system property
+ * decodeType, default Standard); the 8xxx has its own identifiers. Labels are sent while the host
+ * has the scanner enabled, queued until then.
  *
  * java -cp 'target/classes:target/lib/*' com.alrovel.stubs.SerialScannerDevice PROTOCOL DEVICE_END [LINE...]
  * Each argument and each standard input line is one of:
  *   SYMBOLOGY:DATA        a label, SYMBOLOGY as in jpos.ScannerConst SCAN_SDT_*, e.g. EAN13:4006381333931
+ *                         (8xxx, 9xxx: a space and the return-type letter V, K, E, I or O may follow; V if not)
  *   fail ID | ok ID       set health component ID (m motor, h/v lasers) to FAIL or OK
  */
 public class SerialScannerDevice {
@@ -109,22 +110,12 @@ public class SerialScannerDevice {
         }
     }
 
-    /** Closes the device end (the reading thread ends when the pty pair goes away). */
-    public void close() throws IOException {
-        in.close();
-        out.close();
-    }
-
     public synchronized int beeps() {
         return beeps;
     }
 
     public synchronized String display() {
         return display;
-    }
-
-    public synchronized String firmware() {
-        return firmware + " " + revision;
     }
 
     private void read() {
@@ -178,9 +169,12 @@ public class SerialScannerDevice {
         } else if (sc && cmd.equals("334")) {
             beeps += tone ? 1 : 0;
             System.out.println("beep " + beeps);
-        } else if (!sc && cmd.startsWith("@")) {
-            display = cmd.substring(1);
+        } else if (sc ? cmd.startsWith("21") : cmd.startsWith("@")) {
+            display = cmd.substring(sc ? 2 : 1);
             System.out.println("display: " + display);
+            if (sc) {
+                write("21\r".getBytes());
+            }
         } else if (!sc && cmd.startsWith("$S")) {
             write(("$>" + ",>".repeat(cmd.split(",").length - 1) + "\r").getBytes());
             if (cmd.endsWith(",Ar")) {
@@ -271,6 +265,11 @@ public class SerialScannerDevice {
     }
 
     private byte[] frame(String label) {
+        String returnType = "V";
+        if (label.matches(".* [VKEIO]")) {
+            returnType = label.substring(label.length() - 1);
+            label = label.substring(0, label.length() - 2);
+        }
         String[] w = label.split(":", 2);
         int type;
         try {
@@ -287,7 +286,7 @@ public class SerialScannerDevice {
         switch (protocol) {
             case "sc": return ("08" + id + w[1] + "\r").getBytes();
             case "8xxx":
-            case "9xxx": return (id + w[1] + "%Q1%Q1.2\r").getBytes();
+            case "9xxx": return (id + w[1] + "%Q1%Q1.2%" + returnType + "\r").getBytes();
             default: return (id + w[1] + "\r").getBytes();
         }
     }

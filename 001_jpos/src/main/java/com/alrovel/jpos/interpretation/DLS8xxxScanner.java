@@ -529,7 +529,7 @@ public void setFirmwareBaudRate()
 					byte[] barcode = extractLocalBarcodeLabel (tmpBuf,0);
 
 
-					String str = new String(barcode);
+					String str = new String(tmpBuf);
 					String[] pieces = str.split("%");
 					
 					if(pieces[2].contains("Q1.2")) {
@@ -573,6 +573,7 @@ public void setFirmwareBaudRate()
 						tmpBuf = pieces[0].getBytes();
 					}
 					
+					nType = returnType;
 					
 					//Check to make sure you have a label and there is label that you are sending
 					//and receiving. String piece first slot will always have the barcode label.

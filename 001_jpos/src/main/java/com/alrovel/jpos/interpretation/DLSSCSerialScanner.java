@@ -371,7 +371,7 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
                 strResult = "Disable with Red Light flashing";
                 break;
             case 8:
-                buf = sendSpecialMsg(spDisplayData+data);	
+                buf = sendSpecialMsg(spDisplayData+data[0]);	
                 strResult = "Display data: ";
                 if (buf != null) {
                     strResult+="Accepted";
@@ -427,7 +427,7 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
                 break;
             case 15:
             case 506:
-                sendMsg(spReadPacesetterCmd + data);	
+                sendMsg(spReadPacesetterCmd + data[0]);	
                 strResult = "Read Pacesetter";
                 break;
             case 16:

@@ -1385,7 +1385,7 @@ public static String removeExtension(String path) {
 				this.vList.add("      <Name>" + DLS_S_CAP_STATS_REPORT
 						+ "</Name>");
 				boolean tempBResponse = getCapStatisticsReporting();
-				this.vList.add("      <Value>" + tempResponse + "</Value>");
+				this.vList.add("      <Value>" + tempBResponse + "</Value>");
 				this.vList.add("    </Parameter>");
 				hTable.put(DLS_S_CAP_STATS_REPORT, new Boolean(tempBResponse));
 	

@@ -1160,7 +1160,7 @@ public class DLSScannerService extends DLSBaseService implements
 
                     // An empty firmware version or scanner revision from the statistics gives
                     // FIRMWARE_UNKNOWN without comparing.
-                    if (scanVersion.length() == 0 || scanECVersion.length() == 0 ) {
+                    if (scanVersion.length() == 0 || scanECVersion == null || scanECVersion.length() == 0 ) {
                 		// EC version not available
                 		result[0] = JposConst.JPOS_CFV_FIRMWARE_UNKNOWN;
                 	} else {

@@ -628,7 +628,7 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 				// Work on sending a usable label
 				byte [] barcode = extractLocalBarcodeLabel(tmpBuf,0);
 
-				String str = new String(barcode);
+				String str = new String(inBuf);
 				String[] pieces = str.split("%");
 				if(pieces.length <3){
 					continue;
@@ -675,6 +675,7 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 				bSendCookedData = options.get("com.alrovel.jpos.service.ScannerService.sendCookedData", false);
 				if (bSendCookedData) tmpBuf = pieces[0].getBytes();
 				
+				nType = returnType;
 				String strTmpBuf = new String(tmpBuf);
 				log.log(this, "onDataReceived (Label):" + strTmpBuf);
 				if (pieces!=null) {

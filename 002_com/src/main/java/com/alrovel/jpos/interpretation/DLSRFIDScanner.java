@@ -802,7 +802,8 @@ public class DLSRFIDScanner extends DLSDevice implements RFIDScannerConst {
   protected void fireTagReceivedEvent(DLRFIDTag[] tags) {
     LOG.trace("fireTagReceivedEvent (in)");
     // Listeners are called in order of registration, on whichever thread fires the event.
-    Enumeration e = Collections.enumeration(tagReceivedListeners);
+    // The list is copied so that a release may remove a listener meanwhile.
+    Enumeration e = Collections.enumeration(new ArrayList<>(tagReceivedListeners));
 
     while (e.hasMoreElements()) {
       TagReceivedListener listener = (TagReceivedListener) e.nextElement();

@@ -23,7 +23,8 @@ public abstract class DLSPort {
 	/**
 	 * The listener lists are unsynchronized ArrayLists holding Object, and each entry is cast when
 	 * it is fired. Adding or removing a listener while the same list is being fired makes the
-	 * enumeration throw ConcurrentModificationException.
+	 * enumeration throw ConcurrentModificationException, except for the data received listeners,
+	 * which are fired over a copy of their list.
 	 */
 	ArrayList<Object> deviceReattachedListeners;
 	ArrayList<Object> deviceRemovedListeners;
@@ -171,7 +172,7 @@ public abstract class DLSPort {
 		}
 
         // With no listeners the buffer is silently dropped, including the invalid-packet check.
-        Enumeration e = Collections.enumeration(dataReceivedListeners);
+        Enumeration e = Collections.enumeration(new ArrayList<Object>(dataReceivedListeners));
 
 		while (e.hasMoreElements()) {
 			DataReceivedListener listener = (DataReceivedListener) e.nextElement();

@@ -16,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -644,7 +645,7 @@ public class DLSTCPIPPort extends DLSPort {
 
         LOG.debug("sendData: bytes sent[" + nBytes + "] " + logData);
 
-        String sendBuff = new String(buf).substring(1);
+        String sendBuff = new String(buf, StandardCharsets.ISO_8859_1).substring(1);
         hostSendIt(buf[0], sendBuff);
 
         return nBytes;
@@ -679,7 +680,7 @@ public class DLSTCPIPPort extends DLSPort {
 
         logData = "";
         LOG.debug("sendData(String): bytes sent[" + nBytes + "]" + buf);
-        byteBuf = buf.getBytes();
+        byteBuf = buf.getBytes(StandardCharsets.ISO_8859_1);
 
         hostSendIt(byteBuf[0], buf.substring(1));
         return nBytes;

@@ -20,6 +20,8 @@
 package com.alrovel.stubs.usb;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BiConsumer;
 
@@ -58,6 +60,8 @@ public class UsbScanner {
     private byte[] config = {(byte) 0xFF, 0x00, 0x00, 0x35, 0x49, 0x00, 0x00, 0x00, 0x1D};
     private String firmware = "AP010150";
     private String revision = "0003";
+    /** Each health part (h and v lasers, m motor): OK or FAIL. */
+    private final Map<Character, String> health = new TreeMap<>(Map.of('h', "OK", 'm', "OK", 'v', "OK"));
     private int goodScans = 0;
     private long enabledMillis = 0;
     private long enabledSince = 0;
@@ -77,6 +81,11 @@ public class UsbScanner {
     /** A label put in front of the scanner; it is read once the scanner is enabled. */
     void scan(String label) {
         labels.add(label);
+    }
+
+    /** Sets a health part (h or v laser, m motor) to OK or FAIL. */
+    synchronized void health(char part, String state) {
+        health.put(part, state);
     }
 
     /** The nine configuration bytes in use. */
@@ -163,7 +172,9 @@ public class UsbScanner {
                 return field('A', firmware) + field('R', revision) + field('C', "CFG00001")
                         + field('M', "SU-0101") + field('S', "000000001");
             case 1:
-                return field('h', "OK") + field('m', "OK") + field('v', "OK");
+                StringBuilder parts = new StringBuilder();
+                health.forEach((part, state) -> parts.append(field(part, state)));
+                return parts.toString();
             case 2:
                 long laser = (enabledMillis + (enabled ? System.currentTimeMillis() - enabledSince : 0)) / 60000;
                 return field('L', "" + goodScans) + field('P', "" + (System.currentTimeMillis() - poweredSince) / 3600000)

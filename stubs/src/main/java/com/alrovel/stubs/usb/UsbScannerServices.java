@@ -14,8 +14,9 @@
  *
  * Input: the device lives in the JVM that uses javax.usb, so it reads the file named by the
  * system property usb.scanner.input (e.g. /dev/stdin), a line at a time: "detach" unplugs the
- * device, "attach" plugs it in again, any other line is a label (identifier and data, e.g.
- * A012345678905 or #ABC-123), read as soon as the scanner is enabled. Tests call scan, detach and
+ * device, "attach" plugs it in again, "fail X" / "ok X" sets health part X (h or v laser, m
+ * motor) to FAIL or OK, any other line is a label (identifier and data, e.g. A012345678905 or
+ * #ABC-123), read as soon as the scanner is enabled. Tests call scan, detach and
  * attach on (UsbScannerServices) UsbHostManager.getUsbServices().
  */
 package com.alrovel.stubs.usb;
@@ -238,7 +239,14 @@ public class UsbScannerServices implements UsbServices {
                     case "detach" -> detach();
                     case "attach" -> attach();
                     case "" -> { }
-                    default -> scan(line.trim());
+                    default -> {
+                        String[] w = line.trim().split(" ");
+                        if (w.length == 2 && (w[0].equals("fail") || w[0].equals("ok"))) {
+                            scanner.health(w[1].charAt(0), w[0].toUpperCase());
+                        } else {
+                            scan(line.trim());
+                        }
+                    }
                 }
             }
         } catch (IOException e) {
