@@ -1,11 +1,13 @@
 package com.alrovel.jpos.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrovel.jpos.TestHost;
 import com.alrovel.jpos.common.DLSLogManager;
+import com.alrovel.jpos.common.DLSProperties;
 import com.alrovel.stubs.SerialScannerDevice;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +17,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import jpos.JposConst;
 import jpos.events.DataEvent;
@@ -140,7 +143,31 @@ class SerialScannerServiceTest {
         assertTrue(stats[0].contains("<ModelName>SERIAL-STANDIN</ModelName>"));
         assertTrue(stats[0].matches("(?s).*<Name>CapStatisticsReporting</Name>\\s*<Value>true</Value>.*"));
         assertTrue(Files.readString(info.toPath()).contains("ModelNumber = SERIAL-STANDIN"));
+        // a later, other request gets its own answer: the UPOS items as XML, the usable list
+        stats[0] = "U_";
+        ((ScannerService113) host.service).retrieveStatistics(stats);
+        assertTrue(stats[0].startsWith("<?xml"));
+        assertFalse(stats[0].contains("<ManufacturerSpecific>"));
+        String[] usable = new String[50];
+        usable[0] = "R_";
+        ((ScannerService113) host.service).retrieveStatistics(usable);
+        assertTrue(usable[0].contains("\t"));
         host.close();
+    }
+
+    /** With claim lock files on, release frees the device for the next claim. */
+    @Test
+    void claimAgainAfterReleaseWithLockFile() throws Exception {
+        Properties props = DLSProperties.getInstance().getProps();
+        props.setProperty("com.alrovel.jpos.service.ScannerService.useClaimLockFile", "true");
+        try {
+            TestHost host = enabled("SerialScanner");
+            host.service.release();
+            host.service.claim(5000);
+            host.close();
+        } finally {
+            props.setProperty("com.alrovel.jpos.service.ScannerService.useClaimLockFile", "false");
+        }
     }
 
     @Test
@@ -166,6 +193,11 @@ class SerialScannerServiceTest {
         assertEquals(JposConst.JPOS_SUE_UF_COMPLETE, progress.get(progress.size() - 1));
         // the scanner was reset into the firmware of the file
         scanner.compareFirmwareVersion(file, result);
+        assertEquals(JposConst.JPOS_CFV_FIRMWARE_SAME, result[0]);
+        // a data record may hold "EC": the level is the header's " EC="
+        File ec = File.createTempFile("firmware", ".S37");
+        Files.writeString(ec.toPath(), "S0HDFgen App=DR941234 EC=0002\nS30708000030EC00D4\n");
+        scanner.compareFirmwareVersion(ec.getPath(), result);
         assertEquals(JposConst.JPOS_CFV_FIRMWARE_SAME, result[0]);
         host.close();
     }

@@ -95,10 +95,12 @@ public class DLSBaseService implements BaseService, JposServiceInstance, JposCon
 	
 	
 	private String[] globalStatisticsBuffer;
+	private String globalStatisticsRequest;
 	
 	public int deviceNumber = 0;
 
 	boolean bEnablePole = false;
+	scannerControl poleControl = null;
 	String category = "Scanner";
 
 	protected DLSProperties options = null;
@@ -204,8 +206,8 @@ public class DLSBaseService implements BaseService, JposServiceInstance, JposCon
 					// enableDisablePoleRate, a usage of 19200 and notRun still true. release sets
 					// notRun back to true.
 					if (iRate != 0 && usage == 19200 && notRun == true) {
-						scannerControl sc = new scannerControl();
-						sc.scannerEnableDisable();
+						poleControl = new scannerControl();
+						poleControl.scannerEnableDisable();
 						notRun = false;
 					}
 					} 						
@@ -241,6 +243,8 @@ public class DLSBaseService implements BaseService, JposServiceInstance, JposCon
 		} catch (DLSException e) {
 			log.error(this,
 					"Error enabling/disabling device: " + e.getMessage());
+			bEnabled = false;
+			deviceState = JPOS_S_IDLE;
 			throw new JposException(JPOS_E_FAILURE, e.getMessage());
 		}
 		log.out(this, "setDeviceEnabled");
@@ -782,7 +786,11 @@ public static String removeExtension(String path) {
 		}
 		bClaimed = false;
 
-		// Lets the next enable start the pole task again.
+		// Stops this claim's pole task and lets the next enable start it again.
+		if (poleControl != null) {
+			poleControl.scheduler.shutdown();
+			poleControl = null;
+		}
 		notRun = true;
 		
 		// Check the option in jpos.xml and remove this process' filelock from
@@ -799,8 +807,8 @@ public static String removeExtension(String path) {
 			// This is me freeing the device and deleting the lock file
 			String claimLockFile = bus + vid + pid + lName + ".lock";
 
-			// The file is looked up under the log directory prefix.
-			File file = new File(log.strLogFileDir + claimLockFile);
+			// The file is looked up in the working directory, where claim created it.
+			File file = new File(claimLockFile);
 
 			file.delete();
 		}
@@ -1199,14 +1207,16 @@ public static String removeExtension(String path) {
 		}
 		
 		// After the first retrieval, return the cached statistics
-		if( !firstTime ) {
-			// After the first full retrieval only element 0 of the cached result is copied out,
-			// and the device is not asked again. globalStatisticsBuffer holds the first caller's
-			// array itself, not a copy.
+		if( !firstTime && statisticsBuffer[0].equals(globalStatisticsRequest) ) {
+			// After the first full retrieval, the same request gets element 0 of the cached
+			// result, and the device is not asked again. globalStatisticsBuffer is a copy of the
+			// first caller's array.
 			System.arraycopy(globalStatisticsBuffer, 0, statisticsBuffer, 0,  1);
 			return;
 		}
 		
+		String request = statisticsBuffer[0];
+
 		// Holds 100 null slots unless element 0 carries a comma-separated list of statistic names.
 		String[] myLocalStatisticsBuffer = new String[100];
 
@@ -1256,12 +1266,12 @@ public static String removeExtension(String path) {
 		}
 
 		if (statisticsBuffer[0].equals("R_")) {
-			getUsableStatistics(myLocalStatisticsBuffer);
+			getUsableStatistics(statisticsBuffer);
 			return;
 		}
 
 		if (statisticsBuffer[0].equals("W_")) {
-			getUsableStatistics(myLocalStatisticsBuffer);
+			getUsableStatistics(statisticsBuffer);
 			return;
 		}
 
@@ -1543,11 +1553,11 @@ public static String removeExtension(String path) {
 			// Output the XML file
 			Iterator it = this.vList.iterator();
 			int i = 0;
+			// The XML replaces the request text in element 0.
+			statisticsBuffer[0] = "";
 			while (it.hasNext()) {
 				String value = (String) it.next();
 				log.trace(this, value);
-				// The XML is appended after the request text already in element 0, so the result
-				// begins with that text.
 				statisticsBuffer[0] += value + "\n";
 				strReturn[i] = value;
 				i++;
@@ -1566,7 +1576,8 @@ public static String removeExtension(String path) {
 			firstTime = false;
 			// Caches the buffer only after a retrieval that did not throw, so a failed first call
 			// is tried again.
-			globalStatisticsBuffer = statisticsBuffer;
+			globalStatisticsRequest = request;
+			globalStatisticsBuffer = statisticsBuffer.clone();
 		}
 
 		// The WMI table and the info file are refreshed only on the first successful retrieval.
@@ -2198,7 +2209,8 @@ public static String removeExtension(String path) {
 
 	/**
 	 * Returns up to 10 process ids from "jps -l". Each is the token just before a token containing
-	 * "jpos". Unused slots stay null, and any failure, including an 11th match, returns null.
+	 * "jpos". Unused slots stay null, and any failure, including an 11th match, returns the ids
+	 * found so far.
 	 */
 	public static String[] getJPOSPIDs() {
 
@@ -2243,7 +2255,7 @@ public static String removeExtension(String path) {
 			return returnStringArray;
 
 		} catch (Exception e) {
-			return null;
+			return returnStringArray;
 		}
 
 	}

@@ -1045,9 +1045,9 @@ public class DLSScannerService extends DLSBaseService implements
                         if ( sLine.contains("Cfg")) {
                         	cfgNdx = sLine.indexOf(" Cfg=");
                         }
-                        // The EC level is the 4 characters after " EC=". If no line mentions EC,
+                        // The EC level is the 4 characters after " EC=". If no line has " EC=",
                         // ecNdx stays 0 and the level defaults to "0000".
-                        if ( sLine.contains("EC")) {
+                        if ( sLine.contains(" EC=")) {
                         	ecNdx = sLine.indexOf(" EC=");
                         	ecNdx += 4;
                         	FileECVersion = sLine.substring(ecNdx,ecNdx+4);
@@ -1522,11 +1522,17 @@ public class DLSScannerService extends DLSBaseService implements
                     }
 
                     // A reply of 24 or 7 resets the sent count and progress threshold, then
-                    // retries. The fourth such reply (nRestart already 3) ends the loop.
+                    // restarts from the first record. The fourth such reply (nRestart already 3)
+                    // ends the loop.
                     if (nResp == 24 || nResp == 7) {
                         log.trace(this, "Response " + +nResp + " on record " + (nSent + 1));
                         in.close();
+                        fr = new FileReader(filename);
                         in = new BufferedReader(fr);
+                        sLine = in.readLine();
+                        if (bDAT) {
+                            sLine = sLine.substring(8);
+                        }
                         nSent = 0;
                         xPerc = nPerc;
                         if (nRestart++ > 2) {
@@ -1617,7 +1623,7 @@ public class DLSScannerService extends DLSBaseService implements
         int retCode = 0;
         int sentBytes = 0;
         String portName = "COM20";
-        getPortName();
+        portName = getPortName();
         String fakeFilename = "C:/Temp/Base_std.dfw";
         
         onDeviceStatus(2101);
@@ -1660,12 +1666,12 @@ public class DLSScannerService extends DLSBaseService implements
         } catch (InterruptedException ex) {
             log.error(this, "Thread.sleep exception: " + ex);
         }
-        // ProcessCall returns 0 when the process could not start or printed no known marker; that
-        // is reported as status 2201.
+        // ProcessCall returns 0 when the process could not start or printed no known marker; that,
+        // a bad file or a comparison marker without success is reported as status 2201.
         if (retCode == -1) {
                     onDeviceStatus(2200);
         }
-        else if (retCode == 0){
+        else if (retCode != 2200){
             onDeviceStatus(2201);
         }
         else if (retCode == 2200) {
@@ -1734,7 +1740,9 @@ public class DLSScannerService extends DLSBaseService implements
 
         // Every label is queued, normalized or not. Delivery is then attempted at once and waits
         // if data events are disabled or frozen.
-        listData.addLast(new LabelData(rawLabelData, decodedLabelData, nType));
+        synchronized (listData) {
+            listData.addLast(new LabelData(rawLabelData, decodedLabelData, nType));
+        }
 
         log.trace(this, "Label: " + new String(decodedLabelData));
 
