@@ -287,7 +287,7 @@ public class DLSScannerService extends DLSBaseService implements
         // The listener is removed first, so no label is queued while release runs.
         scanner.removeLabelReceivedListener(this);
 
-        if (bWMIEnabled & agent != null) {
+        if (bMBeansEnabled & agent != null) {
             agent.UnregisterAgent();
 
         }
