@@ -1580,7 +1580,8 @@ public static String removeExtension(String path) {
 			globalStatisticsBuffer = statisticsBuffer.clone();
 		}
 
-		// The WMI table and the info file are refreshed only on the first successful retrieval.
+		// The WMI table and the info file are refreshed on each successful retrieval that asks the
+		// device, not on one answered from the cache.
 		LoadUpWMIHashTable(hTable);
 
 		// now save hTable out to scanner_info file
