@@ -85,6 +85,20 @@ class SerialScannerServiceTest {
         host.close();
     }
 
+    /** An inquiry return type makes the label the word INQ. */
+    @ParameterizedTest
+    @ValueSource(strings = { "Scanner8xxx", "Scanner9xxx" })
+    void inquiryLabelIsTheWord(String logicalName) throws Exception {
+        devices.get(logicalName).send("Code128:ABC-123 I");
+        TestHost host = enabled(logicalName);
+        ScannerService113 scanner = (ScannerService113) host.service;
+        scanner.setDataEventEnabled(true);
+        assertNotNull(host.next(DataEvent.class, 20));
+        assertEquals("INQ", new String(scanner.getScanDataLabel()));
+        assertEquals(4, scanner.getScanDataType());
+        host.close();
+    }
+
     /** The 9xxx switches to host commands and back around its requests: each answer must be taken. */
     @ParameterizedTest
     @ValueSource(strings = { "SerialScanner", "Scanner9xxx" })
@@ -104,6 +118,11 @@ class SerialScannerServiceTest {
         host.service.checkHealth(JposConst.JPOS_CH_EXTERNAL);
         devices.get("SingleCableScanner").send("ok m");
         assertEquals("External HCheck: Not Successful: Scanner: motor", host.service.getCheckHealthText());
+        // a scanner that does not answer
+        devices.get("SingleCableScanner").send("off");
+        host.service.checkHealth(JposConst.JPOS_CH_EXTERNAL);
+        devices.get("SingleCableScanner").send("on");
+        assertEquals("External HCheck: Not Successful", host.service.getCheckHealthText());
         host.close();
     }
 

@@ -51,6 +51,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  *   SYMBOLOGY:DATA        a label, SYMBOLOGY as in jpos.ScannerConst SCAN_SDT_*, e.g. EAN13:4006381333931
  *                         (8xxx, 9xxx: a space and the return-type letter V, K, E, I or O may follow; V if not)
  *   fail ID | ok ID       set health component ID (m motor, h/v lasers) to FAIL or OK
+ *   off | on              stop or resume answering the host (as when switched off)
  */
 public class SerialScannerDevice {
     private static final Map<Integer, String> IDS_8XXX = Map.of(104, "A", 103, "B", 102, "C", 106, "I", 110, "K",
@@ -73,6 +74,7 @@ public class SerialScannerDevice {
     private String newFirmware;
     private String newRevision;
     private boolean loaded;
+    private boolean off;
 
     /** Opens the device end of the pty and starts answering and sending labels. */
     public SerialScannerDevice(String protocol, String deviceEnd) throws IOException {
@@ -105,6 +107,8 @@ public class SerialScannerDevice {
         String[] w = line.trim().split(" ", 2);
         if ((w[0].equals("fail") || w[0].equals("ok")) && w.length == 2) {
             health.put(w[1].charAt(0), w[0].toUpperCase());
+        } else if (w[0].equals("off") || w[0].equals("on")) {
+            off = w[0].equals("off");
         } else if (line.contains(":")) {
             labels.add(line.trim());
         }
@@ -142,6 +146,9 @@ public class SerialScannerDevice {
 
     private synchronized void command(String cmd) throws IOException {
         System.out.println("<- " + cmd);
+        if (off) {
+            return;
+        }
         boolean sc = protocol.equals("sc");
         if (cmd.equals(sc ? "01" : "E")) {
             enabled = true;

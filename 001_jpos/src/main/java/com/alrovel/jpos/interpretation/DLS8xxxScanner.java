@@ -532,7 +532,7 @@ public void setFirmwareBaudRate()
 					String str = new String(tmpBuf);
 					String[] pieces = str.split("%");
 					
-					if(pieces[2].contains("Q1.2")) {
+					if(pieces.length > 2 && pieces[2].contains("Q1.2")) {
 						try {
 							returnQty = Integer.parseInt(pieces[1].substring(1));
 						} catch (Exception ex) {
@@ -554,7 +554,7 @@ public void setFirmwareBaudRate()
 						returnType = 3;
 						str = "ESC";
 						tmpBuf = str.getBytes();
-						pieces = str.split("");
+						pieces = new String[] { str };
 						break;
 					case 'O':
 						returnType = 5;
@@ -563,7 +563,7 @@ public void setFirmwareBaudRate()
 						returnType = 4;
 						str = "INQ";
 						tmpBuf = str.getBytes();
-						pieces = str.split("");
+						pieces = new String[] { str };
 						break;
 					}
 					

@@ -225,6 +225,10 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
         boolean bRc = true;
 
         byte[] buf = sendSpecialMsg(spHealthCmd);
+        if (buf == null) {
+            log.out(this, "doHealthCheck");
+            return false;
+        }
 
         // map control bytes 1 -> 2 and 4 -> 3 before logging
         for (int i=0; i<buf.length; i++) {
@@ -754,6 +758,7 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
                             }
                             break;
                         case 0x38:
+                            if (tmpBuf.length < CMD_POS+3) break;
                             int type = extractBarcodeType(tmpBuf[CMD_POS+1], tmpBuf[CMD_POS+2]);
                             // the label follows its identifier (two bytes for the 'B' cases of this class)
                             LabelRow row = extractBarcodeType(new byte[] { tmpBuf[CMD_POS+1], tmpBuf[CMD_POS+2] });

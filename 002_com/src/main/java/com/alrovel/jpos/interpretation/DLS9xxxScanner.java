@@ -659,13 +659,13 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 					returnType = 4;
 					str = "INQ";
 					tmpBuf = str.getBytes();
-					pieces = str.split("");
+					pieces = new String[] { str };
 					break;
 				case 0x45: // E
 					returnType = 3;
 					str = "ESC";
 					tmpBuf = str.getBytes();
-					pieces = str.split("");
+					pieces = new String[] { str };
 					break;
 				default:
 					break;

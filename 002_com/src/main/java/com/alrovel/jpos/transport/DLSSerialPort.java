@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Timer;
@@ -335,7 +336,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
                     LOG.info("findPort: portName: " + portName);
 
                     // ttyS ports are numbered from 0, configured ports from 1
-                    if (portName.contains("ttyS") && portName.endsWith(String.valueOf(inPort - 1))) {
+                    if (portName.contains("ttyS") && portName.endsWith("ttyS" + (inPort - 1))) {
                         bFound = true;
                         break;
                     }
@@ -440,7 +441,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
                     if (portName.contains("COM")) {
 
                         // Match the port number at the end of the name, e.g., COM1
-                        if (portName.endsWith(String.valueOf(inPort)) == true) {
+                        if (portName.endsWith("COM" + inPort) == true) {
                             bFound = true;
                             break;
                         }
@@ -569,6 +570,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
                 setSerialParms();
             } catch (UnsupportedCommOperationException ucoe) {
                 LOG.error("openPort: Unsupported Comm Operation setting serial parameters: ", ucoe);
+                serialPort.close();
                 LOG.trace("openPort (out): false");
                 return false;
             }
@@ -578,6 +580,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
                 inputStream = serialPort.getInputStream();
             } catch (IOException ioe) {
                 LOG.error("openPort: Exception obtaining input stream: ", ioe);
+                serialPort.close();
                 LOG.trace("openPort (out): false");
                 return false;
             }
@@ -587,6 +590,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
                 outputStream = serialPort.getOutputStream();
             } catch (IOException ioe) {
                 LOG.error("openPort: Exception obtaining output stream: ", ioe);
+                serialPort.close();
                 LOG.trace("openPort (out): false");
                 return false;
             }
@@ -598,6 +602,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
                 serialPort.addEventListener(this);
             } catch (TooManyListenersException tmle) {
                 LOG.error("openPort: Too many listeners on serial port: ", tmle);
+                serialPort.close();
                 LOG.trace("openPort (out): false");
                 return false;
             }
@@ -730,6 +735,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
             outputStream.flush();
         } catch (IOException e) {
             LOG.error("sendData: IOException: ", e);
+            return 0;
         }
 
         // Dump data contents for debugging
@@ -810,7 +816,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener {
                     // While an alive message is outstanding, the next batch of received bytes is
                     // kept in readBuffer instead of being passed to listeners, and the flag is
                     // cleared so only one batch is held back.
-                    readBuffer = bytesRead; // Put retrieved data back into the input buffer
+                    readBuffer = Arrays.copyOf(bytesRead, Math.max(bytesRead.length, readBuffer.length)); // Put retrieved data back into the input buffer
                 } else {
                     fireDataReceivedEvent(bytesRead, bytesRead.length);
                 }

@@ -634,7 +634,7 @@ public class DLS8xxxScanner extends DLSScanner {
             // parse label information for devices type and quantity
             String str = new String(tmpBuf);
             String[] pieces = str.split("%");
-            if (pieces[2].contains("Q1.2")) {
+            if (pieces.length > 2 && pieces[2].contains("Q1.2")) {
                 try {
                     returnQty = Integer.parseInt(pieces[1].substring(1));
                 } catch (NumberFormatException e) {
@@ -650,14 +650,14 @@ public class DLS8xxxScanner extends DLSScanner {
                     // Replace barcode input with ESC
                     str = "ESC";
                     tmpBuf = str.getBytes();
-                    pieces = str.split("");
+                    pieces = new String[] { str };
                     break;
                 case 'I':
                     returnType = 4;
                     // Replace barcode input with INQ
                     str = "INQ";
                     tmpBuf = str.getBytes();
-                    pieces = str.split("");
+                    pieces = new String[] { str };
                     break;
                 case 'V':
                     returnType = 1;
