@@ -2,6 +2,7 @@ package com.alrovel.jpos.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -62,15 +63,27 @@ class PortalScannerServiceTest {
     @Test
     void labelsAndItemsComeAsDataEventsUntilDisabled() throws Exception {
         DLSPortalScannerService svc = (DLSPortalScannerService) enabled("PortalScanner").service;
+        assertEquals(0, svc.getScanDataLabel().length); // no label yet
+        assertEquals(0, svc.getScanDataType());
         device.send("A012345678905");
         assertNotNull(host.next(DataEvent.class, 10));
         assertEquals("A012345678905", new String(svc.getScanData()));
         assertEquals("012345678905", new String(svc.getScanDataLabel()));
         assertEquals(ScannerConst.SCAN_SDT_UPCA, svc.getScanDataType());
-        device.send("item I weight=120g");
+        // DataEventEnabled went false with the event: the item waits until the application sets it
+        String text = "weight=120g " + "x".repeat(1000000); // a body of many TCP segments
+        device.send("item I " + text);
+        assertNull(host.next(DataEvent.class, 2));
+        assertEquals(1, svc.getDataCount());
+        svc.setDataEventEnabled(true);
         assertNotNull(host.next(DataEvent.class, 10));
         assertEquals('I', svc.getItemData()[0]);
-        assertTrue(new String(svc.getItemData()).endsWith("weight=120g"));
+        assertTrue(new String(svc.getItemData()).endsWith(text));
+        String label = "A" + "0123456789".repeat(13); // frame length 142: low byte above 0x7F
+        svc.setDataEventEnabled(true);
+        device.send(label);
+        assertNotNull(host.next(DataEvent.class, 10));
+        assertEquals(label, new String(svc.getScanData()));
         svc.setDeviceEnabled(false);
         assertTrue(device.received.contains("d\u0001"));
     }
@@ -110,6 +123,7 @@ class PortalScannerServiceTest {
         // the image comes after the acknowledgement; its DataEvent (the last) names the file written
         // (item 200: a byte above 0x7F goes out as it is)
         for (int i = 0; i < 3 && svc.getItemData()[0] != 'P'; i++) {
+            svc.setDataEventEnabled(true);
             host.next(DataEvent.class, 10);
         }
         assertTrue(new String(svc.getItemData()).contains("ps200.jpg"));
@@ -131,6 +145,14 @@ class PortalScannerServiceTest {
         assertNotNull(host.next(DataEvent.class, 10));
         assertEquals("04252614", new String(svc.getScanDataLabel()));
         assertEquals(ScannerConst.SCAN_SDT_UPCE, svc.getScanDataType());
+    }
+
+    @Test
+    void enableThatTheScannerDoesNotAnswerFails() throws Exception {
+        host = new TestHost("PortalScanner");
+        host.service.claim(5000);
+        device.close();
+        assertThrows(JposException.class, () -> host.service.setDeviceEnabled(true));
     }
 
     @Test

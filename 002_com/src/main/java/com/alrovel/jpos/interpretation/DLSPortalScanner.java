@@ -628,7 +628,12 @@ public class DLSPortalScanner extends DLSScanner {
 			return;
 		}
 
-		sendDIO(ENABLE_CMD);
+		String sMsg = parseAck(sendDIO(ENABLE_CMD), aiResult);
+		if (aiResult[0] != (int) 'A' || !sMsg.startsWith("OK")) {
+			LOG.warn("Failed to enable PortalScanner: " + sMsg);
+			LOG.trace("enable (out)");
+			throw new DLSException(-1, sMsg);
+		}
 		setState(DLSState.ENABLED);
 		LOG.trace("enable (out)");
 	}
@@ -1097,10 +1102,10 @@ public class DLSPortalScanner extends DLSScanner {
 						LOG.warn("Label message too short");
 						break;
 					}
-					msgLen = inBuf[1];
-					msgLen = msgLen * 256 + inBuf[2];
-					msgLen = msgLen * 256 + inBuf[3];
-					msgLen = msgLen * 256 + inBuf[4];
+					msgLen = 0xFF & inBuf[1];
+					msgLen = msgLen * 256 + (0xFF & inBuf[2]);
+					msgLen = msgLen * 256 + (0xFF & inBuf[3]);
+					msgLen = msgLen * 256 + (0xFF & inBuf[4]);
 					if (msgLen > 1312788 || msgLen < 0) {
 						LOG.warn("msgLen: out of bounds");
 						break;

@@ -188,7 +188,9 @@ public class DLSPortalScannerService extends DLSBaseService
         
         // Data queued before this claim is discarded. The listeners are added before the clear, so
         // anything arriving in between is dropped too.
-        listData.clear();
+        synchronized(eventListLock) {
+          listData.clear();
+        }
         
     DLSCConfig dConfig = this.scanner.getConfiguration();
     DLSDeviceInfo info = this.scanner.getDeviceInfo();
@@ -449,9 +451,8 @@ public class DLSPortalScannerService extends DLSBaseService
       throw new JposException(JPOS_E_CLOSED, "Device not open");
     }       
     
-    // With DecodeData on, this reads the last delivered label directly, so a label must have been
-    // delivered first.
-    if (this.getDecodeData()) {
+    // With DecodeData on, this reads the last delivered label; before any label it is empty.
+    if (this.getDecodeData() && currentLabelData != null) {
       LOG.debug("getScanDataLabel: " + new String(currentLabelData.decodedLabel));
       LOG.trace("getScanDataLabel (out)");
       return currentLabelData.decodedLabel;
@@ -470,7 +471,7 @@ public class DLSPortalScannerService extends DLSBaseService
       throw new JposException(JPOS_E_CLOSED, "Device not open");
     }       
     
-    if (this.getDecodeData()) {
+    if (this.getDecodeData() && currentLabelData != null) {
       LOG.debug("getScanDataType: " + currentLabelData.nType);
       LOG.trace("getScanDataType (out): " + Integer.toString(currentLabelData.nType));
       return currentLabelData.nType;
@@ -533,7 +534,9 @@ public class DLSPortalScannerService extends DLSBaseService
       throw new JposException(JPOS_E_NOTCLAIMED, "Device not claimed");
     }      
     // Only the queue is emptied. The last delivered label, item and system data stay readable.
-    listData.clear();
+    synchronized(eventListLock) {
+      listData.clear();
+    }
     this.deviceState = JPOS_S_IDLE;
     
     LOG.trace("clearInput (out)");
@@ -546,7 +549,9 @@ public class DLSPortalScannerService extends DLSBaseService
       LOG.error("clearInputProperties: 103 Device not claimed");
       throw new JposException(JPOS_E_NOTCLAIMED, "Device not claimed");
     }        
-    listData.clear();
+    synchronized(eventListLock) {
+      listData.clear();
+    }
     this.deviceState = JPOS_S_IDLE;
     
     LOG.trace("clearInputProperties (out)");
@@ -654,7 +659,9 @@ public class DLSPortalScannerService extends DLSBaseService
     // kept as rawLabelMsg.
     byte[] rawLabelData = new byte[inLabelMsg.length - 16];
     System.arraycopy(inLabelMsg,16,rawLabelData,0,inLabelMsg.length - 16);
-        listData.addLast(new LabelData(rawLabelData, decodedLabelData, nType, inLabelMsg));
+        synchronized(eventListLock) {
+          listData.addLast(new LabelData(rawLabelData, decodedLabelData, nType, inLabelMsg));
+        }
         LOG.debug("Label: " + new String(decodedLabelData) + "  List size: " + listData.size());
         this.sendDataEvent();
         
@@ -767,7 +774,9 @@ public class DLSPortalScannerService extends DLSBaseService
       LOG.error("onItemReceived: JposException. ", e);
     }
     // The item type recorded is the data length.
-    listData.addLast(new ItemData(rawItemData, rawItemData.length));
+    synchronized(eventListLock) {
+      listData.addLast(new ItemData(rawItemData, rawItemData.length));
+    }
     LOG.debug("Item: [" + rawItemData.length + "]");
     this.sendDataEvent();
     
@@ -778,7 +787,9 @@ public class DLSPortalScannerService extends DLSBaseService
   public void onSystemDataReceived(byte[] rawSystemData) {
     LOG.trace("onSystemDataReceived (in): " + new String(rawSystemData)); 
 
-    listData.addLast(new SystemData(rawSystemData, rawSystemData.length));
+    synchronized(eventListLock) {
+      listData.addLast(new SystemData(rawSystemData, rawSystemData.length));
+    }
     LOG.debug("System: [" + rawSystemData.length + "]");
     this.sendDataEvent();
     
@@ -789,7 +800,9 @@ public class DLSPortalScannerService extends DLSBaseService
     LOG.trace("onErrorDataReceived (in): " + new String(rawSystemData));
 
     // Error data is queued and delivered as system data.
-    listData.addLast(new SystemData(rawSystemData, rawSystemData.length));
+    synchronized(eventListLock) {
+      listData.addLast(new SystemData(rawSystemData, rawSystemData.length));
+    }
     LOG.debug("Item: [" + rawSystemData.length + "]");
     this.sendDataEvent();
     
@@ -803,10 +816,9 @@ public class DLSPortalScannerService extends DLSBaseService
     try {
       synchronized(eventListLock) {
         if(listData.isEmpty() == false) {
-          // DataEventEnabled is forced true and then cleared before the fire. Each call delivers
-          // at most one queued entry while events are not frozen, and the next call delivers the
-          // next one.
-          bDataEventEnabled = true;
+          // DataEventEnabled is cleared before the fire. Each call delivers at most one queued
+          // entry while data events are enabled and not frozen; the application sets
+          // DataEventEnabled again for the next one.
                 if ((bDataEventEnabled == true) &&
                     (bFreezeEvents == false)) {
                     bDataEventEnabled = false;    

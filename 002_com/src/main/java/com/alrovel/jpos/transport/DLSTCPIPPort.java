@@ -110,7 +110,7 @@ public class DLSTCPIPPort extends DLSPort {
     /**
      * The TCP/IP Thread.
      */
-    private final Thread tcpIPThread;
+    private Thread tcpIPThread;
     protected static final String HEARTBEAT_RESPONSE_CMD = "y";
     /**
      * Create Logger
@@ -142,8 +142,8 @@ public class DLSTCPIPPort extends DLSPort {
         LOG.trace("closePort (in)");
         try {
             LOG.debug("closePort: nOpens = " + nOpens);
-            nOpens--;
-            if (nOpens >= 0) {
+            if (nOpens > 0) {
+                nOpens--;
                 LOG.debug("closePort: TCPPort");
                 result = hostDisconnect();
                 bOpen = false;
@@ -265,6 +265,7 @@ public class DLSTCPIPPort extends DLSPort {
                         if (!this.hostGetImageData(inChar)) {
                             continue;
                         }
+                        rawMsgLen = bytesRead.length;
                     } else {
                         //
                         // Not an image message: read the length-prefixed body.
@@ -288,7 +289,11 @@ public class DLSTCPIPPort extends DLSPort {
                         }
                         LOG.debug("hostGetAll: msgLen: " + msgLen);
                         inCharArray = new char[msgLen];
-                        byteRead = inr.read(inCharArray, 0, msgLen);
+                        // A body can come in several segments: read until all msgLen chars are in.
+                        int got = 0;
+                        while (got < msgLen && (byteRead = inr.read(inCharArray, got, msgLen - got)) != -1) {
+                            got += byteRead;
+                        }
                         LOG.debug("hostGetAll: bytesRead  =  " + byteRead);
                         if (byteRead == -1) {
                             LOG.debug("hostGetAll: EOF on read.");
@@ -337,6 +342,8 @@ public class DLSTCPIPPort extends DLSPort {
                 }
             } catch (IOException e) {
                 LOG.error("hostGetAll: IO Exception. ", e);
+                // The connection failed: wait, as when not running, until the port is opened again.
+                this.setHostThreadRunning(false);
             }
         } while (!bShutDownThread);
 
@@ -616,6 +623,11 @@ public class DLSTCPIPPort extends DLSPort {
             if (!this.isHostConnected()) {
                 bOpen = hostConnect();
                 bShutDownThread = !bOpen; // no connection: let the reader thread end
+                if (bOpen && !tcpIPThread.isAlive()) {
+                    // the reader thread ended at an earlier close: start a new one
+                    tcpIPThread = new tcpipThread();
+                    tcpIPThread.start();
+                }
             }
             LOG.trace("openPort (out): " + Boolean.toString(bOpen));
             return bOpen;
