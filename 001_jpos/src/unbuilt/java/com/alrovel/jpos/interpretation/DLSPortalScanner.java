@@ -504,12 +504,10 @@ public class DLSPortalScanner extends DLSScanner implements DLSJposConst
 
         try
         {
-          ByteArrayOutputStream bsReturn = new ByteArrayOutputStream();
-          ObjectOutputStream os = new ObjectOutputStream(bsReturn);
-          os.writeObject(object);
-          bsReturn.reset();
-          if(bsReturn instanceof ByteArrayOutputStream)
+          if(object instanceof ByteArrayOutputStream)
           {
+            ByteArrayOutputStream bsReturn = (ByteArrayOutputStream)object;
+            bsReturn.reset();
             bsReturn.write(strResult.getBytes());
           }
           else
@@ -798,12 +796,12 @@ public Hashtable getStatistics() throws DLSException
             break;
           }
 
-          // The four length bytes are most significant first, and each is added as a signed Java
-          // byte; bytes 00 00 01 02 give 258.
-          msgLen = inBuf[1];  //MSB 8 bits of message length
-          msgLen = (msgLen*256) + inBuf[2];  //next 8 bits
-          msgLen = (msgLen*256) + inBuf[3];
-          msgLen = (msgLen*256) + inBuf[4];
+          // The four length bytes are most significant first, and each is taken as 0..255; bytes
+          // 00 00 01 02 give 258.
+          msgLen = inBuf[1] & 0xFF;  //MSB 8 bits of message length
+          msgLen = (msgLen*256) + (inBuf[2] & 0xFF);  //next 8 bits
+          msgLen = (msgLen*256) + (inBuf[3] & 0xFF);
+          msgLen = (msgLen*256) + (inBuf[4] & 0xFF);
 
           // A length outside 0..1312788 stops label parsing here, so no label event fires, though
           // the item event at the end still gets the raw buffer.
@@ -828,7 +826,7 @@ public Hashtable getStatistics() throws DLSException
           int labelFormat = inBuf[13];
 
           int labelLength = inBuf[14] & 0xFF;
-          labelLength = (labelLength*256) + inBuf[15];
+          labelLength = (labelLength*256) + (inBuf[15] & 0xFF);
 
           // A label needs at least 3 bytes because bytes 1 and 2 give the type and the first three
           // are dropped below, and the buffer must hold all 16 + labelLength bytes; a 15-byte
@@ -847,12 +845,12 @@ public Hashtable getStatistics() throws DLSException
           inState = stEnum.ST_IDLE;
 
           log.log( this, "Label Data: "+ itemID + "  Format:" + labelFormat + "  Len:" + labelLength + "  Data:" + labelStr );
-          byte[] byteArray = new byte[labelLength-2];
+          byte[] byteArray = new byte[labelLength-3];
           System.arraycopy(scanData, 3, byteArray, 0, labelLength-3);  //drop the three leading identifier bytes
           scanDataLabel = byteArray;
 
           // Format 0 refines the type from the length of the stripped label, which is labelLength
-          // - 2 bytes; a 15-byte label gives 13, so type 101 becomes 111.
+          // - 3 bytes; a 16-byte label gives 13, so type 101 becomes 111.
           if (labelFormat == 0) {  //Symbology Type
               //refine the type from the label length
               switch(nType)

@@ -68,6 +68,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 
 	public String strPort ;
 	protected DLSProperties	options ;
+	protected Timer			watchTimer ;
 
 	/*
 	 * Cached class references, resolved once through classForName(String cname)
@@ -81,7 +82,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 
 	public class JavaLibraryPath {
 
-		public void JavaLibraryPath() {
+		public JavaLibraryPath() {
 			String os_type = System.getProperty("os.name").toLowerCase();
 			if( os_type.contains( "windows" ) ){
 				log.trace(this, "windows lib path: " + System.getProperty("user.dir") + ";" + System.getProperty("user.dir")
@@ -189,11 +190,9 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
         
 		options	= DLSProperties.getInstance();  // used for ScannerService.poleRateForPortChange
 
-		// A port string without COM takes its number from info.getPort().
-		if ( strPort != null ){
-			if( !strPort.contains("COM") ){
-				inPort = info.getPort();
-			}
+		// A missing port string or one without COM takes its number from info.getPort().
+		if ( strPort == null || !strPort.contains("COM") ){
+			inPort = info.getPort();
 		} else {
 			String[] inports = strPort.split("COM");
 			if(inports.length > 1)
@@ -293,12 +292,15 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 						nOpens++ ;
 					}catch(UnsupportedCommOperationException ucoe){
 						log.error(this, "UnsupportedCommOperationException: " + ucoe.getMessage());		
+						serialPort.close();
 					} catch (PortInUseException e) {
 						log.error(this, "PortInUseException: " + e.getMessage());
 					} catch (IOException e) {
 						log.error(this, "IOException: " + e.getMessage());
+						serialPort.close();
 					} catch (TooManyListenersException e) {
 						log.error(this, "TooManyListenersException: " + e.getMessage());
+						serialPort.close();
 					}
 				} else {
 					log.error(this, "Port: " + strPort + ", not found" );
@@ -307,6 +309,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 				log.error(this, e.getMessage());
 			}
 		} else {
+			nOpens++ ;
 			bOpen = true;	
 		}
 
@@ -338,16 +341,14 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 		boolean	bFound = false ;
 		Enumeration  portList = null;
 		// This overload targets the port after the configured one, so configured port 2 becomes 3
-		// and matches /dev/ttyS2.
-		if ( strPort != null ){
-			if( !strPort.contains("COM") ){
-				inPort = info.getPort();
-				inPort++ ;
-			}
+		// and matches /dev/ttyS2, and COM3 becomes 4.
+		if ( strPort == null || !strPort.contains("COM") ){
+			inPort = info.getPort();
+			inPort++ ;
 		} else {
 			String[] inports = strPort.split("COM");
 			if(inports.length > 1)
-				inPort = Integer.parseInt(inports[1]);
+				inPort = Integer.parseInt(inports[1]) + 1;
 		}
 		log.trace(this,	"new port: " + inPort + ", reported from jpos.xml");
 
@@ -420,12 +421,15 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 						nOpens++ ;
 					}catch(UnsupportedCommOperationException ucoe){
 						log.error(this, "UnsupportedCommOperationException: " + ucoe.getMessage());		
+						serialPort.close();
 					} catch (PortInUseException e) {
 						log.error(this, "PortInUseException: " + e.getMessage());
 					} catch (IOException e) {
 						log.error(this, "IOException: " + e.getMessage());
+						serialPort.close();
 					} catch (TooManyListenersException e) {
 						log.error(this, "TooManyListenersException: " + e.getMessage());
+						serialPort.close();
 					}
 				} else {
 					log.error(this, "Port: " + strPort + ", not found" );
@@ -484,12 +488,15 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 
 					} catch (UnsupportedCommOperationException ucoe) {
 						log.error(this, "UnsupportedCommOperationException: " + ucoe.getMessage());
+						serialPort.close();
 					} catch (PortInUseException e) {
 						log.error(this, "PortInUseException: " + e.getMessage());
 					} catch (IOException e) {
 						log.error(this, "IOException: " + e.getMessage());
+						serialPort.close();
 					} catch (TooManyListenersException e) {
 						log.error(this, "TooManyListenersException: " + e.getMessage());
+						serialPort.close();
 					}
 				} else {
 					log.error(this, "Port: " + strPort + ", not found" );
@@ -586,6 +593,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 			}
 
 			serialPort.setSerialPortParams(nBaud, nData, nStop, nParity);
+			serialPort.setFlowControlMode(flowControl);
 			serialPort.enableReceiveThreshold(RECEIVE_THRESHOLD);
 			serialPort.enableReceiveTimeout(RECEIVE_TIMEOUT);
 			serialPort.setRTS(true);
@@ -663,6 +671,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 			}
 
 			serialPort.setSerialPortParams(nBaud, nData, nStop, nParity);
+			serialPort.setFlowControlMode(flowControl);
 			serialPort.enableReceiveThreshold(RECEIVE_THRESHOLD);
 			serialPort.enableReceiveTimeout(RECEIVE_TIMEOUT);
 			serialPort.setRTS(true);
@@ -694,7 +703,7 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 			if( nOpens >= 0 ) {
 				log.log(this, "closePort: nOpens <= 0 = " + nOpens) ;
 
-				if (serialPort != null) {
+				if (nOpens == 0 && serialPort != null) {
 					log.log(this, "closePort: serialPort != null" ) ;
 
 					// Notifications are turned off before the streams close. The listener is
@@ -837,8 +846,12 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 
 		};
 
-		Timer timer = new Timer();
-		timer.schedule(task1, new Date(), portPollRate);
+		// Only one watcher runs per port: the one from an earlier open is cancelled. A daemon
+		// timer does not keep the JVM running after the port is closed.
+		if (watchTimer != null)
+			watchTimer.cancel();
+		watchTimer = new Timer(true);
+		watchTimer.schedule(task1, new Date(), portPollRate);
 
 	}	
 
@@ -887,11 +900,11 @@ public class DLSSerialPort extends DLSPort implements SerialPortEventListener{
 
 				}
 				byte[] bytesRead = bs.toByteArray();
-				// The probe reply is kept here and never delivered to listeners, and the flag is
-				// cleared for the next batch.
+				// The probe reply is kept at the start of readBuffer and never delivered to listeners,
+				// and the flag is cleared for the next batch.
 				if(bAliveMessageSent){
 					bAliveMessageSent = false;
-					readBuffer = bytesRead;
+					System.arraycopy(bytesRead, 0, readBuffer, 0, Math.min(bytesRead.length, readBuffer.length));
 				}else{
 					fireDataReceivedEvent(bytesRead, bytesRead.length);
 				}

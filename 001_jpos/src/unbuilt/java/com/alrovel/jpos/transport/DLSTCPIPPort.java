@@ -5,6 +5,7 @@ import com.alrovel.jpos.common.DLSDeviceInfo;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -15,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -248,7 +250,7 @@ public class DLSTCPIPPort extends DLSPort {
            return 0;
        }
 
-       int nBytes = buf.length;
+       int nBytes = len;
 
        logData = "";
 
@@ -258,8 +260,10 @@ public class DLSTCPIPPort extends DLSPort {
            logData = logData + result;
        }
            log.trace(this, "bytes sent[" + nBytes + "] " + logData);
-           String sendBuff = new String(buf).substring(1); // remove the 1st byte
-           hostSendIt(buf[0],sendBuff); // for the PS tcpip port, the 1st byte is sent separately
+           String sendBuff = new String(buf, 0, nBytes, StandardCharsets.ISO_8859_1).substring(1); // remove the 1st byte
+           if (!hostSendIt(buf[0],sendBuff)) { // for the PS tcpip port, the 1st byte is sent separately
+               return 0;
+           }
 
        return nBytes;
    }
@@ -281,7 +285,9 @@ public class DLSTCPIPPort extends DLSPort {
 
         log.trace(this, "bytes sent[" + nBytes + "]" + logData);
 
-        hostSendIt(cmd, inStr); // where we actually send the message
+        if (!hostSendIt(cmd, inStr)) { // where we actually send the message
+            return 0;
+        }
 
         return nBytes;
     }
@@ -294,8 +300,10 @@ public class DLSTCPIPPort extends DLSPort {
       else nBytes = buf.length();
       logData = "";
       log.trace(this, "bytes sent[" + nBytes + "]" + buf);
-      byte[] byteBuf = buf.getBytes();
-      hostSendIt(byteBuf[0],buf.substring(1));
+      byte[] byteBuf = buf.getBytes(StandardCharsets.ISO_8859_1);
+      if (!hostSendIt(byteBuf[0],buf.substring(1))) {
+          return 0;
+      }
       return nBytes;
   }
 
@@ -311,41 +319,45 @@ public class DLSTCPIPPort extends DLSPort {
       throw new UnsupportedOperationException("Not supported yet.");
    }
 
-   public void hostSendIt(byte msgtype, String msgout) {
+   /**
+    * @return true if the message was written to the socket
+    */
+   public boolean hostSendIt(byte msgtype, String msgout) {
        log.in(this, "hostSendIt");
 
        //Bypass check for Connection
        if (this.nOpens == 0) {
            log.log(this, "port closed");
            log.out(this, "hostSendIt");
-           return;
+           return false;
        }
 
        int len;
        String outputString = "";
+       boolean bSent = false;
 
        //Write the message to the connected socket
        if (isOpen) {
            try {
-               outw.write(msgtype);
+               outw.write(msgtype & 0xff);
                outputString = String.format("0x%02X ", new Byte(msgtype));
 
                len = msgout.length();
                byte msgLen = (byte) (0xff & (len / 16777216));
-               outw.write(msgLen); // 1st byte of body len
+               outw.write(msgLen & 0xff); // 1st byte of body len
                outputString += String.format("0x%02X", new Byte(msgLen));
 
                msgLen = (byte) (0xff & (len / 65536));
-               outw.write(msgLen); // 2nd byte of body len
+               outw.write(msgLen & 0xff); // 2nd byte of body len
                outputString += String.format("%02X", new Byte(msgLen));
 
                msgLen = (byte) (0xff & (len / 256));
-               outw.write(msgLen); // 3rd byte of body len
+               outw.write(msgLen & 0xff); // 3rd byte of body len
                outputString += String.format("%02X", new Byte(msgLen));
 
 
                msgLen = (byte) (len % 256);  // 4th byte of body len
-               outw.write(msgLen);
+               outw.write(msgLen & 0xff);
                outputString += String.format("%02X ", new Byte(msgLen));
 
                for (int i = 0; i < msgout.length(); i++) {
@@ -354,12 +366,17 @@ public class DLSTCPIPPort extends DLSPort {
                }
 
                outw.flush();
+               bSent = true;
            } catch (IOException ex) {
-           } catch (NullPointerException e) {}
+               log.error(this, "Send Error: " + ex.getMessage());
+           } catch (NullPointerException e) {
+               log.error(this, "Send Error: not connected");
+           }
        }
        log.log(this, "bytes sent to port: " + outputString); // log all messages
 
        log.out(this,"hostSendIt");
+       return bSent;
    }
 
 
@@ -376,16 +393,16 @@ public class DLSTCPIPPort extends DLSPort {
 
      //Write the message to the connected socket
      try {
-         outw.write(msgtype);
+         outw.write(msgtype & 0xff);
          len = msgout.length();
          byte msgLen = (byte) (0xff & (len /16777216)) ;
-         outw.write(msgLen); // 1st byte of body len
+         outw.write(msgLen & 0xff); // 1st byte of body len
          msgLen = (byte) (0xff & (len /65536)) ;
-         outw.write(msgLen); // 2nd byte of body len
+         outw.write(msgLen & 0xff); // 2nd byte of body len
          msgLen = (byte) (0xff & (len /256) );
-         outw.write(msgLen); // 3rd byte of body len
+         outw.write(msgLen & 0xff); // 3rd byte of body len
          msgLen = (byte) (0xff & len );
-         outw.write(msgLen);  // 4th byte of body len
+         outw.write(msgLen & 0xff);  // 4th byte of body len
          for (int i=0; i<msgout.length(); i++) {
              outw.write(msgout.charAt(i));
          }
@@ -410,7 +427,11 @@ public class DLSTCPIPPort extends DLSPort {
        try {
 
           while (hostThreadRunning) {
-            char inChar = (char) inr.read();
+            int nChar = inr.read();
+            if (nChar == -1) {
+                throw new EOFException("Host closed the connection");
+            }
+            char inChar = (char) nChar;
 
             switch(inChar) {
             case 'C':
@@ -449,7 +470,14 @@ public class DLSTCPIPPort extends DLSPort {
                 log.trace(this, "msgLen: " + msgLen);
                 inCharArray = new char[msgLen];
 
-                inr.read(inCharArray, 0, msgLen); // Read the message body
+                int nRead = 0;
+                while (nRead < msgLen) { // Read the message body, which may arrive in several segments
+                    byteRead = inr.read(inCharArray, nRead, msgLen - nRead);
+                    if (byteRead == -1) {
+                        throw new EOFException("Host closed the connection");
+                    }
+                    nRead += byteRead;
+                }
 
                 rawMsgLen = msgLen + 5; // message body (msgLen) + 5 message prefix bytes
 
@@ -539,6 +567,7 @@ public class DLSTCPIPPort extends DLSPort {
                 bytesRead[2] = (byte) 0x00;  // 3rd byte of prefix (body length)
                 bytesRead[3] = (byte) 0x00;  // 4th byte of prefix (body length)
                 bytesRead[4] = (byte) 0x00;  // 5th byte of prefix (body length)
+                rawMsgLen = i + 11; // message body (i + 6) + 5 message prefix bytes
 
                 boolean done = false;
                 total = 0;
@@ -553,6 +582,10 @@ public class DLSTCPIPPort extends DLSPort {
                         if (imgLength - total > 0) {
                             inChar = (char) inr.read(fBuff, 0, imgLength - total);
                         }
+                    }
+                    if (inChar == (char) -1) {
+                        fOutStream.close();
+                        throw new EOFException("Host closed the connection");
                     }
 
                     for (i = 0; i < inChar; i++) {
@@ -579,6 +612,8 @@ public class DLSTCPIPPort extends DLSPort {
           }
 
        } catch (IOException ex) {
+           log.error(this, "Read Error: " + ex.getMessage());
+           hostThreadRunning = false; // stop reading the failed connection; the loop then only pauses until closed
        }
        } while (!bShutDownThread);
 
