@@ -612,8 +612,10 @@ public class DLSTCPIPPort extends DLSPort {
           }
 
        } catch (IOException ex) {
-           log.error(this, "Read Error: " + ex.getMessage());
-           hostThreadRunning = false; // stop reading the failed connection; the loop then only pauses until closed
+           if (hostThreadRunning) { // not the read that hostDisconnect ends by closing the socket
+               log.error(this, "Read Error: " + ex.getMessage());
+               hostThreadRunning = false; // stop reading the failed connection; the loop then only pauses until closed
+           }
        }
        } while (!bShutDownThread);
 
