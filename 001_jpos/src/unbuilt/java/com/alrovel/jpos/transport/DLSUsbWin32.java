@@ -126,11 +126,14 @@ public class DLSUsbWin32 extends DLSPort
          // The native query turns vendor, product and usage into the path that nativeOpenPort
          // opens.
          strPath = nativeQueryDevice(info.getVendorId(), info.getProductId(), info.getUsage());
-         // The boolean result is not checked. Only an exception makes openPort return false, and
-         // in that case bOpen is left unchanged.
-         this.nativeOpenPort(strPath);
-         log.trace(this, "Opened usb port: " + strPath);
-         this.bOpen = true;
+         // An exception or a false result makes openPort return false, and in that case bOpen is
+         // left unchanged.
+         if (this.nativeOpenPort(strPath)) {
+            log.trace(this, "Opened usb port: " + strPath);
+            this.bOpen = true;
+         } else {
+            bRc = false;
+         }
       }catch(Exception e){
          log.error(this, "Error: " + e.getMessage());
          bRc = false;
@@ -190,11 +193,11 @@ public class DLSUsbWin32 extends DLSPort
 		  return false;
 	  }
       log.in(this, "startLiveWeight");
-      // Returns true whenever the library is loaded, whatever the native call did. Only a missing
-      // library gives false.
+      // Returns the native result; a missing library or an exception gives false.
+      boolean bRc = false;
       try
       {
-    	  nativeStartLiveWeight(liveWt, interval, wtDecimalPlaces);
+    	  bRc = nativeStartLiveWeight(liveWt, interval, wtDecimalPlaces);
       } 
       catch (Exception e) 
       {
@@ -204,7 +207,7 @@ public class DLSUsbWin32 extends DLSPort
       }
       log.out(this, "startLiveWeight");
       
-      return true;
+      return bRc;
    }
    
    /******************************************************************
@@ -240,10 +243,11 @@ public class DLSUsbWin32 extends DLSPort
 	  }
       log.in(this, Integer.toHexString(info.getUsage()) + " sendData");
       
-      // The native result and any exception are only logged. Once the library is loaded, sendData
-      // returns 1 regardless; it returns 0 only when the library is not loaded.
+      // sendData returns 1 only when the native send reports success; a false result, an
+      // exception or a missing library gives 0.
+      int nSent = 0;
       try{
-         this.nativeSendData(arrSendData, byteCount);
+         nSent = this.nativeSendData(arrSendData, byteCount) ? 1 : 0;
       }catch(Exception e){
     	 log.error(this, "Error sending data to port: " + e.getMessage());
       }catch(UnsatisfiedLinkError e){
@@ -270,7 +274,7 @@ public class DLSUsbWin32 extends DLSPort
 
       log.out(this, Integer.toHexString(info.getUsage()) + " sendData");
 
-      return 1;
+      return nSent;
    }
 
    /******************************************************************

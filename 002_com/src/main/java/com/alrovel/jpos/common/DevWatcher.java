@@ -136,6 +136,12 @@ public class DevWatcher implements Runnable {
 
         LOG.trace ("onDeviceChange (in)");
 
+        // Events without a structure (DBT_DEVNODES_CHANGED has lParam 0) carry no device name.
+        if (lParam == null || lParam.longValue() == 0) {
+            LOG.trace ("onDeviceChange (out)");
+            return;
+        }
+
         // lParam is read as a DEV_BROADCAST_DEVICEINTERFACE, which holds the device path in
         // dbcc_name.
         DBT.DEV_BROADCAST_DEVICEINTERFACE bdif = new DBT.DEV_BROADCAST_DEVICEINTERFACE(lParam.longValue());

@@ -47,8 +47,9 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
     public DLSVirtualSerialScanner() {
         super();
         // pleaseWait is set before start, so the pump thread parks in its wait loop and sends no
-        // sample labels until enable() clears the flag.
+        // sample labels until enable() clears the flag. As a daemon it does not keep the JVM alive.
         dpt.pleaseWait = true;
+        dpt.setDaemon(true);
         dpt.start();
     }
 
@@ -91,6 +92,7 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
         if (log.getFWBusy()) {
             return;
         }
+        bIsEnabled = true;
         // The flag is changed and notify is called under the thread's own monitor. This way the
         // pump thread cannot miss the wakeup between checking pleaseWait and calling wait().
         synchronized (dpt) {
@@ -112,6 +114,7 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
         }
 
         dpt.bNotAllDone = false;
+        bIsEnabled = false;
         synchronized (dpt)
         {
             // The pump thread checks pleaseWait only before each one-second sleep. A sample
@@ -173,10 +176,20 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
 
                 byteBuffer.array();
 
+                // The virtual device answers at once: the frame, one byte per entry, comes in
+                // through the wire path as a reply would, which sets sohBuf.
+                byte[] frame = new byte[tempBuf.length];
+                for (int i = 0; i < tempBuf.length; i++) {
+                    frame[i] = (byte) tempBuf[i];
+                }
+                onDataReceived(frame, frame.length);
+
                 try {
                     // A timeout of 0 waits with no limit. If the thread is interrupted, bAlive
                     // stays true and no error event is fired.
-                    objWaitSohBuf.wait(nTimeout);
+                    if (sohBuf == null) {
+                        objWaitSohBuf.wait(nTimeout);
+                    }
                     if (sohBuf == null) {
                         bAlive = false;
                         // device response timeout
@@ -462,7 +475,10 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
             parseMessages(inBuf, deviceInfo.getRxTrailer());
             if (!bIsEnabled)
             { // ignore a bogus input barcode
-                sohBuf = (byte[]) msgList.get(0);
+                if (!msgList.isEmpty()) {
+                    sohBuf = (byte[]) msgList.get(0);
+                }
+                msgList.clear();
                 return;
             }
             decodeType = deviceInfo.getDecodingType();

@@ -240,6 +240,15 @@ public class DLSBTSerialPort extends DLSSerialPort implements SerialPortEventLis
                 } catch (SerialPortException ex) {
                     LOG.warn("openPort: " + strPort + " was not found: Make sure you have the correct value for portName in your jpos.xml file.");
                     LOG.error("openPort: Serial Port Exception ", ex);
+                    // closePort skips a port that never became open, so a port opened before
+                    // the failure is closed here.
+                    if (jSerialPort.isOpened()) {
+                        try {
+                            jSerialPort.closePort();
+                        } catch (SerialPortException cex) {
+                            LOG.error("openPort: Serial Port Exception ", cex);
+                        }
+                    }
                 }
             }
 		}

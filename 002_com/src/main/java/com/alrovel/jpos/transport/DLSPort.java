@@ -81,9 +81,9 @@ public abstract class DLSPort {
 
 	/**
 	 * Adds a listener call back for device added event
-	 * @param drl DeviceReattachedListener
+	 * @param drl DeviceAddedListener
 	 */
-	public void addDeviceAddedListener(DeviceReattachedListener drl) {
+	public void addDeviceAddedListener(DeviceAddedListener drl) {
 		deviceAddedListeners.add(drl);
         LOG.debug("addDeviceAddedListener: Added " + drl.getClass().getSimpleName() + " to listener list.");
     }
@@ -304,9 +304,9 @@ public abstract class DLSPort {
 
 	/**
 	 * Removes a listener call back for device added event
-	 * @param drl DeviceReattachedListener
+	 * @param drl DeviceAddedListener
 	 */
-	public void removeDeviceAddedListener(DeviceReattachedListener drl) {
+	public void removeDeviceAddedListener(DeviceAddedListener drl) {
 		deviceAddedListeners.remove(drl);
         LOG.debug("removeDeviceAddedListener: Removed " + drl.getClass().getSimpleName() + " from listener list.");
     }

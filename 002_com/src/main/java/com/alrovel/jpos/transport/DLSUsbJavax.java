@@ -126,8 +126,21 @@ public class DLSUsbJavax extends DLSPort implements UsbDeviceListener, UsbServic
                 bRc = false;
             }
 		
-            // Dropping the interface makes sendData return 0 and closePort skip the release.
+            // Dropping the interface makes sendData return 0 and closePort skip the release, so a
+            // failure after the claim (pipe set) closes the pipe and releases the interface here.
             if (!bRc) {
+                if (null != pipe) {
+                    try {
+                        if (pipe.isOpen()) {
+                            pipe.close();
+                        }
+                        usbInterface.release();
+                    } catch (UsbException u) {
+                        log.error(this, u.getMessage());
+                    } catch (UsbDisconnectedException dc) {
+                        log.error(this, dc.getMessage());
+                    }
+                }
                 usbInterface = null;
                 pipe = null;
                 usbEndpoint = null;

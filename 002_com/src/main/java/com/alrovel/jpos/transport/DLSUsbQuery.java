@@ -186,8 +186,8 @@ public class DLSUsbQuery
 		// Only configured devices are matched, but hubs are searched whether configured or not.
 		if (usbDevice.isConfigured()) 
 		{
-            int nProductId = (int)usbDevice.getUsbDeviceDescriptor().idProduct();
-            int nVendorId = (int)usbDevice.getUsbDeviceDescriptor().idVendor(); 
+            int nProductId = UsbUtil.unsignedInt(usbDevice.getUsbDeviceDescriptor().idProduct());
+            int nVendorId = UsbUtil.unsignedInt(usbDevice.getUsbDeviceDescriptor().idVendor()); 
 
             if (info.getProductId() == nProductId && info.getVendorId() == nVendorId) 
             {

@@ -63,11 +63,14 @@ public class DLSUsbWin32 extends DLSPort {
 		try {
             // Make call into C to get the port
 			strPath = nativeQueryDevice(info.getVendorId(),info.getProductId(),info.getUsage());
-			// Only a throw counts as failure here, and bOpen is set only when neither native call
-			// threw.
-			nativeOpenPort(strPath);
-			log.trace(this,"Opened usb port: " + strPath);
-			bOpen = true;
+			// A throw or a false result from the native open counts as failure, and bOpen is set
+			// only when the native open reported success.
+			if (nativeOpenPort(strPath)) {
+				log.trace(this,"Opened usb port: " + strPath);
+				bOpen = true;
+			} else {
+				bRc = false;
+			}
 		} catch (Exception e) {
 			log.error(this,"Error: " + e.getMessage());
 			bRc = false;
@@ -128,9 +131,10 @@ public class DLSUsbWin32 extends DLSPort {
 			return(false);
 		}		
 		log.in(this,"startLiveWeight");
+		boolean bRc = false;
 		try {
             // Make call into C to send the buffer
-			nativeStartLiveWeight(inBuf,len,rate);
+			bRc = nativeStartLiveWeight(inBuf,len,rate);
 		} catch (Exception e) {
 			log.error(this,"Error sending start live weight: " + e.getMessage());			
 		}
@@ -139,7 +143,7 @@ public class DLSUsbWin32 extends DLSPort {
 		}    		
 
         log.out(this,"startLiveWeight");
-		return(true);
+		return(bRc);
 	}
 	
 	public void stopLiveWeight() {
@@ -180,14 +184,14 @@ public class DLSUsbWin32 extends DLSPort {
 		log.log(this,"sendData() #bytes sent["+len+"]" + sLogData);
 		try {
             // Make call into C to send the buffer
-			nativeSendData(inBuf,len);
+			// 1 only when the native send reports success; a throw or false leaves 0.
+			nNumsentBytes = nativeSendData(inBuf,len) ? 1 : 0;
 		} catch (Exception e) {
 			log.error(this,"Error sending data to port: " + e.getMessage());			
 		}
 		catch ( UnsatisfiedLinkError e ) {		
         	log.error(this, "Unstatisfied link error, check dll version and location: " + e.getMessage());					
 		}    		
-		nNumsentBytes = 1;
         log.out(this,"sendData");
         return(nNumsentBytes);
 	}	
