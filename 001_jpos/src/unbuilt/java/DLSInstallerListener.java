@@ -552,7 +552,7 @@ protected void updateWindowsPath(String strEnv, String strDLSEnv, String strPath
                     for (int i=1; i<bIn.length-1; i++)
                     {
                         if (prvCh != '\\' || bIn[i] != (byte)'\\')
-                            strHex += Integer.toHexString(bIn[i]) + (bIn.length==i-1?"":",");
+                            strHex += Integer.toHexString(bIn[i] & 0xff) + (bIn.length==i-1?"":",");
 	                    prvCh = (char)bIn[i];
                     }
                     strHex += "00";
@@ -719,7 +719,9 @@ protected void updateClassPath()
     }
 	else
 	{
-        // On Unix only the permissions of /etc/profile are set here. No class path is written.
+        // On Unix the class path is defined, then added to CLASSPATH and exported in /etc/profile.
+        findAndReplace("/etc/profile", "DLS_CLASSPATH=", "DLS_CLASSPATH=" + strClassPath + "\n", true);
+        findAndReplace("/etc/profile", "export CLASSPATH=$CLASSPATH:$DLS_CLASSPATH", "export CLASSPATH=$CLASSPATH:$DLS_CLASSPATH\n", true);
         chmod("/etc/profile", 644);
     }
     log.out(this, "updateClassPath");

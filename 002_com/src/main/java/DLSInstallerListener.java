@@ -420,7 +420,7 @@ public class DLSInstallerListener extends SimpleInstallerListener
 						{	// this converts the chars in string to hex for REG file
 							// if both this char and prev are \ chars, ignore
 							if (prvCh != '\\' || bIn[i] != '\\')
-								strHex += (Integer.toHexString(bIn[i]) + (bIn.length==i-1?"":","));
+								strHex += (Integer.toHexString(bIn[i] & 0xff) + (bIn.length==i-1?"":","));
 							prvCh = (char)bIn[i];
 						}
 						// add last NULL byte
@@ -540,7 +540,10 @@ public class DLSInstallerListener extends SimpleInstallerListener
 			updateWindowsPath("PATH","DLS_PATH",strEnvPath);
 		}
 		else
-		{	// change /etc/profile to 644 permissions
+		{	// add the jars to the CLASSPATH in /etc/profile: define, then extend and export
+			findAndReplace("/etc/profile","DLS_CLASSPATH=","DLS_CLASSPATH=" + strClassPath + "\n",true);
+			findAndReplace("/etc/profile","export CLASSPATH=$CLASSPATH:$DLS_CLASSPATH","export CLASSPATH=$CLASSPATH:$DLS_CLASSPATH\n",true);
+			// change /etc/profile to 644 permissions
 			chmod("/etc/profile",644);		}
 	}
 

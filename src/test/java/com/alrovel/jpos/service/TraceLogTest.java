@@ -1,5 +1,7 @@
 package com.alrovel.jpos.service;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alrovel.jpos.TestHost;
@@ -8,6 +10,8 @@ import com.alrovel.stubs.SerialScannerDevice;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -27,6 +31,9 @@ class TraceLogTest {
                 + "com.alrovel.jpos.common.LogManager.LogFile=scanner.log\n"
                 + "com.alrovel.jpos.common.LogManager.LogDir=" + dir + "\n");
         System.setProperty("java.class.path", dir + File.pathSeparator + System.getProperty("java.class.path"));
+        // the log of an earlier run on the same day, as DLSLogManager starts a session
+        Files.writeString(dir.resolve("scanner.log"), "    \r\n\r\n*****\r\n"
+                + new SimpleDateFormat("MM/dd/yy HH:mm:ss.SSS").format(new Date()) + "     Start Of Session Log\r\n");
         socat = TestHost.ptyPair("/tmp/ttyV0", "/tmp/ttyV1");
         System.setProperty("gnu.io.rxtx.SerialPorts", "/tmp/ttyV0");
         new SerialScannerDevice("serial", "/tmp/ttyV1");
@@ -45,7 +52,9 @@ class TraceLogTest {
         host.close();
 
         String log = Files.readString(dir.resolve("scanner.log"));
-        assertTrue(log.contains("Start Of Session Log"), log);
+        // the same day's log is continued, not rotated away
+        assertEquals(3, log.split("Start Of Session Log").length, log);
+        assertFalse(Files.exists(dir.resolve("scanner1.log")));
         // level 2 (log) lines of the service are written, level 4 (method in/out) lines are not
         assertTrue(log.contains(" ^ ALROVELScannerService[") && log.contains(": jpos.xml entries"), log);
         assertTrue(log.lines().noneMatch(l -> l.matches("\\S+ \\S+ [+-] .*")), log);

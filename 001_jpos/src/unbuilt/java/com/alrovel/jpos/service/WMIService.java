@@ -90,7 +90,7 @@ public class WMIService {
 		String instanceString = "\ninstance of UPOS_Scanner" + "\n{\n";
 		
 		// Hashtable enumerates in hash order, not insertion order, so the caller does not control
-		// which entry becomes the key property, and that entry gets no instance value.
+		// which entry becomes the key property.
 		Enumeration e = wmiHTable.keys();
 		String key;
 		
@@ -98,6 +98,7 @@ public class WMIService {
 		if(e.hasMoreElements()){
 			key = (String) e.nextElement();
 			classString = classString + "string " + key + ";" + "\n";
+			instanceString += "  " + key + " = " + "\"" + wmiHTable.get(key) + "\"" + ";" + "\n";
 			
 			while (e.hasMoreElements()) {
 				// A qualifier block applies to the declaration after it, so this line must come
@@ -155,6 +156,7 @@ public class WMIService {
 		if (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
 			classString = classString + "string " + key + ";" + "\n";
+			instanceString += "  " + key + " = " + "\"" + wmiHTable.get(key) + "\"" + ";" + "\n";
 			while (e.hasMoreElements()) {
 				classString += "[write (true):" + " " + "ToSubClass" + "]" + "\n";
 				key = (String) e.nextElement();

@@ -1,5 +1,6 @@
 package com.alrovel.jpos.common;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -482,18 +483,18 @@ public class DLSLogManager
 
 	try 
 	{
-      // A missing file throws here and skips rotation. A file whose first eight characters differ
-      // from today's date part is rotated away.
-      FileReader inFile = new FileReader(strLogFile);
+      // A missing file throws here and skips rotation. A file whose first dated line does not
+      // start with today's date part is rotated away.
+      BufferedReader inFile = new BufferedReader(new FileReader(strLogFile));
 
-      // read first 8 chars of file
-      char[] b = new char[8];
-      inFile.read(b, 0, 8);
+      // skip the blank and '*' lines of a session header; the next line starts with its date
+      String strInDate = inFile.readLine();
+      while (strInDate != null && (strInDate.trim().length() == 0 || strInDate.startsWith("*")))
+        strInDate = inFile.readLine();
       inFile.close();
 
-      String strInDate = String.copyValueOf(b);
       // strCurLogDate must already be set; getInstance sets it before calling openLog.
-      if (strInDate.compareTo(strCurLogDate.substring(0, 8)) != 0)
+      if (strInDate == null || !strInDate.startsWith(strCurLogDate.substring(0, 8)))
       {
         rotateLogFiles();
       } 
@@ -577,13 +578,15 @@ public class DLSLogManager
 // Shifts the numbered log files up by one, keeping logFiles of them
 private void rotateLogFiles() 
 {
-  // strLogFile must contain a '.'; otherwise substring(0, -1) throws.
+  // A name without an extension in its last part is numbered at its end: "trace" gives "trace1".
   int period = strLogFile.lastIndexOf('.');
+  if (period <= Math.max(strLogFile.lastIndexOf('/'), strLogFile.lastIndexOf('\\')))
+    period = strLogFile.length();
   String strRoot = strLogFile.substring(0, period);
-  String strExt = strLogFile.substring(period + 1);
+  String strExt = strLogFile.substring(period);
 
   // delete last log file
-  String strLastFile = strRoot + Integer.toString(logFiles) + "." + strExt;
+  String strLastFile = strRoot + Integer.toString(logFiles) + strExt;
   File lastFile = new File(strLastFile);
   lastFile.delete();
 
@@ -592,15 +595,15 @@ private void rotateLogFiles()
   // jpostrace1.log. Rename results are not checked.
   for (int i = logFiles; i > 1; i--) 
   {
-    String strFile1 = strRoot + Integer.toString(i - 1) + "." + strExt;
-    String strFile2 = strRoot + Integer.toString(i) + "." + strExt;
+    String strFile1 = strRoot + Integer.toString(i - 1) + strExt;
+    String strFile2 = strRoot + Integer.toString(i) + strExt;
     File fOld = new File(strFile1);
     File fNew = new File(strFile2);
     fOld.renameTo(fNew);
   }
 
   File currentFile = new File(strLogFile);
-  currentFile.renameTo(new File(strRoot + Integer.toString(1) + "." + strExt));
+  currentFile.renameTo(new File(strRoot + Integer.toString(1) + strExt));
 }
 
   /** Singleton access to reference to this object

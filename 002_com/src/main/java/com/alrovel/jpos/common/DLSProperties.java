@@ -825,6 +825,10 @@ public class DLSProperties
         {
             LOG.error("save: Exception saving file. ", ex);
         }
+        finally
+        {
+            FunctionLib.cleanup( outProp );
+        }
     }
 
     /**

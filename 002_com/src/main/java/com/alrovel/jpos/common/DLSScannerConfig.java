@@ -71,11 +71,11 @@ public class DLSScannerConfig extends DLSCConfig {
    */
   public DLSScannerConfig() {
     Branding oBr = Branding.getInstance();
-    // Index 36 is positional: adding, removing or reordering rows above it changes which option's
-    // default gets rewritten here. Whatever getBrandedDevice returns replaces the stored value as
-    // is.
-    String sFn = oBr.getBrandedDevice(strConfig[36][1]);
-    strConfig[36][1] = sFn;
+    // Index 34 (logicalFlashName) is positional: adding, removing or reordering rows above it
+    // changes which option's default gets rewritten here. Whatever getBrandedDevice returns
+    // replaces the stored value as is.
+    String sFn = oBr.getBrandedDevice(strConfig[34][1]);
+    strConfig[34][1] = sFn;
   }
 
   @Override

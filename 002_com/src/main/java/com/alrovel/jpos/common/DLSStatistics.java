@@ -1145,7 +1145,7 @@ public class DLSStatistics implements DLSJposConst {
 		try {
 			if ((log.strLogFileDir != null) && (log.strLogFileDir.length() > 0)) {
 				// Prefixed before the .prf name is derived, so that name also carries the log
-				// directory.
+				// directory; the extra copy below takes only its file name.
 				scannerInfoFilename = log.strLogFileDir + scannerInfoFilename;				
 			}
 
@@ -1179,8 +1179,8 @@ public class DLSStatistics implements DLSJposConst {
 						log.log(this, "making dirs = " + propsPath);
 						new File(propsPath).mkdirs();
 					}
-					File scannerAvalancheInfoFile = new File(propsPath + File.separator + "_" + scannerInfoAvalancheFilename);
-					log.log(this, "writing file: " + propsPath + File.separator + scannerInfoAvalancheFilename);
+					File scannerAvalancheInfoFile = new File(propsPath + File.separator + "_" + new File(scannerInfoAvalancheFilename).getName());
+					log.log(this, "writing file: " + scannerAvalancheInfoFile);
 					scannerAvalancheInfoFile.createNewFile();
 					BufferedWriter aOut = new BufferedWriter(new FileWriter(scannerAvalancheInfoFile));
 					aOut.write(scannerMsg);

@@ -64,8 +64,8 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
   private short userDataLength = 0x0000;
   private byte[] curPassword = new byte[0];
   /**
-   * Guards listData in enqueueError and sendDataEvent, so inserting an error and firing the head
-   * event do not interleave.
+   * Guards listData in enqueueError, sendDataEvent, clearInput and the scanner thread's listeners,
+   * so queueing, clearing and firing the head event do not interleave.
    */
   private final Object eventListLock = new Object();
   /**
@@ -137,7 +137,10 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     // This drops every pending event, output-complete ones included, and leaves the current tag
     // properties untouched.
     deviceState = JPOS_S_IDLE;
-    this.listData.clear();
+    synchronized (this.eventListLock)
+    {
+      this.listData.clear();
+    }
     LOG.trace("clearInput (out)");
   }
 
@@ -1057,7 +1060,10 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     {
       // Output-complete events fire whatever DataEventEnabled is, but they still wait behind any
       // tag or error event at the head.
-      this.listData.addLast(new OutputCompleteData(outputID));
+      synchronized (this.eventListLock)
+      {
+        this.listData.addLast(new OutputCompleteData(outputID));
+      }
       this.sendDataEvent();
     }
     LOG.trace("onOutputReceived (out)");
@@ -1115,7 +1121,10 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     }
     // One event is queued per batch. An empty inventory still queues a tag event; firing it gives
     // tagCount 0 and leaves the previous current tag in place.
-    this.listData.addLast(new TagEventData(eventList, tagInventory.length));
+    synchronized (this.eventListLock)
+    {
+      this.listData.addLast(new TagEventData(eventList, tagInventory.length));
+    }
     this.sendDataEvent();
     // This is cleared after the batch is queued, so the next readTags is accepted.
     this.bWaitingForRead = false;

@@ -168,6 +168,7 @@ public class ScannerScale implements ScannerScaleMBean {
 		// with a smaller map therefore leaves values from the first call in place.
 		DeviceServiceVersion				= getStringValue("ServiceVersion", DeviceServiceVersion);
 		ApplicationRevisionLevel			= getStringValue("ApplicationRevisionLevel", ApplicationRevisionLevel );
+		GoodScanCount						= getStringValue("GoodScanCount", GoodScanCount);
 		BootloaderROMID						= getStringValue("ScannerBootROMID", BootloaderROMID) ;
 		UniversalInterfaceApplicationROMID	= getStringValue("CometROMID", UniversalInterfaceApplicationROMID);
 		UniversalInterfaceBootloaderROMID	= getStringValue("CometBootROMID", UniversalInterfaceBootloaderROMID);

@@ -38,7 +38,7 @@ public class WMIService {
      * the next declared property, so callers must append DeviceID directly after it.
      */
     private final String SCANNER_CLASS_HEADER = 
-                    "#PRAGMA AUTORECOVER"
+                    "#PRAGMA AUTORECOVER" + sep
                     + "#pragma classflags(\"forceupdate\")" + sep
                     + "#pragma namespace (\"\\\\\\\\.\\\\Root\\\\CIMV2\")" + sep
                     + "[" + sep
@@ -55,7 +55,7 @@ public class WMIService {
                     ;
 
     private final String PORTAL_SCANNER_CLASS_HEADER = 
-                    "#PRAGMA AUTORECOVER"
+                    "#PRAGMA AUTORECOVER" + sep
                     + "#pragma classflags(\"forceupdate\")" + sep
                     + "#pragma namespace (\"\\\\\\\\.\\\\Root\\\\CIMV2\")" + sep
                     + "[" + sep
@@ -72,7 +72,7 @@ public class WMIService {
                     ;
 
     private final String RFID_SCANNER_CLASS_HEADER = 
-                    "#PRAGMA AUTORECOVER"
+                    "#PRAGMA AUTORECOVER" + sep
                     + "#pragma classflags(\"forceupdate\")" + sep
                     + "#pragma namespace (\"\\\\\\\\.\\\\Root\\\\CIMV2\")" + sep
                     + "[" + sep
@@ -89,7 +89,7 @@ public class WMIService {
                     ;
 
     private final String SCALE_CLASS_HEADER = 
-                    "#PRAGMA AUTORECOVER"
+                    "#PRAGMA AUTORECOVER" + sep
                     + "#pragma classflags(\"forceupdate\")" + sep
                     + "#pragma namespace (\"\\\\\\\\.\\\\Root\\\\CIMV2\")" + sep
                     + "[" + sep
@@ -146,23 +146,16 @@ public class WMIService {
  		String sId = wmiHashMap.get("DeviceID").toString();
 
  		oSc.append("string DeviceID;"); oSc.append(sep);
-     	oSc.append("[write (true): ToSubClass]");
-     	oSc.append(sep);
 
     	oSi.append(" DeviceID = \"");
     	oSi.append(sId);
     	oSi.append("\";");
     	oSi.append(sep);
 
-        // The first key from the enumeration is only declared, as a string, and gets no instance
-        // value. The loop then starts from the second key.
+        // Every key but DeviceID is declared with its type and gets its instance value.
         Enumeration e = Collections.enumeration(wmiHashMap.keySet());
         if (e.hasMoreElements()) {
-            String key = (String) e.nextElement();
-            oSc.append("string "); 
-            oSc.append(key);
-            oSc.append(";");
-            oSc.append(sep);
+            String key;
             while (e.hasMoreElements()) {
                 key = (String) e.nextElement();
                 // DeviceID has already been declared and assigned above the loop.
@@ -233,8 +226,6 @@ public class WMIService {
 	    String sId = wmiHTable.get("DeviceID").toString();
 	
 	    oSc.append("string DeviceID;"); oSc.append(sep);
-	    oSc.append("[write (true): ToSubClass]");
-	    oSc.append(sep);
 	
 	    oSi.append(" DeviceID = \"");
 	    oSi.append(sId);
@@ -242,13 +233,7 @@ public class WMIService {
 	    oSi.append(sep);
 	
 	    Enumeration e = Collections.enumeration(wmiHTable.keySet());
-	    // Unlike the scanner method this has no hasMoreElements check. The map cannot be empty
-	    // here because DeviceID was already read from it.
-	    String key = (String) e.nextElement();
-	    oSc.append("string "); 
-	    oSc.append(key);
-	    oSc.append(";");
-	    oSc.append(sep);
+	    String key;
 	    while (e.hasMoreElements()) {
 	        key = (String) e.nextElement();
 	        if (key.equals("DeviceID")) {

@@ -161,8 +161,8 @@ public class DLSSCSerialScale extends DLSScale {
 		case 26: // scale status
 		case 604: // monitor
 			buf = sendReceiveMonitorMsg(MONITOR_CMD);
-			nIndex = 1;
-			// A timeout gives an empty buffer. A reply without '1','4' at indexes 1 and 2 sets
+			nIndex = DST_POS;
+			// A timeout gives an empty buffer. A reply without '1','4' at DST_POS and CMD_POS sets
 			// data[0] to 1 and leaves "Invalid command" as the result.
 			if(buf.length == 0 || buf[nIndex++] != '1' || buf[nIndex++] != '4') {
 				data[0] = 1;
@@ -189,9 +189,9 @@ public class DLSSCSerialScale extends DLSScale {
 			case '4' :
 				// current stable non-zero weight
 				StringBuilder oSb = new StringBuilder();
-				// The weight digits start at index 4 and stop before the last byte, keeping
-				// leading zeros. For example, "0125" gives "0125".
-				for(int i=4; i < buf.length -1; i++) {
+				// The weight digits start after the status byte and stop before the last byte,
+				// keeping leading zeros. For example, "0125" gives "0125".
+				for(int i=CMD_POS+2; i < buf.length -1; i++) {
 					oSb.append(buf[i]-(byte)0x30);
 				}
 				strResult = oSb.toString();
@@ -232,12 +232,12 @@ public class DLSSCSerialScale extends DLSScale {
 
 		case 28: // display control
 			buf = sendReceiveStatusMsg(DISPLAY_STATUS_CMD);
-			if (buf.length < 4) {
+			if (buf.length < CMD_POS+2) {
 				strResult = "Response error";
 				data[0] = 1;
 				break;
 			}
-			switch(buf[3]) {
+			switch(buf[CMD_POS+1]) {
 			case '0' :
 				strResult = "Price/Weight,";
 				break;
@@ -260,25 +260,25 @@ public class DLSSCSerialScale extends DLSScale {
 		case 27: // extended scale status
 		case 601:
 			buf = sendReceiveStatusMsg(STATUS_CMD);
-			// At least 8 bytes are needed because buf[7] is read below.
-			if (buf.length < 8) {
+			// At least CMD_POS+6 bytes are needed because buf[CMD_POS+5] is read below.
+			if (buf.length < CMD_POS+6) {
 				strResult = "Invalid response from scale.";
 				data[0] = 1;
 				break;
 			}
 			data[0] = 0;
 			// resolution and overrun bytes
-			if (buf[3] == 0x30)
+			if (buf[CMD_POS+1] == 0x30)
 				strResult = "English,";
 			else
 				strResult = "Metric,";
 			
-			if (buf[4] == 0x30)
+			if (buf[CMD_POS+2] == 0x30)
 				strResult += "Enabled,";
 			else
 				strResult += "Disabled,";
 
-			switch(buf[7]) {
+			switch(buf[CMD_POS+5]) {
 			case 0x30:
 				strResult += "Scale is not ready";
 				break;
@@ -498,7 +498,7 @@ public class DLSSCSerialScale extends DLSScale {
 					// gives at most one weight or error event.
 					if(bGetWeight) {
 						//only get weight if explicitly asked to, event when monitor is enabled
-						switch(tmpBuf[3]) {
+						switch(tmpBuf[CMD_POS+1]) {
 						case '0' :
 							// scale not ready
 							fireDeviceErrorEvent(-112);
@@ -520,7 +520,7 @@ public class DLSSCSerialScale extends DLSScale {
 
 							oSb = new StringBuilder();
 							
-							for(int i=4; i < tmpBuf.length -1; i++) {
+							for(int i=CMD_POS+2; i < tmpBuf.length -1; i++) {
 								oSb.append(tmpBuf[i]-(byte)0x30);
 							}
 							String strResult = oSb.toString();
@@ -541,7 +541,7 @@ public class DLSSCSerialScale extends DLSScale {
 							// current stable non-zero weight
 							oSb = new StringBuilder();
 
-							for(int i=4; i < tmpBuf.length -1; i++) {
+							for(int i=CMD_POS+2; i < tmpBuf.length -1; i++) {
 								oSb.append(tmpBuf[i]-(byte)0x30);
 							}
 							nWeight = Integer.parseInt(oSb.toString());
@@ -633,7 +633,7 @@ public class DLSSCSerialScale extends DLSScale {
 		int nCurStatus = 0;
 		int nCurWeight = 0;
 		// A status byte matching no case leaves status 0 and weight 0.
-		switch(response[3]) {
+		switch(response[CMD_POS+1]) {
 			case '0' :
 				// scale not ready
 				nCurStatus = 15;
@@ -655,7 +655,7 @@ public class DLSSCSerialScale extends DLSScale {
 				// stable non-zero weight
 				nCurStatus = 11;
 				StringBuilder oSb = new StringBuilder();
-				for(int i=4; i < response.length -1; i++) {
+				for(int i=CMD_POS+2; i < response.length -1; i++) {
 					oSb.append(response[i]-(byte)0x30);
 				}
 				String strResult = oSb.toString();
