@@ -1,6 +1,7 @@
 package com.alrovel.jpos.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -153,6 +154,8 @@ class PortalScannerServiceTest {
         host.service.claim(5000);
         device.close();
         assertThrows(JposException.class, () -> host.service.setDeviceEnabled(true));
+        assertFalse(host.service.getDeviceEnabled());
+        assertEquals(JposConst.JPOS_S_IDLE, host.service.getState());
     }
 
     @Test

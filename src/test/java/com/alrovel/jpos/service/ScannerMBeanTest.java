@@ -1,6 +1,7 @@
 package com.alrovel.jpos.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 import com.alrovel.jpos.TestHost;
@@ -59,5 +60,6 @@ class ScannerMBeanTest {
         assertEquals("RS232", mbs.getAttribute(name, "Bus"));
         assertEquals("1", mbs.getAttribute(name, "GoodScanCount"));
         host.close();
+        assertFalse(mbs.isRegistered(name)); // release unregisters it
     }
 }

@@ -179,7 +179,9 @@ public class DLSScannerService extends DLSBaseService implements
         // The listener is added before the queue is cleared. Labels queued before this claim are
         // discarded.
         scanner.addLabelReceivedListener(this);
-        listData.clear();
+        synchronized (listData) {
+            listData.clear();
+        }
         DLSCConfig dConfig = scanner.getConfiguration();
         if (log.strOS.contains("WINDOWS")) {
         	bWMIEnabled = dConfig.getOptionAsBoolean("WMIEnabled");
@@ -748,7 +750,9 @@ public class DLSScannerService extends DLSBaseService implements
         // Empties the queue and returns to 2 (JPOS_S_IDLE). An error waiting in the queue is
         // dropped with it.
         deviceState = 2;
-        listData.clear();
+        synchronized (listData) {
+            listData.clear();
+        }
 
         log.out(this, "clearInput");
     }
@@ -768,7 +772,9 @@ public class DLSScannerService extends DLSBaseService implements
             throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device not claimed");
         }
 
-        listData.clear();
+        synchronized (listData) {
+            listData.clear();
+        }
 
         deviceState = 2;
 

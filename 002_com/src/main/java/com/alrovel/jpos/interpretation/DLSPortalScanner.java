@@ -1425,16 +1425,16 @@ public class DLSPortalScanner extends DLSScanner {
 			LOG.error("parseAck: Response too short.");
 			return "";
 		}
-		iLen |= (resp[1] << 24);
-		iLen |= (resp[2] << 16);
-		iLen |= (resp[3] << 8);
-		iLen |= resp[4];
+		iLen |= ((resp[1] & 0xFF) << 24);
+		iLen |= ((resp[2] & 0xFF) << 16);
+		iLen |= ((resp[3] & 0xFF) << 8);
+		iLen |= (resp[4] & 0xFF);
 		sAck += (char) resp[5];
 		sAck += (char) resp[6];
 		sResult = sAck;
 		if (iLen > 7 && resp.length >= 9) {
-			iAddl |= (resp[7] << 8);
-			iAddl |= resp[8];
+			iAddl |= ((resp[7] & 0xFF) << 8);
+			iAddl |= (resp[8] & 0xFF);
 			for (int i = 0; i < iAddl && 9 + i < resp.length; i++) {
 				oSb.append((char) resp[9 + i]);
 			}
