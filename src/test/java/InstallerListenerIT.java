@@ -20,7 +20,7 @@ class InstallerListenerIT
 	{
 		// DLSInstallerListener exits unless the installer runs as root.
 		assumeTrue("root".equals(System.getProperty("user.name")));
-		assertEquals(0, run("bash", "002_com/build-installer.sh"));
+		assertEquals(0, run("bash", "installer/build-installer.sh"));
 
 		Path dir = tmp.resolve("app");
 		Path auto = tmp.resolve("auto.xml");

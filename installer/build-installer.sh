@@ -1,5 +1,5 @@
 #!/bin/bash
-# Builds target/installer.jar from 002_com/install.xml with the IzPack 4.3.5 compiler.
+# Builds target/installer.jar from installer/install.xml with the IzPack 4.3.5 compiler.
 # Run after `mvn package` (it needs target/alrovel-jpos-1.0.0-SNAPSHOT.jar).
 set -e
 cd "$(dirname "$0")/.."
@@ -14,4 +14,4 @@ cp "$(cat target/izpack/compiler.path)" target/izpack/standalone-compiler.jar
 # JDK 17 has no java.util.jar.Pack200: the stand-in is patched into java.base for this run only.
 javac --patch-module java.base=stubs/pack200 -d target/pack200 stubs/pack200/java/util/jar/Pack200.java
 java --patch-module java.base=target/pack200 -jar target/izpack/standalone-compiler.jar \
-	002_com/install.xml -b . -o target/installer.jar -k standard
+	installer/install.xml -b . -o target/installer.jar -k standard
