@@ -1079,11 +1079,9 @@ public static String removeExtension(String path) {
 	 */
 	public int getPowerState() throws JposException {
 		log.in(this, "getPowerState");
-		int nmyPowerState = 0;
-		nmyPowerState = nPwrState;
 
 		log.out(this, "getPowerState");
-		return nmyPowerState;
+		return nPwrState;
 	}
 
 	public void getUsableStatistics(String[] statisticsBuffer)
@@ -1164,7 +1162,7 @@ public static String removeExtension(String path) {
 
 		if (statisticsBuffer.length >= items.size()) {
 			for (int i = 0; i < items.size(); i++) {
-				statisticsBuffer[i] = (String) items.get(i);
+				statisticsBuffer[i] = items.get(i);
 			}
 		}
 		
@@ -1177,16 +1175,16 @@ public static String removeExtension(String path) {
 	 */
 	public String[] commaSeparatedStringToStringArray(String aString )
 	{
-		String[]  splittArray = null;
+		String[]  splitArray = null;
 
 		// All spaces are removed before splitting on commas, so "a, b ,c" gives {"a","b","c"}. An
 		// empty string gives one empty element.
 		aString = aString.replaceAll( " ", "" );
 		
 		if ( aString != null || !aString.equalsIgnoreCase("") )
-			splittArray = aString.split(",");
+			splitArray = aString.split(",");
 		
-		return splittArray;
+		return splitArray;
 	}
 
 	public void retrieveStatistics(String[] statisticsBuffer)
@@ -2369,7 +2367,7 @@ public static String removeExtension(String path) {
 	}
 	
 	    private interface CLibrary extends Library {
-	        CLibrary INSTANCE = (CLibrary) Native.loadLibrary("c", 
+	        CLibrary INSTANCE = Native.loadLibrary("c", 
 	            CLibrary.class);
 	            int getpid();
 	          
