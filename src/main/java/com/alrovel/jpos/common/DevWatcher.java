@@ -96,8 +96,7 @@ public class DevWatcher implements Runnable {
     }
 
     public int getLastError() {
-        int rc = Kernel32.INSTANCE.GetLastError();
-        return rc;
+        return Kernel32.INSTANCE.GetLastError();
     }
 
     public synchronized boolean isDeviceRemoved(){
