@@ -96,8 +96,7 @@ public class DLSProperties
                 return o1.toString().compareTo(o2.toString());
             }});
 
-           Enumeration< Object> sortedKeys = Collections.enumeration(keyList);
-           return sortedKeys;
+           return Collections.enumeration(keyList);
        }
     }; 
         /**

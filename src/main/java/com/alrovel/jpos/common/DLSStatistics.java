@@ -162,8 +162,7 @@ public class DLSStatistics implements DLSJposConst {
 		// skipped when the device returns null or an empty array. The info, health and stat tables
 		// use distinct labels, so the three passes fill separate keys of one map.
 		primaryScannerStats = new HashMap<String, Object>();
-		String[] statisticsData = null;
-		statisticsData = device.getStatisticsData(new Character('i'), primaryScannerStats);
+		String[] statisticsData = device.getStatisticsData(new Character('i'), primaryScannerStats);
 		if (statisticsData != null && statisticsData.length > 0) {
 			processRawData(infoIdToLabel, primaryScannerStats, statisticsData);
 		}
@@ -362,9 +361,7 @@ public class DLSStatistics implements DLSJposConst {
 	 */
 	public String logRawData(byte[] data) {
 
-		String stringData = FunctionLib.byteArrayToString(data);
-		
-		return stringData;
+		return FunctionLib.byteArrayToString(data);
 	}
 
 	/*
