@@ -31,7 +31,7 @@ public class WMIService {
 	public Map CreateWMIFile( Hashtable hTable) {
 		log.in(this, "CreateWMIFile");
 		Map map = new HashMap();
-		Set set = (Set) hTable.entrySet();
+		Set set = hTable.entrySet();
 		Iterator itr = set.iterator();
 
 		while (itr.hasNext()) {
@@ -52,7 +52,7 @@ public class WMIService {
 
 	public Map convertHashTableToHashMap(Hashtable hTable) {
 		Map map = new HashMap();
-		Set set = (Set) hTable.entrySet();
+		Set set = hTable.entrySet();
 		Iterator itr = set.iterator();
 
 		while (itr.hasNext()) {
@@ -186,13 +186,13 @@ public class WMIService {
 	private String WriteMOFfile(String sClass, String sInstance) {
 		log.in(this, "MOF file write");
 		Writer output = null;
-		String sWMIfielname = "DatalogicScanner.MOF";
+		String sWMIfilename = "DatalogicScanner.MOF";
 		if ((null != log.strLogFileDir) && (log.strLogFileDir.length() > 0)) {
 			// strLogFileDir is prefixed as is, so it must end with a path separator; FileWriter
 			// replaces any earlier file.
-			sWMIfielname = log.strLogFileDir + sWMIfielname;
+			sWMIfilename = log.strLogFileDir + sWMIfilename;
 		}
-		File file = new File(sWMIfielname);
+		File file = new File(sWMIfilename);
 
 		try {
 			output = new BufferedWriter(new FileWriter(file));
@@ -202,7 +202,7 @@ public class WMIService {
 			log.error(this, "Error creating " + file.getName() + " " + ex.getLocalizedMessage());
 		}
 		log.out(this, "MOF file has been written: " + file.getName().toString());
-		return sWMIfielname;
+		return sWMIfilename;
 	}
 
 	/**
