@@ -193,8 +193,7 @@ public class DLSScannerService extends DLSBaseService implements
         sDecodeType = scannerdi.getOption("decodeType");
         boolean bCanAcceptStats = dConfig.getOptionAsBoolean("canAcceptStatisticsCmd");
         options = DLSProperties.getInstance();
-        boolean bGetStatsOnClaim = false;
-        bGetStatsOnClaim = options.get("com.alrovel.jpos.common.ScannerService.generateStatsOnEveryClaim", true);
+        boolean bGetStatsOnClaim = options.get("com.alrovel.jpos.common.ScannerService.generateStatsOnEveryClaim", true);
         if (bCanAcceptStats && bGetStatsOnClaim) {
             super.retrieveStatistics(temp);
         }
@@ -586,8 +585,7 @@ public class DLSScannerService extends DLSBaseService implements
             log.trace(this, "getScanDataLabel: getDecodedData returned false");
             log.out(this, "getScanDataLabel - return null");
             // With DecodeData off, an empty array is returned rather than the decoded label.
-            byte[] b = new byte[0];
-            return b;
+            return new byte[0];
         }
 
     }
@@ -616,7 +614,7 @@ public class DLSScannerService extends DLSBaseService implements
             log.trace(this, "getScanDataType: getDecodeData returned false");
             log.out(this, "so getScanDataType will return \"SCAN_SDT_UNKNOWN\" 0");
             // With DecodeData off, 0 is returned.
-            return 0;
+            return SCAN_SDT_UNKNOWN;
         }
         
     	
@@ -630,79 +628,79 @@ public class DLSScannerService extends DLSBaseService implements
     	// string.
     	String retType = "";
         switch (nType) {
-		case 101:
+		case SCAN_SDT_UPCA:
             log.log(this,"bar code type = SCAN_SDT_UPCA");
 			retType = "= SCAN_SDT_UPCA";
 			break;
-		case 102:
+		case SCAN_SDT_UPCE:
             log.log(this,"bar code type = SCAN_SDT_UPCE");
 			retType = "= SCAN_SDT_UPCE";
 			break;												
-		case 103:
+		case SCAN_SDT_EAN8:
             log.log(this,"bar code type = SCAN_SDT_EAN8");
 			retType = "= SCAN_SDT_EAN8";
 			break;
-		case 104:
+		case SCAN_SDT_EAN13:
             log.log(this,"bar code type = SCAN_SDT_EAN13");
 			retType = "= SCAN_SDT_EAN13";
 			break;
-		case 106:
+		case SCAN_SDT_ITF:
             log.log(this,"bar code type = SCAN_SDT_ITF");
 			retType = "= SCAN_SDT_ITF";
 			break;
-		case 107:
+		case SCAN_SDT_Codabar:
             log.log(this,"bar code type = SCAN_SDT_Codabar");
 			retType = "= SCAN_SDT_Codabar";
 			break;
-		case 108:
+		case SCAN_SDT_Code39:
             log.log(this,"bar code type = SCAN_SDT_Code39");
 			retType = "= SCAN_SDT_Code39";
 			break;
-		case 109:
+		case SCAN_SDT_Code93:
             log.log(this,"bar code type = SCAN_SDT_Code93");
 			retType = "= SCAN_SDT_Code93";
 			break;	
-		case 110:
+		case SCAN_SDT_Code128:
             log.log(this,"bar code type = SCAN_SDT_Code128");
 			retType = "= SCAN_SDT_Code128";
 			break;
-		case 120:	
+		case SCAN_SDT_EAN128:	
             log.log(this,"bar code type = SCAN_SDT_EAN128");
 			retType = "= SCAN_SDT_EAN128";
 			break;
-		case 131:
+		case SCAN_SDT_GS1DATABAR:
             log.log(this,"bar code type = SCAN_SDT_GS1DATABAR");
 			retType = "= SCAN_SDT_GS1DATABAR";
 			break;
-		case 132:	
+		case SCAN_SDT_GS1DATABAR_E:	
             log.log(this,"bar code type = SCAN_SDT_GS1DATABAR_E");
 			retType = "= SCAN_SDT_GS1DATABAR_E";
 			break;
-		case 201:
+		case SCAN_SDT_PDF417:
             log.log(this,"bar code type = SCAN_SDT_PDF417");
 			retType = "= SCAN_SDT_PDF417";
 			break;
-		case 202:
+		case SCAN_SDT_MAXICODE:
             log.log(this,"bar code type = SCAN_SDT_MAXICODE"); 
 			retType = "= SCAN_SDT_MAXICODE";
 			break;				
-		case 203:
+		case SCAN_SDT_DATAMATRIX:
             log.log(this,"bar code type = SCAN_SDT_DATAMATRIX"); 
 			retType = "= SCAN_SDT_DATAMATRIX";
 			break;
-		case 204:
+		case SCAN_SDT_QRCODE:
             log.log(this,"bar code type = SCAN_SDT_QRCODE"); 
 			retType = "= SCAN_SDT_QRCODE";
 			break;
-		case 205:
+		case SCAN_SDT_UQRCODE:
             log.log(this,"bar code type = SCAN_SDT_UQRCODE");
 			retType = "= SCAN_SDT_UQRCODE";
 			break;
-		case 206:
+		case SCAN_SDT_AZTEC:
             log.log(this,"bar code type = SCAN_SDT_AZTEC");
 			retType = "= SCAN_SDT_AZTEC";
 			break;
-		case 207:													
+		case SCAN_SDT_UPDF417:													
             log.log(this,"bar code type = SCAN_SDT_UPDF417");
 			retType = "= SCAN_SDT_UPDF417";
 			break;
@@ -749,7 +747,7 @@ public class DLSScannerService extends DLSBaseService implements
 
         // Empties the queue and returns to 2 (JPOS_S_IDLE). An error waiting in the queue is
         // dropped with it.
-        deviceState = 2;
+        deviceState = JposConst.JPOS_S_IDLE;
         synchronized (listData) {
             listData.clear();
         }
@@ -776,7 +774,7 @@ public class DLSScannerService extends DLSBaseService implements
             listData.clear();
         }
 
-        deviceState = 2;
+        deviceState = JposConst.JPOS_S_IDLE;
 
         log.out(this, "clearInputProperties");
 
@@ -1114,7 +1112,7 @@ public class DLSScannerService extends DLSBaseService implements
 
                 //Now Compare Version - we have the information we need above
 
-                if (log.getFWBusy() || getState() == 3) {
+                if (log.getFWBusy() || getState() == JposConst.JPOS_S_BUSY) {
                 	log.error(this,"Exception: Device is busy");
                 	throw new JposException(JposConst.JPOS_E_BUSY,"Device is busy");
                 }
@@ -1310,7 +1308,7 @@ public class DLSScannerService extends DLSBaseService implements
     		ret = JposConst.JPOS_CFV_FIRMWARE_UNKNOWN;
     	}
     	else if (output.contains("JPOS_ALADDIN_LIGHT_OK")) {
-    		ret = 2200;
+    		ret = JposConst.JPOS_SUE_UF_COMPLETE;
     	}
     	return ret;
     }
@@ -1343,7 +1341,7 @@ public class DLSScannerService extends DLSBaseService implements
 
         // 3 is JPOS_S_BUSY. Together with the logger's FW busy flag, it refuses a second update or
         // compare while one is running.
-        if (log.getFWBusy() || getState() == 3) {
+        if (log.getFWBusy() || getState() == JposConst.JPOS_S_BUSY) {
             log.error(this, "updateFirmware: 113 Device is busy");
             throw new JposException(JposConst.JPOS_E_BUSY, "Device is busy");
         }
@@ -1378,7 +1376,7 @@ public class DLSScannerService extends DLSBaseService implements
             }
 
             // We are busy
-            deviceState = 3;
+            deviceState = JposConst.JPOS_S_BUSY;
 
             // if using serial change baudrate
             scanner.setFirmwareBaudRate();
@@ -1397,7 +1395,7 @@ public class DLSScannerService extends DLSBaseService implements
             }
             
             // We are busy
-            deviceState = 3;
+            deviceState = JposConst.JPOS_S_BUSY;
             log.setFWBusy(true);
             // The file name is kept in a static field, shared by all instances of this service.
             fileNameFor8300 = firmwareFileName;
@@ -1478,9 +1476,9 @@ public class DLSScannerService extends DLSBaseService implements
             if (nResp != 6) {
                 log.setFWBusy(false);
                 releaseFlash();
-                deviceState = 2;
+                deviceState = JposConst.JPOS_S_IDLE;
                 log.out(this, "Ending Update");
-                onDeviceStatus(2201);
+                onDeviceStatus(JposConst.JPOS_SUE_UF_FAILED_DEV_OK);
                 return;
             }
         }
@@ -1562,7 +1560,7 @@ public class DLSScannerService extends DLSBaseService implements
                     fPerc = 100.0 * nSent / fileRecords;
                     log.trace(this, "Records sent: " + nSent);
                     if (fPerc > xPerc) {
-                        onDeviceStatus(2100 + xPerc);
+                        onDeviceStatus(JposConst.JPOS_SUE_UF_PROGRESS + xPerc);
                         xPerc += nPerc;
                     }
                     sLine = in.readLine();
@@ -1603,21 +1601,21 @@ public class DLSScannerService extends DLSBaseService implements
         // The first matching branch wins. Full send gives 2200; a failed first record gives 2201;
         // exhausted retries give 2202; too many restarts give 2203; anything else gives 2204.
         if (nSent == fileRecords) {
-            onDeviceStatus(2200);
+            onDeviceStatus(JposConst.JPOS_SUE_UF_COMPLETE);
         } else if (nType == 0 && nRestart == 0 || nType == 7) {
-            onDeviceStatus(2201);
+            onDeviceStatus(JposConst.JPOS_SUE_UF_FAILED_DEV_OK);
         } else if (nRetry > 100) {
-            onDeviceStatus(2202);
+            onDeviceStatus(JposConst.JPOS_SUE_UF_FAILED_DEV_UNRECOVERABLE);
         } else if (nRestart > 2) {
-            onDeviceStatus(2203);
+            onDeviceStatus(JposConst.JPOS_SUE_UF_FAILED_DEV_NEEDS_FIRMWARE);
         } else {
-            onDeviceStatus(2204);
+            onDeviceStatus(JposConst.JPOS_SUE_UF_FAILED_DEV_UNKNOWN);
         }
 
         if (bUSB) {
             releaseFlash();
         }
-        deviceState = 2;
+        deviceState = JposConst.JPOS_S_IDLE;
 
         log.trace(this, "Done updating firmware");
 
@@ -1628,8 +1626,7 @@ public class DLSScannerService extends DLSBaseService implements
         log.trace(this, "Starting 8xxx firmware update");
         int retCode = 0;
         int sentBytes = 0;
-        String portName = "COM20";
-        portName = getPortName();
+        String portName = getPortName();
         String fakeFilename = "C:/Temp/Base_std.dfw";
         
         onDeviceStatus(2101);
@@ -1675,16 +1672,16 @@ public class DLSScannerService extends DLSBaseService implements
         // ProcessCall returns 0 when the process could not start or printed no known marker; that,
         // a bad file or a comparison marker without success is reported as status 2201.
         if (retCode == -1) {
-                    onDeviceStatus(2200);
+                    onDeviceStatus(JposConst.JPOS_SUE_UF_COMPLETE);
         }
-        else if (retCode != 2200){
-            onDeviceStatus(2201);
+        else if (retCode != JposConst.JPOS_SUE_UF_COMPLETE){
+            onDeviceStatus(JposConst.JPOS_SUE_UF_FAILED_DEV_OK);
         }
-        else if (retCode == 2200) {
-            onDeviceStatus(2200);
+        else if (retCode == JposConst.JPOS_SUE_UF_COMPLETE) {
+            onDeviceStatus(JposConst.JPOS_SUE_UF_COMPLETE);
         }
 
-        deviceState = 2;
+        deviceState = JposConst.JPOS_S_IDLE;
 
         log.out(this, "Done updating 8xxx firmware");
 
@@ -1802,7 +1799,7 @@ public class DLSScannerService extends DLSBaseService implements
                         if (getState() != JposConst.JPOS_S_CLOSED) {
                             // After the error is delivered the state goes back to 2 (JPOS_S_IDLE),
                             // unless the service was closed meanwhile.
-                            deviceState = 2;
+                            deviceState = JposConst.JPOS_S_IDLE;
                         }
 
                         switch(errorEvent.getErrorResponse()) {
@@ -1843,7 +1840,7 @@ public class DLSScannerService extends DLSBaseService implements
         synchronized (listData) {
             // Any locus other than 1 while labels are pending puts an INPUT_DATA / CONTINUEINPUT
             // error at the head of the queue. That notice is delivered before the pending data.
-            if (listData.size() > 0 && nLocus != 1) {
+            if (listData.size() > 0 && nLocus != JposConst.JPOS_EL_OUTPUT) {
                 // Put in a CONTINUEINPUT type on any label event
                 boolean bData = false;
                 Iterator it = listData.iterator();
@@ -1887,7 +1884,7 @@ public class DLSScannerService extends DLSBaseService implements
         if (!supressErrors) {
             // The state is set to 4 (JPOS_S_ERROR) before mapping. Codes without a mapping put it
             // back to 2 in the default branch.
-            deviceState = 4;
+            deviceState = JposConst.JPOS_S_ERROR;
             // map the device error code to an ErrorEvent
             switch (nErrorCode) {
                 case -120:
@@ -1933,7 +1930,7 @@ public class DLSScannerService extends DLSBaseService implements
                     break;
 
                 default:
-                    deviceState = 2;
+                    deviceState = JposConst.JPOS_S_IDLE;
                     break;
             }
         }
@@ -2070,8 +2067,7 @@ public class DLSScannerService extends DLSBaseService implements
         }
         
         public int getLastError(){
-            int rc = Kernel32.INSTANCE.GetLastError();
-            return rc;
+            return Kernel32.INSTANCE.GetLastError();
         }
         
         protected void onDeviceChange(WinDef.WPARAM wParam, WinDef.LPARAM lParam) {
