@@ -124,7 +124,7 @@ public class DLSBTSerialPort extends DLSSerialPort implements SerialPortEventLis
                 Path symLink = new File(strPort).toPath();
                 // NOFOLLOW_LINKS tests the link itself, so a link whose target is gone still
                 // counts as existing here.
-                if (Files.exists(symLink,  new LinkOption[]{ LinkOption.NOFOLLOW_LINKS}) && Files.isSymbolicLink(symLink)) {
+                if (Files.exists(symLink,  LinkOption.NOFOLLOW_LINKS) && Files.isSymbolicLink(symLink)) {
                     String target = "";
                     try {
                         // If resolution fails, target stays empty and is still passed to the

@@ -380,10 +380,10 @@ public class DLSTCPIPPort extends DLSPort {
         imageID = 256 * imageID + inInt2[3];
 
         //get the orientation
-        int imgOrientation = (int) inr.read();
+        int imgOrientation = inr.read();
 
         //get the format
-        int imgFormat = (int) inr.read();
+        int imgFormat = inr.read();
 
         String fname = "ps" + imageID + ".jpg";
 
