@@ -69,7 +69,7 @@ public class JavaLibraryPath {
         // usr_paths is the loader's cached split of java.library.path; changing only the property
         // would not change where native libraries are looked up.
         usr_pathsField.setAccessible(true);
-        String[] usr_paths = (String[]) (String[]) usr_pathsField.get(null);
+        String[] usr_paths = (String[]) usr_pathsField.get(null);
 
         // A null cache yields a one-element array holding only the new path.
         String[] newUsr_paths = new String[usr_paths == null ? 1 : usr_paths.length + 1];

@@ -14,6 +14,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.ScannerConst;
 
@@ -330,7 +331,7 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 	 */
 	protected int extractBarcodeType(byte b1, byte b2) {
 		LabelRow labelRow = extractBarcodeType(new byte[] { b1, b2 });
-		return labelRow == null ? 0 : labelRow.getUPOSID();
+		return labelRow == null ? SCAN_SDT_UNKNOWN : labelRow.getUPOSID();
 	}
 
 	/**
@@ -611,11 +612,11 @@ public abstract class DLSScanner extends DLSDevice implements ScannerConst {
 		fireDeviceStatusEvent(nStatus);
 		
 		switch (nStatus) {
-			case 2001: // power online
+			case JposConst.JPOS_SUE_POWER_ONLINE:
 				onDeviceReattached();
 				break;
 
-			case 2004: // power off/offline
+			case JposConst.JPOS_SUE_POWER_OFF_OFFLINE:
 				onDeviceRemoved();
 				break;
 
