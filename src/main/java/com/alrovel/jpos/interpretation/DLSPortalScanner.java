@@ -773,7 +773,8 @@ public class DLSPortalScanner extends DLSScanner {
 	 * 
 	 * @return whether image files are deleted after being read
 	 */
-	public boolean getgetDeleteImageFileAfterRead() {
+	@Override
+	public boolean getDeleteImageFileAfterRead() {
 		return scannerConfig.getDeleteImageFileAfterRead();
 	}
 
@@ -804,8 +805,7 @@ public class DLSPortalScanner extends DLSScanner {
 		char[] convertedChar = new char[arrayLen];
 		for (int i = 0; i < connectedDataLength && i < arrayLen && i + 9 < inBuf.length; i++)
 			convertedChar[i] = (char) inBuf[i + 9];
-		String connectStr = String.copyValueOf(convertedChar);
-		return connectStr;
+		return String.copyValueOf(convertedChar);
 	}
 
 	/**
@@ -1050,7 +1050,7 @@ public class DLSPortalScanner extends DLSScanner {
 	public void onDataReceived(byte[] inBuf, int inLen) {
 		int msgLen;
 		int itemID = 0;
-		boolean bSystemDatatFired = false;
+		boolean bSystemDataFired = false;
 		DLSDeviceInfo oInfo = getDeviceInfo();
 
 		// Each received buffer is treated as one complete message.
@@ -1149,41 +1149,41 @@ public class DLSPortalScanner extends DLSScanner {
 
 					if (labelFormat == 0) {
 						switch (nType) {
-						case 101:
+						case SCAN_SDT_UPCA:
 							if (scanDataLabel.length > 12) {
-								nType = 111;
+								nType = SCAN_SDT_UPCA_S;
 							}
 							break;
-						case 102:
+						case SCAN_SDT_UPCE:
 							if (scanDataLabel.length > 8) {
-								nType = 112;
+								nType = SCAN_SDT_UPCE_S;
 							}
 							if (scanDataLabel.length == 8) {
-								nType = 103;
+								nType = SCAN_SDT_EAN8;
 							}
 
 							if (scanDataLabel.length == 9) {
-								nType = 103;
+								nType = SCAN_SDT_EAN8;
 							}
 							if (scanDataLabel.length == 12) {
-								nType = 101;
+								nType = SCAN_SDT_UPCA;
 							}
 							if (scanDataLabel.length == 13) {
-								nType = 101;
+								nType = SCAN_SDT_UPCA;
 							}
 							if (scanDataLabel.length == 14) {
-								nType = 104;// 104 is EAN-13
+								nType = SCAN_SDT_EAN13;// 104 is EAN-13
 							}
 							break;
 
-						case 103:
+						case SCAN_SDT_EAN8:
 							if (scanDataLabel.length > 8) {
-								nType = 118;
+								nType = SCAN_SDT_EAN8_S;
 							}
 							break;
-						case 104:
+						case SCAN_SDT_EAN13:
 							if (scanDataLabel.length > 13) {
-								nType = 119;
+								nType = SCAN_SDT_EAN13_S;
 							}
 							break;
 						default:
@@ -1265,13 +1265,13 @@ public class DLSPortalScanner extends DLSScanner {
 					byte bMessage[] = new byte[iMessageLen];
 					bMessage[0] = (byte) 'a';
 					bMessage[1] = (byte) Integer.parseInt(ibuf);
-					bMessage[2] = (byte) nLaneIDLength;
+					bMessage[2] = nLaneIDLength;
 					byte lbufByteArray[] = lbuf.getBytes();
 					int i = 0;
 					for (i = 0; i < lbuf.length(); i++) {
 						bMessage[i + 3] = lbufByteArray[i];
 					}
-					bMessage[3 + i] = (byte) iSoftwareVersionLength;
+					bMessage[3 + i] = iSoftwareVersionLength;
 					try {
 						System.arraycopy(bVersion, 0, bMessage, 4 + i, iSoftwareVersionLength);
 					} catch (IndexOutOfBoundsException ioobe) {
@@ -1322,7 +1322,7 @@ public class DLSPortalScanner extends DLSScanner {
 
 				if (inState != stEnum.ST_ACK && inState != stEnum.ST_LABEL) {
 					if (inBuf[0] != 88) {
-						if (bSystemDatatFired == false) {
+						if (bSystemDataFired == false) {
 							fireItemReceivedEvent(inBuf);
 						}
 					}
@@ -1485,12 +1485,10 @@ public class DLSPortalScanner extends DLSScanner {
 	 *            byte that ends a message
 	 */
 	protected void parseReadConfigMessages(byte[] inBuf, byte endChar) {
-		byte[] tmpBuf;
 		for (int i = 0; i < inBuf.length; i++) {
 			bs.write(inBuf[i]);
 			if (inBuf[i] == endChar) {
-				tmpBuf = bs.toByteArray();
-				msgList.add(tmpBuf);
+				msgList.add(bs.toByteArray());
 				bs.reset();
 			}
 		}

@@ -459,8 +459,7 @@ public class DLSPortalScannerService extends DLSBaseService
     }  
     LOG.debug("getScanDataLabel: getDecodedData returned false");
     LOG.trace("getScanDataLabel (out)");
-    byte[] b = new byte[0];
-    return b;
+    return new byte[0];
   }
   
   public int getScanDataType() throws JposException {
@@ -566,8 +565,7 @@ public class DLSPortalScannerService extends DLSBaseService
   }
 
   int ProcessCall(String[] args) {
-  int ret = 0;
-  return ret;    
+  return 0;
   }
 
   /**
@@ -621,12 +619,12 @@ public class DLSPortalScannerService extends DLSBaseService
       LOG.error("onLabelReceived: JposException. ", e);
     }
     switch (nType) {
-      case 101:
+      case SCAN_SDT_UPCA:
         if (decodedLabelData.length < 12) {
           decodedLabelData = addCheckDigit(decodedLabelData);
         }
         break;
-      case 102:
+      case SCAN_SDT_UPCE:
         if (decodedLabelData.length < 8) {
           // Under 7 bytes, the label is logged and passed on unchanged, with no check digit.
           if (decodedLabelData.length < 7) {
@@ -643,12 +641,12 @@ public class DLSPortalScannerService extends DLSBaseService
           decodedLabelData = upceLabel;
         }
         break;
-      case 103:
+      case SCAN_SDT_EAN8:
         if (decodedLabelData.length < 8) {
           decodedLabelData = addCheckDigit(decodedLabelData);
         }
         break;
-      case 104:
+      case SCAN_SDT_EAN13:
         if (decodedLabelData.length < 13) {
           decodedLabelData = addCheckDigit(decodedLabelData);
         }
@@ -822,7 +820,7 @@ public class DLSPortalScannerService extends DLSBaseService
                 if ((bDataEventEnabled == true) &&
                     (bFreezeEvents == false)) {
                     bDataEventEnabled = false;    
-                    EventData ed = (EventData)listData.getFirst();
+                    EventData ed = listData.getFirst();
                     switch(ed.nEventType) {
                       case EventData.ERROR_EVENT:
                         // The error is dequeued before it fires. JPOS_ER_CLEAR then empties the
@@ -907,7 +905,7 @@ public class DLSPortalScannerService extends DLSBaseService
           }
         }
         if (bData == true) {
-          ErrorData err = new ErrorData(nCode,nExCode,3,13);
+          ErrorData err = new ErrorData(nCode,nExCode,JPOS_EL_INPUT_DATA,JPOS_ER_CONTINUEINPUT);
           listData.addFirst(err);
         }
       }
@@ -928,34 +926,34 @@ public class DLSPortalScannerService extends DLSBaseService
     this.deviceState = JPOS_S_ERROR;
     switch(nErrorCode) {
       case -100:
-                enqueueError(106,-100,1,13);
+                enqueueError(JPOS_E_ILLEGAL,-100,JPOS_EL_OUTPUT,JPOS_ER_CONTINUEINPUT);
                 break;  
       case -105:
-                enqueueError(111,-105,2,12);
+                enqueueError(JPOS_E_FAILURE,-105,JPOS_EL_INPUT,JPOS_ER_CLEAR);
                 break;
       case -106:
-                enqueueError(106,-106,1,13); 
+                enqueueError(JPOS_E_ILLEGAL,-106,JPOS_EL_OUTPUT,JPOS_ER_CONTINUEINPUT); 
                 break;
       case -111:
-                enqueueError(113,-111,2,13);
+                enqueueError(JPOS_E_BUSY,-111,JPOS_EL_INPUT,JPOS_ER_CONTINUEINPUT);
                 break;
       case -112:
-                enqueueError(113,-112,2,13);
+                enqueueError(JPOS_E_BUSY,-112,JPOS_EL_INPUT,JPOS_ER_CONTINUEINPUT);
                 break;
       case -113:
-                enqueueError(111,-113,2,12);
+                enqueueError(JPOS_E_FAILURE,-113,JPOS_EL_INPUT,JPOS_ER_CLEAR);
                 break;
       case -114:
-                enqueueError(106,-114,1,13);
+                enqueueError(JPOS_E_ILLEGAL,-114,JPOS_EL_OUTPUT,JPOS_ER_CONTINUEINPUT);
                 break;
       case -115:
-                enqueueError(106,-115,1,13);
+                enqueueError(JPOS_E_ILLEGAL,-115,JPOS_EL_OUTPUT,JPOS_ER_CONTINUEINPUT);
                 break;
       case -116:
-                enqueueError(107,-116,2,12);
+                enqueueError(JPOS_E_NOHARDWARE,-116,JPOS_EL_INPUT,JPOS_ER_CLEAR);
                 break;
       case -121:
-                enqueueError(106,-121,1,13);
+                enqueueError(JPOS_E_ILLEGAL,-121,JPOS_EL_OUTPUT,JPOS_ER_CONTINUEINPUT);
                 break;
       default: 
         this.deviceState = JPOS_S_IDLE;
