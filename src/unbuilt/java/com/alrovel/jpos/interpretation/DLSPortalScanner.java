@@ -199,7 +199,7 @@ public class DLSPortalScanner extends DLSScanner implements DLSJposConst
         {
             return deviceNumber;
         }
-    public boolean getgetDeleteImageFileAfterRead()
+    public boolean getDeleteImageFileAfterRead()
     {
         return scannerConfig.getDeleteImageFileAfterRead();
     }
@@ -727,8 +727,7 @@ public Hashtable getStatistics() throws DLSException
 
           if( inBuf[ i ] == endChar )
           {
-              byte[] tmpBuf = bs.toByteArray();
-              msgList.add(tmpBuf);
+              msgList.add(bs.toByteArray());
               bs.reset();
           }
       }
@@ -855,42 +854,42 @@ public Hashtable getStatistics() throws DLSException
               //refine the type from the label length
               switch(nType)
               {
-              case 101:
+              case SCAN_SDT_UPCA:
                     if (scanDataLabel.length > 12) {
-                      nType = 111;
+                      nType = SCAN_SDT_UPCA_S;
                     }
                       break;
               // These tests run in order and later matches overwrite earlier ones: lengths 8 and 9
               // give 103, 12 and 13 give 101, 14 gives 104, 10, 11 and over 14 give 112, and under
               // 8 stays 102.
-              case 102:
+              case SCAN_SDT_UPCE:
                     if (scanDataLabel.length > 8) {
-                      nType = 112;
+                      nType = SCAN_SDT_UPCE_S;
                     }
                     if (scanDataLabel.length == 8) {
-                      nType = 103;
+                      nType = SCAN_SDT_EAN8;
                     }
                     if (scanDataLabel.length == 9) {
-                      nType = 103;
+                      nType = SCAN_SDT_EAN8;
                     }
                     if (scanDataLabel.length == 12) {
-                      nType = 101;
+                      nType = SCAN_SDT_UPCA;
                     }
                     if (scanDataLabel.length == 13) {
-                      nType = 101;
+                      nType = SCAN_SDT_UPCA;
                     }
                     if (scanDataLabel.length == 14) {
-                      nType = 104;
+                      nType = SCAN_SDT_EAN13;
                     }
                       break;
-              case 103:
+              case SCAN_SDT_EAN8:
                     if (scanDataLabel.length > 8) {
-                      nType = 118;
+                      nType = SCAN_SDT_EAN8_S;
                     }
                       break;
-              case 104:
+              case SCAN_SDT_EAN13:
                     if (scanDataLabel.length > 13) {
-                      nType = 119;
+                      nType = SCAN_SDT_EAN13_S;
                     }
                       break;
               default:    //other types keep their value
@@ -1053,8 +1052,7 @@ public Hashtable getStatistics() throws DLSException
     {
        convertedChar[i] = (char) inBuf[i+9];
     }       
-    String connectStr = String.copyValueOf(convertedChar);  
-    return connectStr;
+    return String.copyValueOf(convertedChar);
   }
 
   private static void hostGetLabel(byte[] inBuf)
