@@ -1126,16 +1126,16 @@ public class DLSRFIDScanner extends DLSDevice implements RFIDScannerConst {
   @Override
   public boolean isAlive() throws DLSException {
     boolean bRet = false;
-    String model;
+    String serialNumber;
     DLRFIDReaderInfo readerInfo;
 
     try {
       // The device counts as alive only with a non-empty serial number. Any DLRFIDException reads
       // as not alive rather than being thrown.
       readerInfo = reader.GetReaderInfo();
-      model = readerInfo.GetSerialNumber();
+      serialNumber = readerInfo.GetSerialNumber();
 
-      if ((null != model) && (!model.isEmpty())) {
+      if ((null != serialNumber) && (!serialNumber.isEmpty())) {
         bRet = true;
       }
     } catch (DLRFIDException dre) {
@@ -1557,9 +1557,7 @@ public class DLSRFIDScanner extends DLSDevice implements RFIDScannerConst {
 
   @Override
   public int sendJoin() {
-    int nRet = 0;
-
-    return nRet;
+    return 0;
   }
 
   /**

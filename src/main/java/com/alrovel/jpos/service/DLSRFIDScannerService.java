@@ -103,8 +103,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
   @Override
   public void claim(int nTimeout) throws JposException
   {
-    String traceIn = "claim (in): " + Integer.toString(nTimeout);
-    LOG.trace(traceIn);
+    LOG.trace("claim (in): " + Integer.toString(nTimeout));
     // The base claim must run first, because setPowerState throws when the device is not claimed.
     super.claim(nTimeout);
     /***
@@ -202,29 +201,29 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     // Map the library protocol to the protocol value reported to the application
     if (p == DLRFIDProtocol.DLRFID_EPC119)
     {
-      return 16777216;
+      return RFID_PR_OTHER;
     }
     if (p == DLRFIDProtocol.DLRFID_EPC_C1G1)
     {
-      return 4;
+      return RFID_PR_EPC1;
     }
     if (p == DLRFIDProtocol.DLRFID_EPC_C1G2)
     {
-      return 8;
+      return RFID_PR_EPC1G2;
     }
     if (p == DLRFIDProtocol.DLRFID_ISO18000_6a)
     {
-      return 16777216;
+      return RFID_PR_OTHER;
     }
     if (p == DLRFIDProtocol.DLRFID_ISO18000_6b)
     {
-      return 16384;
+      return RFID_PR_ISO180006B;
     }
     if (p == DLRFIDProtocol.DLRFID_MULTYPROTOCOL)
     {
-      return 1073741824;
+      return RFID_PR_ALL;
     }
-    return 16777216;
+    return RFID_PR_OTHER;
   }
 
   /**
@@ -703,8 +702,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
       ArrayList<Object> tempList = outputQueue.peek();
       if (tempList != null)
       {
-        int itr = ((Integer) tempList.get(0)).intValue();
-        nRet = itr - 1;
+        nRet = ((Integer) tempList.get(0)).intValue() - 1;
       }
       else
       {
@@ -1165,7 +1163,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
       LOG.error("open: Error creating scanner object " + de.getMessage());
       // Any failure to create or open the device surfaces as error code 104; the library message
       // is only logged.
-      throw new JposException(104, "Service creation error");
+      throw new JposException(JPOS_E_NOSERVICE, "Service creation error");
     }
     // Set the default output ID.
     this.outputID = 0;
@@ -1251,10 +1249,10 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
    * ID PARTIALUSERDATA.
    * @param length Length to read. Has effect only when the read command is one of the following: PARTIALUSERDATA or ID PARTIALUSERDATA.
    * @param nTimeout How long (in milliseconds) the read should run.
-   * @param cmdWord Password to read the tag user data.
+   * @param password Password to read the tag user data.
    * @throws JposException
    */
-  public void readTags(int cmd, byte[] filterID, byte[] filtermask, int start, int length, int nTimeout, byte[] cmdWord) throws JposException
+  public void readTags(int cmd, byte[] filterID, byte[] filtermask, int start, int length, int nTimeout, byte[] password) throws JposException
   {
     LOG.trace("readTags (in)");
     if (this.isClosed())
@@ -1291,7 +1289,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     // 40000 becomes -25536 here while the queued task keeps the int value.
     this.userDataStart = (short) start;
     this.userDataLength = (short) length;
-    this.curPassword = cmdWord;
+    this.curPassword = password;
 
     // Build the command ArrayList and add it to the output queue.
     ArrayList<Object> dtList = new ArrayList<>();
@@ -1305,7 +1303,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     dtList.add(Integer.valueOf(start));
     dtList.add(Integer.valueOf(length));
     dtList.add(Integer.valueOf(nTimeout));
-    dtList.add(cmdWord);
+    dtList.add(password);
     // Set the appropriate flag.
     this.bWaitingForRead = true;
     if (!submitTask(dtList))
@@ -1609,10 +1607,10 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
    * @param filtermask Defines which bits in filterID should be identical to the tag's ID in order to be read.
    * @param start Start position for reading user data.
    * @param length Length of the user data to read.
-   * @param cmdWord Password to read the tag user data.
+   * @param password Password to read the tag user data.
    * @throws JposException
    */
-  public void startReadTags(int cmd, byte[] filterID, byte[] filtermask, int start, int length, byte[] cmdWord) throws JposException
+  public void startReadTags(int cmd, byte[] filterID, byte[] filtermask, int start, int length, byte[] password) throws JposException
   {
     LOG.trace("startReadTags (in)");
     if (this.isClosed())
@@ -1646,7 +1644,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     // Narrowed to short like in readTags, so a start of 40000 is applied to tag reads as -25536.
     this.userDataStart = (short) start;
     this.userDataLength = (short) length;
-    this.curPassword = cmdWord;
+    this.curPassword = password;
 
     // Build the command ArrayList and add it to the output queue.
     ArrayList<Object> dtList = new ArrayList<>();
@@ -1660,7 +1658,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     dtList.add(filtermask);
     dtList.add(Integer.valueOf(start));
     dtList.add(Integer.valueOf(length));
-    dtList.add(cmdWord);
+    dtList.add(password);
     if (!submitTask(dtList))
     {
       LOG.error("startReadTags: Could not add command to output queue.");
@@ -1672,10 +1670,10 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
   /**
    * Stops a continuous read cycle in continuous read mode.
    *
-   * @param cmdWord Password for the tag.
+   * @param password Password for the tag.
    * @throws JposException
    */
-  public void stopReadTags(byte[] cmdWord) throws JposException
+  public void stopReadTags(byte[] password) throws JposException
   {
     LOG.trace("stopReadTags (in)");
     if (this.isClosed())
@@ -1704,7 +1702,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     // The layout is -1, 4004, password.
     dtList.add(Integer.valueOf(-1));
     dtList.add(Integer.valueOf(4004));
-    dtList.add(cmdWord);
+    dtList.add(password);
     if (!submitTask(dtList))
     {
       LOG.error("stopReadTags: Could not add command to output queue.");
@@ -1789,7 +1787,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     }
     // A capWriteTag of 2 or 3 allows user data writes. A value of 3 also passes the ID check in
     // writeTagID, while 1 passes only that one.
-    if (this.getCapWriteTag() != 3 && this.getCapWriteTag() != 2)
+    if (this.getCapWriteTag() != RFID_CWT_ALL && this.getCapWriteTag() != RFID_CWT_USERDATA)
     {
       LOG.error("writeTagData: 106 Device operation not supported: capWriteTag does not include user data");
       throw new JposException(JPOS_E_ILLEGAL, "Device operation not supported: capWriteTag does not include user data");
@@ -1846,7 +1844,7 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     }
     // A capWriteTag of 1 or 3 allows ID writes. A value of 2 passes only the user data check in
     // writeTagData.
-    if (this.getCapWriteTag() != 3 && this.getCapWriteTag() != 1)
+    if (this.getCapWriteTag() != RFID_CWT_ALL && this.getCapWriteTag() != RFID_CWT_ID)
     {
       LOG.error("writeTagID: 106 Device operation not supported: capWriteTag does not include ID");
       throw new JposException(JPOS_E_ILLEGAL, "Device operation not supported: capWriteTag does not include ID");

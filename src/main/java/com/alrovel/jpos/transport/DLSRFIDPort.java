@@ -150,7 +150,7 @@ public class DLSRFIDPort extends DLSPort {
             if (!bFound && m_info.getUseSymbolicLink()) {
                 LOG.debug("findPort: Checking for symbolic link...");
                 Path symLink = new File(strPort).toPath();
-                if (Files.exists(symLink, new LinkOption[]{LinkOption.NOFOLLOW_LINKS}) && Files.isSymbolicLink(symLink)) {
+                if (Files.exists(symLink, LinkOption.NOFOLLOW_LINKS) && Files.isSymbolicLink(symLink)) {
                     String target = "";
                     try {
                         target = symLink.toRealPath().toString();
