@@ -99,8 +99,6 @@ public class OEMScanner extends DLSScanner implements DLSJposConst {
         }
 
         bEnableDisable = true;
-
-        byte[] buf = null;
     }
 
     @Override
@@ -111,8 +109,6 @@ public class OEMScanner extends DLSScanner implements DLSJposConst {
         }
 
         bEnableDisable = true;
-
-        byte[] buf = null;
     }
 
     @Override
@@ -354,7 +350,7 @@ public class OEMScanner extends DLSScanner implements DLSJposConst {
     @Override
     public int sendRecord(String sRecord) {
         // Always returns 0xFF (255).
-        return 0xFF;
+        return NRESP;
     }
 
     @Override

@@ -100,7 +100,7 @@ public class DLSUsbJavax extends DLSPort implements UsbDeviceListener, UsbServic
                     rdThread.start();
                     try {
                         rd.wait();
-                    } catch (InterruptedException ioe) {
+                    } catch (InterruptedException ie) {
                         // nothing to do here.
                     }
                 }
@@ -296,7 +296,7 @@ public class DLSUsbJavax extends DLSPort implements UsbDeviceListener, UsbServic
 	        try 
 	        {
 	            usbDevice.asyncSubmit(usageIrp);
-	    	    nBytes = (int) usageIrp.getActualLength(); 
+	    	    nBytes = usageIrp.getActualLength(); 
 
 	            logData = "";
 

@@ -8,7 +8,6 @@ import java.io.UnsupportedEncodingException;
 import java.util.List;
 
 import javax.usb.UsbClaimException;
-import javax.usb.UsbConfiguration;
 import javax.usb.UsbControlIrp;
 import javax.usb.UsbDevice;
 import javax.usb.UsbDisconnectedException;
@@ -191,10 +190,7 @@ public class DLSUsbQuery
 
             if (info.getProductId() == nProductId && info.getVendorId() == nVendorId) 
             {
-                UsbConfiguration configuration = null;
-                configuration = usbDevice.getActiveUsbConfiguration();
-
-                List interfaces = configuration.getUsbInterfaces();
+                List interfaces = usbDevice.getActiveUsbConfiguration().getUsbInterfaces();
                 log.trace(this, "Found product: " + Integer.toHexString(info.getProductId()) + ", vendor: " + Integer.toHexString(info.getVendorId()));
 
                 for (int i = 0; i < interfaces.size(); i++) 
@@ -225,9 +221,7 @@ public class DLSUsbQuery
             {
 				if (theUsbInterface == null) 
                 {
-					usbDevice = (UsbDevice)devices.get(i);
-					
-                    scanHub(usbDevice, info);
+                    scanHub((UsbDevice)devices.get(i), info);
 				}
 			}
 		}
