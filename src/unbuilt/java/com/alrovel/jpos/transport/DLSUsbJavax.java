@@ -418,7 +418,7 @@ public class DLSUsbJavax extends DLSPort implements UsbDeviceListener, UsbServic
 				UsbInterface anInterface = null;
 				try {
 					anInterface = query.findDevice(info);
-				} catch (DLSException ubedIgnored) { /* ignored here */
+				} catch (DLSException e) { /* ignored here */
 				}
 				if (anInterface != null) {
 					// lets let it settle

@@ -186,7 +186,7 @@ public class DLSUsbWin32 extends DLSPort
    /******************************************************************
     *                          startLiveWeight()
     ******************************************************************/
-   public boolean startLiveWeight(byte[] liveWt, int interval, int wtDecimalPlaces)
+   public boolean startLiveWeight(byte[] liveWt, int byteCount, int freq)
    {
       if(!bLoaded){
 		  log.error(this, "Win32Hid library not loaded....SEVERE error....");
@@ -197,7 +197,7 @@ public class DLSUsbWin32 extends DLSPort
       boolean bRc = false;
       try
       {
-    	  bRc = nativeStartLiveWeight(liveWt, interval, wtDecimalPlaces);
+    	  bRc = nativeStartLiveWeight(liveWt, byteCount, freq);
       } 
       catch (Exception e) 
       {
