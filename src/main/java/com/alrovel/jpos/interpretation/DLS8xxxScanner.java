@@ -77,7 +77,7 @@ public class DLS8xxxScanner extends DLSScanner implements DLSJposConst {
 		synchronized( objWaitAck )
 		{
 			bFirmware = true;
-			nResponse = 255;
+			nResponse = NRESP;
 			sendMsg( sRecord );
 
 			try{objWaitAck.wait( nRecordTimeout );}
@@ -504,7 +504,7 @@ public void setFirmwareBaudRate()
 		// no SOH [ ] issue here, figure this is a normal data read scan
 		// parse onto queue up to the EOT  -- SOH info in front signals a type and length
 
-		parseMessages( inBuf, (byte)deviceInfo.getRxTrailer() );
+		parseMessages( inBuf, deviceInfo.getRxTrailer() );
 	
 		Iterator it = msgList.iterator();
 

@@ -104,7 +104,7 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
             // 255 is kept when no reply arrives within nRecordTimeout or the wait is interrupted.
             // Otherwise the byte at RSP_POS of the reply chooses the code, and any unlisted byte
             // gives 239.
-            nResponse = 255;
+            nResponse = NRESP;
             specialBuf = null;
             // Each record goes out with the firmware update command in front of it.
             sendMsg(spFirmwareUpdateCmd+sRecord);
@@ -112,20 +112,20 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
                 objSpecial.wait(nRecordTimeout);
                 if (specialBuf != null) {
                     if (specialBuf[RSP_POS] == 0x30) {
-                        nResponse = 6;
+                        nResponse = ACK;
                     } else if (specialBuf[RSP_POS] == 0x31) {
-                        nResponse = 21;
+                        nResponse = NAK;
                     } else if (specialBuf[RSP_POS] == 0x32) {
-                        nResponse = 7;
+                        nResponse = BEL;
                     } else if (specialBuf[RSP_POS] == 0x33) {
-                        nResponse = 7;
+                        nResponse = BEL;
                     } else {
-                        nResponse = 239;
+                        nResponse = UNKWN;
                     }
                 }
             }
             catch(InterruptedException ie) {
-                nResponse = 255;
+                nResponse = NRESP;
             }
         }
         log.out(this, "sendRecord");
@@ -528,13 +528,13 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
             if ( b1 == 0x42 ) {
                 switch (b2) {
                     case '1':
-                        nType = 108;
+                        nType = SCAN_SDT_Code39;
                         break;
                     case '2':
-                        nType = 106;
+                        nType = SCAN_SDT_ITF;
                         break;
                     case '3':
-                        nType = 110;
+                        nType = SCAN_SDT_Code128;
                         break;
                 }
             }
@@ -735,7 +735,7 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
         Iterator it = msgList.iterator();
         while (it.hasNext())
         {
-            byte [] tmpBuf = (byte [])((byte [])it.next()) ;
+            byte [] tmpBuf = (byte [])it.next() ;
             // This length check keeps DST_POS and CMD_POS in range. Because CMD_POS is at least 1,
             // the length is at least 2, so index 1 is also readable.
             if (tmpBuf.length > CMD_POS)
@@ -765,17 +765,17 @@ public class DLSSCSerialScanner extends DLSScanner implements DLSJposConst {
                             bBuf = extractBarcodeLabel(tmpBuf, CMD_POS+1 + (row != null ? row.getIdentifierLength() : type != 0 ? 2 : 0));
                             // longer labels map to the extended symbology type
                             switch (type) {
-                             case 101:
-                                if (bBuf.length > 12) type = 111;
+                             case SCAN_SDT_UPCA:
+                                if (bBuf.length > 12) type = SCAN_SDT_UPCA_S;
                                 break;
-                             case 102:
-                                if (bBuf.length > 8) type = 112;
+                             case SCAN_SDT_UPCE:
+                                if (bBuf.length > 8) type = SCAN_SDT_UPCE_S;
                                 break;
-                             case 103:
-                                if (bBuf.length > 8) type = 118;
+                             case SCAN_SDT_EAN8:
+                                if (bBuf.length > 8) type = SCAN_SDT_EAN8_S;
                                 break;
-                             case 104:
-                                if (bBuf.length > 13) type = 119;
+                             case SCAN_SDT_EAN13:
+                                if (bBuf.length > 13) type = SCAN_SDT_EAN13_S;
                                 break;
                             }
                             // deliver only the label when cooked data is configured
