@@ -85,7 +85,7 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 		log.in(this, "sendRecord");
 		synchronized (objWaitAck) {
 			bFirmware = true;
-			nResponse = 0xFF;
+			nResponse = NRESP;
 
 			sendMsg(sRecord);
 			try {
@@ -364,7 +364,7 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 					try {
 					 Thread.sleep(200);
 					 }
-					 catch (InterruptedException ioe) {}
+					 catch (InterruptedException ie) {}
 
 			 buf = sendReceiveMsg(idRequestCmd);
 
@@ -740,7 +740,6 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 	@Override
 	public int sendMessage(String sMessage)
 	{
-		int nRetval = 0;
 		byte[] nRetval_byte = null;
 
 		if (sMessage.equals("acceptHostCmd")) {
@@ -752,9 +751,7 @@ public class DLS9xxxScanner extends DLSScanner implements DLSJposConst {
 		else { // for all other commands
 			nRetval_byte =  sendReceiveMsg(sMessage);
 		}
-		nRetval = ((nRetval_byte == null) ? -1 : nRetval_byte.length); // return value is the number of bytes returned
-
-		return nRetval;
+		return ((nRetval_byte == null) ? -1 : nRetval_byte.length); // return value is the number of bytes returned
 	}
 
 }

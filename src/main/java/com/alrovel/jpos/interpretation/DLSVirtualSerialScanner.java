@@ -78,7 +78,7 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
         log.in(this, "sendRecord");
         // This arms onDataReceived to treat the next incoming chunk as the firmware reply.
         bFirmware = true;
-        nResponse = 0xFF;
+        nResponse = NRESP;
         log.out(this, "sendRecord: " + nResponse);
         return nResponse;
     }
@@ -280,7 +280,6 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
         }
 
         String strResult = "Invalid Command";
-        new String();
 
         // Commands 331, 332 and 335 write to data[0], so data needs at least one element. Command
         // 320 expects a String, 333 a byte[], and 334 an array whose runtime type is String[] with
@@ -499,35 +498,35 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
                      // Check for supplemental
                     switch (nType)
                     {
-                        case 101:
+                        case SCAN_SDT_UPCA:
                             // UPC-A, supplemental 5 or 2 digits
                             if (barcode.length > 12)
                             {
-                                nType = 111;
+                                nType = SCAN_SDT_UPCA_S;
                                 log.log(this,"bar code type = SCAN_SDT_UPCA_S");
                             }
                             break;
-                        case 102:
+                        case SCAN_SDT_UPCE:
                             // UPC-E, supplemental 5 or 2 digits
                             if (barcode.length > 8)
                             {
-                                nType = 112;
+                                nType = SCAN_SDT_UPCE_S;
                                 log.log(this,"bar code type = SCAN_SDT_UPCE_S");
                             }
                             break;
-                        case 103:
+                        case SCAN_SDT_EAN8:
                             // EAN-8, supplemental 5 or 2 digits
                             if (barcode.length > 8)
                             {
-                                nType = 118;
+                                nType = SCAN_SDT_EAN8_S;
                                 log.log(this,"bar code type = SCAN_SDT_EAN8_S");
                             }
                             break;
-                        case 104:
+                        case SCAN_SDT_EAN13:
                             // EAN-13, supplemental 5 or 2 digits
                             if (barcode.length > 13)
                             {
-                                nType = 119;
+                                nType = SCAN_SDT_EAN13_S;
                                 log.log(this,"bar code type = SCAN_SDT_EAN13_S");
                             }
                             break;
@@ -759,7 +758,7 @@ public class DLSVirtualSerialScanner extends DLSScanner implements DLSJposConst 
                     Thread.sleep(1000);
                     System.out.println("Simulated data send");
                     // UPC-E sample label
-                    fireLabelReceivedEvent(buf, buf, 102);
+                    fireLabelReceivedEvent(buf, buf, SCAN_SDT_UPCE);
                     // The same sample is also fed through the wire path, where it is reported only
                     // if parsing yields a message and bIsEnabled is set.
                     onDataReceived(buf, len);

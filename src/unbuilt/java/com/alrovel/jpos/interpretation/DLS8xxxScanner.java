@@ -831,7 +831,7 @@ public class DLS8xxxScanner extends DLSScanner {
         int resp;
         synchronized (objWaitAck) {
             bFirmware = true;
-            nResponse = 0xff;
+            nResponse = NRESP;
             sendMsg(sRecord);
             long start = System.nanoTime();
             try {
@@ -847,7 +847,7 @@ public class DLS8xxxScanner extends DLSScanner {
             } catch (InterruptedException ie) {
                 LOG.error("sendRecord: Interrupted exception, ", ie);
             }
-            resp = (int) nResponse;
+            resp = nResponse;
         }
         LOG.trace("sendRecord (out): " + resp);
         return resp;
