@@ -32,6 +32,7 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import jpos.JposConst;
 import jpos.RFIDScannerConst;
 
 import org.apache.logging.log4j.LogManager;
@@ -1204,7 +1205,7 @@ public class DLSRFIDScanner extends DLSDevice implements RFIDScannerConst {
     }
 
     // Fires whether or not re-enabling succeeded.
-    fireDeviceStatusEvent(2001);
+    fireDeviceStatusEvent(JposConst.JPOS_SUE_POWER_ONLINE);
 
     LOG.trace("onDeviceArrival (out)");
   }
@@ -1231,7 +1232,7 @@ public class DLSRFIDScanner extends DLSDevice implements RFIDScannerConst {
    */
   @Override
   public void onDeviceRemoved() {
-    fireDeviceStatusEvent(2004);
+    fireDeviceStatusEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
 
     // The flag stays set so onDeviceArrival can restart the same filtered read.
     if (bContinuousMode) {

@@ -14,6 +14,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 
+import jpos.JposConst;
+
 /**
  * DLS implementation of jpos.BarcodeScanner for the plain RS232 scanner (bus RS232, no
  * single-cable, 8xxx or 9xxx flag).
@@ -115,7 +117,7 @@ public class DLSSerialScanner extends DLSScanner implements DLSJposConst {
         log.in(this, "sendRecord");
         synchronized (objWaitAck) {
             bFirmware = true;
-            nResponse = 0xFF;
+            nResponse = NRESP;
             sendMsg(sRecord);
             try {
                 objWaitAck.wait(nRecordTimeout);
@@ -343,7 +345,7 @@ public class DLSSerialScanner extends DLSScanner implements DLSJposConst {
     public void onDeviceRemoved() {
         log.log(this, "onDeviceRemoved");
         port.closePort();
-        fireDeviceStatusEvent(2004);
+        fireDeviceStatusEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
     }
 
     /**
@@ -355,7 +357,7 @@ public class DLSSerialScanner extends DLSScanner implements DLSJposConst {
             if (getDeviceEnabled()) {
                 sendMsg(enableCmd);
             }
-            fireDeviceStatusEvent(2001);
+            fireDeviceStatusEvent(JposConst.JPOS_SUE_POWER_ONLINE);
         }
     }
 }

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.Hashtable;
 
+import jpos.JposConst;
+
 /**
  * Scanner on the USB HID OEM interface (bus USB or HID: DLSUsbJavax, DLSUsbWin32 on Windows). The
  * 11-byte commands, the RESP_ status bits and the configuration packing come from OEMScanner and
@@ -359,7 +361,7 @@ public class DLSUSBScanner extends OEMScanner {
         // a message cut off by the removal is dropped
         bs.reset();
         // power off/offline
-        fireDeviceStatusEvent(2004);
+        fireDeviceStatusEvent(JposConst.JPOS_SUE_POWER_OFF_OFFLINE);
     }
 
     @Override
@@ -379,6 +381,6 @@ public class DLSUSBScanner extends OEMScanner {
             }
         }
         // power online
-        fireDeviceStatusEvent(2001);
+        fireDeviceStatusEvent(JposConst.JPOS_SUE_POWER_ONLINE);
     }
 }

@@ -6,6 +6,7 @@ import com.ibm.jusb.UsbPipeImp;
 
 import java.util.List;
 
+import javax.usb.UsbConst;
 import javax.usb.UsbControlIrp;
 import javax.usb.UsbDevice;
 import javax.usb.UsbDisconnectedException;
@@ -77,7 +78,7 @@ public class DLSUsbJavax extends DLSPort implements UsbDeviceListener, UsbServic
                 for (int i=0; i < endpoints.size(); i++) {
                     usbEndpoint = (UsbEndpoint)endpoints.get(i);
 			
-                    if ((byte)0x03 == usbEndpoint.getType() && (byte)0x80 == usbEndpoint.getDirection()) {
+                    if (UsbConst.ENDPOINT_TYPE_INTERRUPT == usbEndpoint.getType() && UsbConst.ENDPOINT_DIRECTION_IN == usbEndpoint.getDirection()) {
                         break; //found interrupt in
                     }
                 }
