@@ -338,10 +338,10 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
       ErrorData err = new ErrorData(errorCode, errorCodeExtended, errorLacus, errorResponse);
       this.listData.add(err);
     }
-    this.sendDataEvent();
     // This is cleared after the error is queued, so readTags is accepted again once an error is
     // pending.
     this.bWaitingForRead = false;
+    this.sendDataEvent();
     LOG.trace("enqueueError (out)");
   }
 
@@ -1123,9 +1123,9 @@ public class DLSRFIDScannerService extends DLSBaseService implements RFIDScanner
     {
       this.listData.addLast(new TagEventData(eventList, tagInventory.length));
     }
-    this.sendDataEvent();
     // This is cleared after the batch is queued, so the next readTags is accepted.
     this.bWaitingForRead = false;
+    this.sendDataEvent();
     LOG.trace("onTagReceived (out)");
   }
 

@@ -39,12 +39,27 @@ class RFIDScannerServiceTest {
     static Process socat;
     static TestHost host;
     static RFIDScannerService114 rfid;
+    /** Set by a test: the host's DataEvent callback then reads again at once, as an application may. */
+    static volatile boolean readOnData;
 
     @BeforeAll
     static void start() throws Exception {
         socat = TestHost.ptyPair("/tmp/ttyV10", "/tmp/ttyV11");
         System.setProperty("gnu.io.rxtx.SerialPorts", "/tmp/ttyV10");
-        host = new TestHost("RFIDScanner");
+        host = new TestHost("RFIDScanner") {
+            @Override
+            public void fireDataEvent(DataEvent e) {
+                super.fireDataEvent(e);
+                if (readOnData) {
+                    readOnData = false;
+                    try {
+                        rfid.readTags(RFIDScannerConst.RFID_RT_ID, new byte[0], new byte[0], 0, 0, 1000, new byte[0]);
+                    } catch (JposException x) {
+                        events.add(x);
+                    }
+                }
+            }
+        };
         rfid = (RFIDScannerService114) host.service;
         rfid.claim(5000);
         rfid.setDeviceEnabled(true);
@@ -94,6 +109,10 @@ class RFIDScannerServiceTest {
         assertEquals("user data of tag 2", new String(rfid.getCurrentTagUserData()).trim());
         assertEquals(RFIDScannerConst.RFID_PR_EPC1G2, rfid.getCurrentTagProtocol());
         assertEquals(3, read(new byte[0], -1).size());
+        readOnData = true;
+        read(new byte[0], 1000);
+        rfid.setDataEventEnabled(true);
+        assertNotNull(host.next(DataEvent.class, 10), "the read made in the DataEvent gives its own DataEvent");
     }
 
     @Test
