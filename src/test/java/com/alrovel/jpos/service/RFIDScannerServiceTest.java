@@ -49,7 +49,7 @@ class RFIDScannerServiceTest {
         host = new TestHost("RFIDScanner") {
             @Override
             public void fireDataEvent(DataEvent e) {
-                super.fireDataEvent(e);
+                // checked before the event is handed on: the test sets the flag only after it got the one before
                 if (readOnData) {
                     readOnData = false;
                     try {
@@ -58,6 +58,7 @@ class RFIDScannerServiceTest {
                         events.add(x);
                     }
                 }
+                super.fireDataEvent(e);
             }
         };
         rfid = (RFIDScannerService114) host.service;
