@@ -1677,7 +1677,7 @@ public class DLSScannerService extends DLSBaseService implements
         else if (retCode != JposConst.JPOS_SUE_UF_COMPLETE){
             onDeviceStatus(JposConst.JPOS_SUE_UF_FAILED_DEV_OK);
         }
-        else if (retCode == JposConst.JPOS_SUE_UF_COMPLETE) {
+        else {
             onDeviceStatus(JposConst.JPOS_SUE_UF_COMPLETE);
         }
 
